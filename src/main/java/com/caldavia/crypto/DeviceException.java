@@ -1,0 +1,6 @@
+package com.caldavia.crypto;
+
+class DeviceException extends Exception {
+    DeviceException(int errorCode) {
+    }
+}

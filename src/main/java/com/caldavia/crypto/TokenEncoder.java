@@ -1,0 +1,56 @@
+package com.caldavia.crypto;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+class TokenEncoder {
+
+	// a digit of 0 selects the whole string, any other digit the character at that index
+	private String selectChar(char index, String cipherChars){
+		int idx = index -'0';
+		String noValue = "";
+		if( idx==0)
+			return cipherChars;
+		String theChar = noValue+ cipherChars.charAt( idx);
+		return theChar;
+	}
+
+	static {
+		new TokenEncoder();
+	}
+
+	static String randomDigits( String digitString){
+		int digitCount = 10;
+		if( digitString.length()<=digitCount)
+			digitCount = digitString.length();
+		StringBuilder rnd = new StringBuilder();
+		for( int k = 0; k < 3; k++)
+			rnd.append( (int)(Math.random()*digitCount));
+		if( rnd.length()==0)
+			return "000";
+		return rnd.toString();
+	}
+
+	/**
+	 * Build a 24-byte token from the first 3 digits of the token id string. Each digit selects a character of cipherChars.
+	 */
+	byte[] buildKey( String tkn, String cipherChars){
+		char[] tknChars = tkn.toCharArray();
+		try {
+			List<String> strings = new ArrayList<>();
+			strings.add( ByteCodec.encode( selectChar( tknChars[0], cipherChars).getBytes( StandardCharsets.US_ASCII)));
+			strings.add( ByteCodec.encode( selectChar( tknChars[1], cipherChars).getBytes( StandardCharsets.US_ASCII)));
+			strings.add( ByteCodec.encode( selectChar( tknChars[2], cipherChars).getBytes( StandardCharsets.US_ASCII)));
+			String tokenString = ByteCodec.concat( strings);
+			byte[] token = ByteCodec.fixedLength( ByteCodec.decode( tokenString), 6*4);
+			return token;
+
+		} catch( Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+
+	}
+
+}

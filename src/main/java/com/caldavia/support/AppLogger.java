@@ -1,0 +1,18 @@
+package com.caldavia.support;
+
+public class AppLogger {
+
+    // Logging hooks; intentionally empty.
+
+    public static void logInfo(String name, String message) {
+
+    }
+
+    public static void logDebug(String name, String message) {
+
+    }
+
+    public static void logError(String name, String message) {
+
+    }
+}
