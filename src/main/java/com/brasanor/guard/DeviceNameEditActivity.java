@@ -3,7 +3,7 @@ package com.brasanor.guard;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.caldavia.brasanor.api.CaldaViaBoxAPI;
 import com.caldavia.brasanor.api.listener.CaldaViaBrasaNorListener;
 import com.brasanor.util.AlertDialogs;
@@ -29,7 +29,7 @@ import com.brasanor.util.PreferenceStore;
  * Screen for renaming this device. The current name is loaded from the server on create; a save
  * sends the edited name and then opens BrasaNorActivity with callType "info".
  */
-public class DeviceNameEditActivity extends c {
+public class DeviceNameEditActivity extends AppCompatActivity {
 
     //tag
     private String tag = this.getClass().getSimpleName();
@@ -42,7 +42,7 @@ public class DeviceNameEditActivity extends c {
     private TextView nameTextView;
     private TextView lengthTextView;
 
-    private com.afollestad.materialdialogs.f progressDialog = null;
+    private com.afollestad.materialdialogs.MaterialDialog progressDialog = null;
 
     private CaldaViaBoxAPI caldaViaApi;
     private String deviceName = "";
@@ -74,10 +74,10 @@ public class DeviceNameEditActivity extends c {
     };
 
     private void showAlert(String title, String message) {
-        android.support.v7.app.b dlg = AlertDialogs.showAlert(this, title, message, false);
+        android.support.v7.app.AlertDialog dlg = AlertDialogs.showAlert(this, title, message, false);
 
         // set positive button, only closes the dialog
-        dlg.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
+        dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 return;
@@ -92,10 +92,10 @@ public class DeviceNameEditActivity extends c {
      * is nothing to compare an edit against.
      */
     private void showRetryAlert(String title, String message) {
-        android.support.v7.app.b dlg = AlertDialogs.showAlert(this, title, message, false);
+        android.support.v7.app.AlertDialog dlg = AlertDialogs.showAlert(this, title, message, false);
 
         // set negative button, retry callback
-        dlg.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_button_retry), new DialogInterface.OnClickListener() {
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_button_retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadDeviceInfo();
@@ -103,7 +103,7 @@ public class DeviceNameEditActivity extends c {
         });
 
         // set positive button, close this activity
-        dlg.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
+        dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -119,21 +119,21 @@ public class DeviceNameEditActivity extends c {
     private void initialize()
     {
         // init load progress dialog
-        f.a_2 loadDialogBuilder =
+        MaterialDialog.Builder loadDialogBuilder =
                 MaterialDialogs.buildDialog(this, getString(R.string.progress_message_loading));
         loadDialogBuilder.b(R.string.alert_button_cancel);
         // Cancelling the loading dialog closes the whole activity rather than leaving it without a
         // loaded name.
-        loadDialogBuilder.a(new f.b() {
+        loadDialogBuilder.a(new MaterialDialog.b() {
             @Override
-            public void b(f materialDialog) {
+            public void b(MaterialDialog materialDialog) {
                 //close this activity.
             finish();
             }
         });
         // Built once here and shared by the load and save calls. Their listeners null-check it
         // because it is assigned only in initialize().
-        progressDialog = loadDialogBuilder.b();
+        progressDialog = loadDialogBuilder.build();
 
         // get api sdk
         caldaViaApi = CaldaViaBoxAPI.getInstance();

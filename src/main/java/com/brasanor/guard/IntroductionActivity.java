@@ -6,7 +6,7 @@ import android.support.v4.a.i;
 import android.support.v4.a.n;
 import android.support.v4.a.r;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Three-page introduction shown in a ViewPager.
  */
-public class IntroductionActivity extends c {
+public class IntroductionActivity extends AppCompatActivity {
     //viewPager
     private ViewPager viewPager;
     //List for ViewPager data
@@ -44,12 +44,13 @@ public class IntroductionActivity extends c {
 
         thirdPage = new GuideFragmentC();
         thirdPage.initView();
+        thirdPage.setFinishClickListener(finishClickListener);
 
         pages.add(firstPage);
         pages.add(secondPage);
         pages.add(thirdPage);
 
-        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(e(), pages);
+        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), pages);
         viewPager = (ViewPager) findViewById(R.id.id_viewPager);
         viewPager.setAdapter(pagerAdapter);
     }

@@ -12,7 +12,7 @@ public class KTBFirebaseInstanceIdService  extends FirebaseInstanceIdService {
     @Override
     public void a() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // The refreshed token is only logged here. It is not stored or sent on.
         Log.logVerbose(tag, "refresh token:" + refreshedToken);
 

@@ -123,7 +123,7 @@ public class KTBFirebaseMessagingService extends FirebaseMessagingService{
         caldaViaApi = CaldaViaBoxAPI.getInstance();
         // Initialised on every message, since this service can run without any activity having set
         // up the SDK first.
-        caldaViaApi.initSDK(getApplicationContext(), "https://eservice.bank.example:10000/WSGW/WSGW.asmx/CaldaviaSvc");
+        caldaViaApi.initSDK(getApplicationContext(), BuildConfig.SDK_SERVER);
 
         Log.logVerbose("message","onMessageReceived");
 

@@ -25,7 +25,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.astra.md5jni.SignTool;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.caldavia.RootChecker;
@@ -42,6 +42,7 @@ import com.brasanor.util.PreferenceStore;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -63,7 +64,7 @@ public class LaunchActivity extends Activity {
     private Handler delayHandler;
     private long startTime;
     private long elapsedTime;
-    private f progressDialog = null;
+    private MaterialDialog progressDialog = null;
     private String pushId = "";
     private String cachedPushId;
     private Class nextActivity;
@@ -146,7 +147,7 @@ public class LaunchActivity extends Activity {
         tv.setTextSize(22);
 
         AlertDialog alertDialog = AlertDialogs.showAlert(this, title, msg, false);
-        alertDialog.a(tv);
+        alertDialog.setCustomTitle(tv);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -195,7 +196,7 @@ public class LaunchActivity extends Activity {
         tv.setTextSize(22);
 
         AlertDialog alertDialog = AlertDialogs.showAlert(this, title, msg, false);
-        alertDialog.a(tv);
+        alertDialog.setCustomTitle(tv);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "同意", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -240,7 +241,7 @@ public class LaunchActivity extends Activity {
      */
     private void initSdk() {
         String returnCode = CaldaViaBoxAPI.getInstance() // 初始化
-                .initSDK(getApplicationContext(), "https://eservice.bank.example:10000/WSGW/WSGW.asmx/CaldaviaSvc");
+                .initSDK(getApplicationContext(), BuildConfig.SDK_SERVER);
         Log.logVerbose(logTag, "returnCode:" + returnCode);
 
 
@@ -283,7 +284,7 @@ public class LaunchActivity extends Activity {
         tv.setTextSize(22);
 
         AlertDialog alertDialog = AlertDialogs.showHtmlAlert(this, title, msg, false);
-        alertDialog.a(tv);
+        alertDialog.setCustomTitle(tv);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "確定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -303,29 +304,29 @@ public class LaunchActivity extends Activity {
         // The progress dialog is only built here. It is shown later by the update check's onBegin
         // or by the preload's onPreExecute. delayHandler is created here on the main thread, and
         // navigateWhenReady depends on it, so this method must run before any navigation.
-        progressDialog = MaterialDialogs.buildDialog(this, getString(R.string.progress_message_loading)).b();
+        progressDialog = MaterialDialogs.buildDialog(this, getString(R.string.progress_message_loading)).build();
 
         delayHandler = new Handler();
 
         // This must run before checkForUpdate, which reads the version saved here.
         saveAppVersion();
 
-        String urlStr = "https://customer.bank.example/new/event/APP/brh.html";
+        String urlStr = BuildConfig.BRANCH_LIST_URL;
         // The fetch runs alongside the security checks started below, and nothing waits for it.
         // Its only effect is the stored value written in onPostExecute.
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                HttpsURLConnection conn = null;
+                HttpURLConnection conn = null;
                 BufferedReader br = null;
 
                 try {
+                    conn = (HttpURLConnection) new URL(urlStr).openConnection();
                     try {
                         SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
                         sslcontext.init(null, null, new SecureRandom());
-                        conn.setSSLSocketFactory(sslcontext.getSocketFactory());
+                        if (conn instanceof HttpsURLConnection) ((HttpsURLConnection) conn).setSSLSocketFactory(sslcontext.getSocketFactory());
                     } catch (Exception e) {}
-                    conn = (HttpsURLConnection) new URL(urlStr).openConnection();
 
                     conn.setRequestMethod("GET");
                     conn.connect();
@@ -581,7 +582,7 @@ public class LaunchActivity extends Activity {
         tv.setTextSize(22);
 
         AlertDialog alertDialog = AlertDialogs.showAlert(this, title, msg, false);
-        alertDialog.a(tv);
+        alertDialog.setCustomTitle(tv);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -601,7 +602,7 @@ public class LaunchActivity extends Activity {
         tv.setTextSize(22);
 
         AlertDialog alertDialog = AlertDialogs.showAlert(this, title, msg, false);
-        alertDialog.a(tv);
+        alertDialog.setCustomTitle(tv);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -746,11 +747,11 @@ public class LaunchActivity extends Activity {
 
     private void openNextScreen(Context context, Class nextActivity) {
         // With no target resolved, the activity just finishes. Otherwise the target receives
-        // pushId as the "pushId" extra.
+        // pushId as the "GCM_KEY" extra.
         if (nextActivity != null) {
             Intent i = new Intent(context, nextActivity);
             Bundle bundle = new Bundle();
-            bundle.putString("pushId", pushId);
+            bundle.putString("GCM_KEY", pushId);
             i.putExtras(bundle);
             startActivity(i);
             finish();
@@ -776,7 +777,7 @@ public class LaunchActivity extends Activity {
         tv.setTextSize(22);
 
         AlertDialog alertDialog = AlertDialogs.showHtmlAlert(this, title, msg, false);
-        alertDialog.a(tv);
+        alertDialog.setCustomTitle(tv);
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "立即關閉", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.View;
@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.caldavia.b_2;
+import com.caldavia.RootChecker;
 import com.caldavia.brasanor.api.CaldaViaBoxAPI;
 import com.caldavia.brasanor.api.listener.CaldaViaBrasaNorListener;
 import com.caldavia.brasanor.api.vo.Transaction;
@@ -43,7 +43,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class TransationActivity extends c {
+public class TransationActivity extends AppCompatActivity {
 	private Transaction transaction;
 	private Button acceptButton;
 	private Button cancelButton;
@@ -60,7 +60,7 @@ public class TransationActivity extends c {
 	 * Created in initViews. Every listener checks for null because a callback could arrive before
 	 * it exists.
 	 */
-	private com.afollestad.materialdialogs.f progressDialog = null;
+	private com.afollestad.materialdialogs.MaterialDialog progressDialog = null;
 	private View.OnClickListener acceptClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -96,8 +96,8 @@ public class TransationActivity extends c {
 							} catch (Exception e) {
 								e.printStackTrace();
 								file = "請確認是否已安裝範例行動網銀APP";
-								b builder = AlertDialogs.showAlert(TransationActivity.this, "", file, false);
-								builder.a(DialogInterface.BUTTON_POSITIVE, "確認", new DialogInterface.OnClickListener() {
+								AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, "", file, false);
+								builder.setButton(DialogInterface.BUTTON_POSITIVE, "確認", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										openBrasaNor("");
@@ -157,8 +157,8 @@ public class TransationActivity extends c {
 							} catch (Exception e) {
 								e.printStackTrace();
 								file = "請確認是否已安裝範例行動網銀APP";
-								b builder = AlertDialogs.showAlert(TransationActivity.this, "", file, false);
-								builder.a(DialogInterface.BUTTON_POSITIVE, "確認", new DialogInterface.OnClickListener() {
+								AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, "", file, false);
+								builder.setButton(DialogInterface.BUTTON_POSITIVE, "確認", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										openBrasaNor("");
@@ -339,9 +339,9 @@ public class TransationActivity extends c {
 	}
 
 	private void showAlert(String title, String message) {
-		b builder = AlertDialogs.showAlert(this, title, message, false);
+		AlertDialog builder = AlertDialogs.showAlert(this, title, message, false);
 
-		builder.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
+		builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -373,7 +373,7 @@ public class TransationActivity extends c {
 
 	private void initViews() {
 		progressDialog = MaterialDialogs
-				.buildDialog(this, getString(R.string.progress_message_loading)).b();
+				.buildDialog(this, getString(R.string.progress_message_loading)).build();
 
 		caldaViaApi = CaldaViaBoxAPI.getInstance();
 
@@ -535,7 +535,7 @@ public class TransationActivity extends c {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		int persion = android.support.v4.a.a_2.a(this, "android.permission.READ_PHONE_STATE");
+		int persion = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE");
 		// Both the update flag and a persion value of 0 are needed to continue. Otherwise the user
 		// goes back to LaunchActivity.
 		if (PreferenceStore.getUpdateM036Flag(this) && persion == 0) {
@@ -555,7 +555,7 @@ public class TransationActivity extends c {
 	private void startUpdateCheck(String phoneId) {
 		String sha1devId = PreferenceStore.getDeviceId(this);
 		String init = CaldaViaBoxAPI.getInstance().initSDK(getApplicationContext(),
-				"https://caldavia.example:10000/WSGW/WSGW.asmx/CaldaviaSvc");
+				BuildConfig.TXN_SERVER);
 		// If initSDK does not return "0000", nothing further happens: no data load and no
 		// navigation.
 		if (init.equals("0000")) {
@@ -635,14 +635,14 @@ public class TransationActivity extends c {
 
 		TextView title = new TextView(this);
 		title.setText(message);
-		title.setTextColor(android.support.v4.b.a_2.c(this, R.color.brasanor_red));
+		title.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.brasanor_red));
 		title.setPadding(10, 10, 10, 10);
 		title.setGravity(Gravity.CENTER);
 		title.setTextSize(22);
 
-		b builder = AlertDialogs.showAlert(TransationActivity.this, message, body, false);
-		builder.a(title);
-		builder.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok),
+		AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, message, body, false);
+		builder.setCustomTitle(title);
+		builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -673,8 +673,8 @@ public class TransationActivity extends c {
 
 	private void showFatalAlert(String title, String message) {
 
-		b builder = AlertDialogs.showAlert(TransationActivity.this, title, message, false);
-		builder.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok),
+		AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, title, message, false);
+		builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -690,13 +690,13 @@ public class TransationActivity extends c {
 	private void showConsentDialog(String message, String body) {
 		TextView title = new TextView(this);
 		title.setText(message);
-		title.setTextColor(android.support.v4.b.a_2.c(this, R.color.brasanor_red));
+		title.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.brasanor_red));
 		title.setPadding(10, 10, 10, 10);
 		title.setGravity(Gravity.CENTER);
 		title.setTextSize(22);
-		b builder = AlertDialogs.showHtmlAlert(TransationActivity.this, message, body, false);
-		builder.a(title);
-		builder.a(DialogInterface.BUTTON_POSITIVE, "同意",
+		AlertDialog builder = AlertDialogs.showHtmlAlert(TransationActivity.this, message, body, false);
+		builder.setCustomTitle(title);
+		builder.setButton(DialogInterface.BUTTON_POSITIVE, "同意",
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -706,7 +706,7 @@ public class TransationActivity extends c {
 						PreferenceStore.setPermissionGranted(TransationActivity.this, "v2");
 					}
 				});
-		builder.a(DialogInterface.BUTTON_NEGATIVE, "不同意",
+		builder.setButton(DialogInterface.BUTTON_NEGATIVE, "不同意",
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -785,14 +785,14 @@ public class TransationActivity extends c {
 	private void showInfoAlert(String message, String body) {
 		TextView title = new TextView(this);
 		title.setText(message);
-		title.setTextColor(android.support.v4.b.a_2.c(this, R.color.brasanor_red));
+		title.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.brasanor_red));
 		title.setPadding(10, 10, 10, 10);
 		title.setGravity(Gravity.CENTER);
 		title.setTextSize(22);
 
-		b builder = AlertDialogs.showAlert(TransationActivity.this, message, body, false);
-		builder.a(title);
-		builder.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok),
+		AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, message, body, false);
+		builder.setCustomTitle(title);
+		builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -835,11 +835,11 @@ public class TransationActivity extends c {
 	 * repeated while the process lives.
 	 */
 	private void checkSecurity() {
-		b_2 rootChecker = new b_2(this);
-		Log.logVerbose(logTag, "isRoot:" + rootChecker.a());
+		RootChecker rootChecker = new RootChecker(this);
+		Log.logVerbose(logTag, "isRoot:" + rootChecker.isRooted());
 		if (isEmulator()) {
 			showFatalAlert("", ErrorMessages.getMessage(this, "A003"));
-		} else if (rootChecker.a()) {
+		} else if (rootChecker.isRooted()) {
 			showWarningDialog(getString(R.string.alert_message_root_title), getString(R.string.alert_message_root));
 		} else if (!PreferenceStore.isPermissionGranted(this, "v2")) {
 			showConsentDialog("提醒您", getString(R.string.alert_permissions));

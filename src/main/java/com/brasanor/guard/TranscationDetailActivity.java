@@ -185,7 +185,7 @@ public class TranscationDetailActivity extends AppCompatActivity {
     private void initViews() {
         // One progress dialog is shared by the update check and the transaction query. Each call
         // shows it in onBegin and dismisses it in onFinish.
-        progressDialog = MaterialDialogs.buildDialog(this, getString(R.string.progress_message_loading)).b();
+        progressDialog = MaterialDialogs.buildDialog(this, getString(R.string.progress_message_loading)).build();
         caldaViaBoxAPI = CaldaViaBoxAPI.getInstance();
         detailListView = (ListView) findViewById(R.id.transcation_detail_listView);
         backButton = (ImageButton) findViewById(R.id.transcation_back_imgBtn);

@@ -10,7 +10,7 @@ import android.security.keystore.KeyProperties;
 import com.caldavia.crypto.ByteCodec;
 import com.caldavia.crypto.CipherUtil;
 import com.caldavia.crypto.DeviceIdentity;
-import com.caldavia.storage.ServerTimeStore;
+import com.caldavia.support.ServerTimeStore;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +72,7 @@ public class TeeSecureStore {
                     Cipher outCipher = Cipher.getInstance(getCipherTransformation());
                     outCipher.init(Cipher.ENCRYPT_MODE, publicKey);
                     byte[] mEnc = outCipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-                    mEncrypted = ByteCodec.encode(mEnc);
+                    mEncrypted = ByteCodec.toHexString(mEnc);
                     result.code = "0000";
                     break;
 
@@ -103,7 +103,7 @@ public class TeeSecureStore {
         } else {
             try {
                 byte[] mEnc = CipherUtil.encrypt(value.getBytes(StandardCharsets.UTF_8), deriveKey());
-                mEncrypted = ByteCodec.encode(mEnc);
+                mEncrypted = ByteCodec.toHexString(mEnc);
                 result.code = "0000";
 
             } catch (InvalidKeyException e) {
@@ -230,10 +230,10 @@ public class TeeSecureStore {
                         Cipher outCipher = Cipher.getInstance(getCipherTransformation());
 
                         outCipher.init(Cipher.DECRYPT_MODE, privateKey);
-                        byte[] mEnc = outCipher.doFinal(ByteCodec.decode(enc));
+                        byte[] mEnc = outCipher.doFinal(ByteCodec.hexToBytes(enc));
                         // The plain bytes are encoded here and decoded again below, so value ends
                         // up as the UTF-8 text of the original bytes.
-                        decrypted = ByteCodec.encode(mEnc);
+                        decrypted = ByteCodec.toHexString(mEnc);
                         result.code = "0000";
                         break;
 
@@ -268,8 +268,8 @@ public class TeeSecureStore {
                 }
             } else {
                 try {
-                    byte[] mEnc = CipherUtil.decrypt(ByteCodec.decode(enc), deriveKey());
-                    decrypted = ByteCodec.encode(mEnc);
+                    byte[] mEnc = CipherUtil.decrypt(ByteCodec.hexToBytes(enc), deriveKey());
+                    decrypted = ByteCodec.toHexString(mEnc);
                     result.code = "0000";
 
                 } catch (InvalidKeyException e) {
@@ -296,7 +296,7 @@ public class TeeSecureStore {
                 clearStoredData();
 
             if (decrypted != null)
-                result.value = new String(ByteCodec.decode(decrypted), StandardCharsets.UTF_8);
+                result.value = new String(ByteCodec.hexToBytes(decrypted), StandardCharsets.UTF_8);
         }
         return result;
     }
@@ -360,7 +360,7 @@ public class TeeSecureStore {
         String serialHash = DeviceIdentity.getInstance(appContext).buildSerialHash();
         String serialText = ByteCodec.encodeText(serialHash);
         String keyScript = finText + serialText;
-        return ByteCodec.digest(keyScript);
+        return ByteCodec.sha256(keyScript);
     }
 
     /**
@@ -478,7 +478,7 @@ public class TeeSecureStore {
      */
     private void clearStoredData() {
         DeviceIdentity.getInstance(appContext).reset();
-        ServerTimeStore.write(appContext, null);
+        ServerTimeStore.setKeySupKeystore(appContext, null);
         deleteKey();
         DBObj.removeFile(appContext);
     }
@@ -513,11 +513,11 @@ public class TeeSecureStore {
 
         // The first detected mode is persisted, and later calls compare the current detection
         // against it.
-        String tee = ServerTimeStore.read(appContext);
+        String tee = ServerTimeStore.getKeySupKeystore(appContext);
         if (tee == null) {
             tee = useTee ? "TEE_AVAIL" : "TEE_UN_AVAIL";
-            ServerTimeStore.write(appContext, tee);
-            tee = ServerTimeStore.read(appContext);
+            ServerTimeStore.setKeySupKeystore(appContext, tee);
+            tee = ServerTimeStore.getKeySupKeystore(appContext);
         }
 
         // The data was stored under the hardware key but that key is now unusable, so nothing can
@@ -537,8 +537,8 @@ public class TeeSecureStore {
                 clearStoredData();
                 return newResult;
             }
-            ServerTimeStore.write(appContext, "TEE_AVAIL");
-            tee = ServerTimeStore.read(appContext);
+            ServerTimeStore.setKeySupKeystore(appContext, "TEE_AVAIL");
+            tee = ServerTimeStore.getKeySupKeystore(appContext);
         }
 
         TeeResult dResult = loadAndDecrypt(field, tee.equals("TEE_AVAIL"));
@@ -575,11 +575,11 @@ public class TeeSecureStore {
             }
         }
 
-        String tee = ServerTimeStore.read(appContext);
+        String tee = ServerTimeStore.getKeySupKeystore(appContext);
         if (tee == null) {
             tee = useTee ? "TEE_AVAIL" : "TEE_UN_AVAIL";
-            ServerTimeStore.write(appContext, tee);
-            tee = ServerTimeStore.read(appContext);
+            ServerTimeStore.setKeySupKeystore(appContext, tee);
+            tee = ServerTimeStore.getKeySupKeystore(appContext);
         }
 
         if (tee.equals("TEE_AVAIL") && !useTee) {
@@ -597,7 +597,7 @@ public class TeeSecureStore {
             if (newResult.code.equals("0000")) {
                 newResult = readSerialCode();
                 if (newResult.code.equals("0000")) {
-                    ServerTimeStore.write(appContext, "TEE_AVAIL");
+                    ServerTimeStore.setKeySupKeystore(appContext, "TEE_AVAIL");
                     return newResult;
                 } else {
                     clearStoredData();

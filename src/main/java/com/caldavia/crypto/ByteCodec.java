@@ -129,6 +129,11 @@ public class ByteCodec {
         return crc.getValue();
     }
 
+    // Hex of the UTF-8 text; a null text (no hardware serial) encodes as ""
+    public static String encodeText(String text) {
+        return text == null ? "" : toHexString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
     public static String sha256Hex(String original) throws NoSuchAlgorithmException {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         return bytesToHex(sha.digest(original.getBytes(StandardCharsets.UTF_8)));

@@ -25,7 +25,7 @@ public class CipherUtil {
 	 */
 	public static byte[] encrypt( byte[] data, byte[] token) throws InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException {
 		//derive the encryption key
-		KeyDerivation derived = new KeyDerivation( token, token, 1000);
+		Pbkdf2Generator derived = new Pbkdf2Generator( token, token, 1000);
 		byte[] ek = derived.nextBytes( 32);
 		byte[] iv = derived.nextBytes( 16);
 	    SecretKeySpec keySpec = new SecretKeySpec( ek, "AES");
@@ -44,7 +44,7 @@ public class CipherUtil {
 	
 	public static byte[] decrypt( byte[] ciphered, byte[] token) throws InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException {
 		//derive the encryption key
-		KeyDerivation derived = new KeyDerivation( token, token, 1000);
+		Pbkdf2Generator derived = new Pbkdf2Generator( token, token, 1000);
 		byte[] ek = derived.nextBytes( 32);
 		byte[] iv = derived.nextBytes( 16);		
 	    SecretKeySpec keySpec = new SecretKeySpec( ek, "AES");

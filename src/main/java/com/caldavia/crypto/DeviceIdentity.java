@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat;
 import com.caldavia.Database.ConfigStore;
 import com.caldavia.Database.TeeResult;
 import com.caldavia.Database.TeeSecureStore;
-import com.caldavia.logging.AppLogger;
+import com.caldavia.support.AppLogger;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -164,22 +164,22 @@ public class DeviceIdentity
 		byte[] field3 = new byte[1];
 		parts.add(field3);
 
-		parts.add(ByteCodec.toPaddedBytes(clientName, 8));
+		parts.add(ByteCodec.hexToBytesPadded(clientName, 8));
 
 		parts.add(payload);
 
 		byte[] randomBytes;
 		if (serverCode == null)
-			randomBytes = RandomBytes.generate(Context, minBytes);
+			randomBytes = RandomBytes.timeStepCounter(Context, minBytes);
 		else
-			randomBytes = RandomBytes.generate(minBytes, serverCode);
+			randomBytes = RandomBytes.timeStepCounter(minBytes, serverCode);
 
-		parts.add(ByteCodec.toPaddedBytes(randomBytes, 8));
+		parts.add(ByteCodec.leftPad(randomBytes, 8));
 
 		// MAC of all fields using path as the key
 		byte[] toHash = concatAll(parts);
 
-		byte[] hash = ByteCodec.mac(toHash, ByteCodec.fromBase64(req.path));
+		byte[] hash = ByteCodec.hmacSha1(toHash, ByteCodec.hexToBytes(req.path));
 
 		code = formatCode(hash, req);
 
@@ -216,13 +216,13 @@ public class DeviceIdentity
 
 		byte[] randomBytes;
 		if (clientId == null)
-			randomBytes = RandomBytes.generate(Context, minBytes);
+			randomBytes = RandomBytes.timeStepCounter(Context, minBytes);
 		else
-			randomBytes = RandomBytes.generate(minBytes, clientId);
+			randomBytes = RandomBytes.timeStepCounter(minBytes, clientId);
 
 		tailDigits(randomBytes);
 
-		byte[] prefix = ByteCodec.toPaddedBytes("00", 129);
+		byte[] prefix = ByteCodec.hexToBytesPadded("00", 129);
 
 		// The token input differs from activation: method, "00" padded to 129 bytes, then the
 		// random bytes unpadded.
@@ -231,7 +231,7 @@ public class DeviceIdentity
 		parts.add(prefix);
 		parts.add(randomBytes);
 
-		token = formatCode(ByteCodec.mac(concatAll(parts), ByteCodec.fromBase64(req.path)), req);
+		token = formatCode(ByteCodec.hmacSha1(concatAll(parts), ByteCodec.hexToBytes(req.path)), req);
 
 		storeData1(serializeClient(req));
 		return 0;
@@ -257,16 +257,16 @@ public class DeviceIdentity
 	private boolean verifyClient(RequestInfo req, byte[] data)
 	{
 		// --- Verify trailing checksum ---
-		byte[] data1d = ByteCodec.decrypt(data, deriveClientKey());
-		long checksum = ByteCodec.crc(req.data);
+		byte[] data1d = ByteCodec.decrypt3Des(data, deriveClientKey());
+		long checksum = ByteCodec.bytesToLong(req.data);
 		return checkChecksum(checksum, data1d);
 	}
 
 	private boolean verifyIdRecord(SessionData data, byte[] data2)
 	{
 		// --- Verify trailing checksum ---
-		byte[] data1d = ByteCodec.decrypt(data2, makeIv());
-		long checksum = ByteCodec.crc(data.payload);
+		byte[] data1d = ByteCodec.decrypt3Des(data2, makeIv());
+		long checksum = ByteCodec.bytesToLong(data.payload);
 		return checkChecksum(checksum, data1d);
 	}
 
@@ -276,7 +276,7 @@ public class DeviceIdentity
 	 */
 	private void tailDigits(byte[] data)
 	{
-		String b16Data = ByteCodec.toHex(data);
+		String b16Data = ByteCodec.toHexString(data);
 		BigInteger val16 = new BigInteger(b16Data, 16);
 		String str2 = val16.toString();
 		String str2d = str2.substring(str2.length() - 4);
@@ -300,7 +300,7 @@ public class DeviceIdentity
 			if ( inputs[i] != null)
 			{
 				// Fit to 16 characters
-				inputs[i] = ByteCodec.padString(inputs[i], 16);
+				inputs[i] = ByteCodec.padLeftZeros(inputs[i], 16);
 				pad = inputs[i].getBytes(StandardCharsets.US_ASCII);
 			}
 			else {
@@ -318,7 +318,7 @@ public class DeviceIdentity
 	private boolean checkChecksum(long crcHeader, byte[] data1d)
 	{
 		// --- Compare against the checksum of everything but the last 4 bytes ---
-		long crcBody = ByteCodec.checksum(ByteCodec.slice(data1d, 0, data1d.length - 4));
+		long crcBody = ByteCodec.crc32(ByteCodec.copyRange(data1d, 0, data1d.length - 4));
 		return crcHeader == crcBody;
 	}
 
@@ -334,7 +334,7 @@ public class DeviceIdentity
 		int idx = hash[hash.length - 1] & 0xf;
 		byte[] msCode = {hash[idx], hash[idx + 1], hash[idx + 2], hash[idx + 3]};
 
-		String b16Data = ByteCodec.toHex(hash);
+		String b16Data = ByteCodec.toHexString(hash);
 		// The nibble is doubled because the offset counts hex characters. A last byte of 0x5A
 		// gives nibble A = 10, which reads hex characters 20-27, that is bytes 10-13. The hash
 		// needs at least 19 bytes.
@@ -384,18 +384,18 @@ public class DeviceIdentity
 	 */
 	private RequestInfo decodeClient(byte[] data, byte[] baselineKey)
 	{
-		ByteCodec.crc(baselineKey);
+		ByteCodec.bytesToLong(baselineKey);
 		// parseClient decrypts with the key from the DATA2 label. baselineKey is used only for the
 		// url field below.
 		RequestInfo reqInfo = parseClient(data);
 		if(reqInfo != null)
 		{
 			// Decrypt the url field and split it into path and query
-			byte[] oscData = ByteCodec.decrypt(ByteCodec.fromBase64(reqInfo.url), baselineKey);
+			byte[] oscData = ByteCodec.decrypt3Des(ByteCodec.hexToBytes(reqInfo.url), baselineKey);
 			// The first 20 decrypted bytes become path, the MAC key for activate and generate. The
 			// next 4 become query.
-			reqInfo.path = ByteCodec.toHex(ByteCodec.slice(oscData, 0, 20));
-			reqInfo.query = ByteCodec.toHex(ByteCodec.slice(oscData, 20, 4));
+			reqInfo.path = ByteCodec.toHexString(ByteCodec.copyRange(oscData, 0, 20));
+			reqInfo.query = ByteCodec.toHexString(ByteCodec.copyRange(oscData, 20, 4));
 		}
 		return reqInfo;
 	}
@@ -410,7 +410,7 @@ public class DeviceIdentity
 
 		// --- Derive key and decrypt ---
 		byte[] keyBytes = deriveClientKey();
-		byte[] data1d = ByteCodec.decrypt(data, keyBytes);
+		byte[] data1d = ByteCodec.decrypt3Des(data, keyBytes);
 
 		// The record needs 96 bytes: 92 of body and a 4-byte checksum. The offsets are magic 0-2
 		// (not checked), url 3-26, method 27-54, content type 55-70, status 71, header 72-79, body
@@ -421,20 +421,20 @@ public class DeviceIdentity
 		RequestInfo reqInfo = new RequestInfo();
 
 		// ---- 92-byte body ----
-		reqInfo.url = ByteCodec.toHex(ByteCodec.slice(data1d, 3, 24));
-		reqInfo.method = new String(ByteCodec.slice(data1d, 27, 28), StandardCharsets.US_ASCII);
-		reqInfo.contentType = new String(ByteCodec.slice(data1d, 55, 16), StandardCharsets.US_ASCII);
+		reqInfo.url = ByteCodec.toHexString(ByteCodec.copyRange(data1d, 3, 24));
+		reqInfo.method = new String(ByteCodec.copyRange(data1d, 27, 28), StandardCharsets.US_ASCII);
+		reqInfo.contentType = new String(ByteCodec.copyRange(data1d, 55, 16), StandardCharsets.US_ASCII);
 		// Masking with 0xFF keeps each single-byte field in 0-255.
-		reqInfo.status = ByteCodec.slice(data1d, 71, 1)[0] & 0xFF;
-		reqInfo.header = new String(ByteCodec.unpad(ByteCodec.slice(data1d, 72, 8)), StandardCharsets.UTF_8);
-		reqInfo.body = new String(ByteCodec.unpad(ByteCodec.slice(data1d, 80, 8)), StandardCharsets.UTF_8);
-		reqInfo.timeout = ByteCodec.slice(data1d, 88, 1)[0] & 0xFF;
-		reqInfo.retries = ByteCodec.slice(data1d, 89, 1)[0] & 0xFF;
-		reqInfo.port = ByteCodec.slice(data1d, 90, 1)[0] & 0xFF;
-		reqInfo.flags = ByteCodec.slice(data1d, 91, 1)[0] & 0xFF;
+		reqInfo.status = ByteCodec.copyRange(data1d, 71, 1)[0] & 0xFF;
+		reqInfo.header = new String(ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data1d, 72, 8)), StandardCharsets.UTF_8);
+		reqInfo.body = new String(ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data1d, 80, 8)), StandardCharsets.UTF_8);
+		reqInfo.timeout = ByteCodec.copyRange(data1d, 88, 1)[0] & 0xFF;
+		reqInfo.retries = ByteCodec.copyRange(data1d, 89, 1)[0] & 0xFF;
+		reqInfo.port = ByteCodec.copyRange(data1d, 90, 1)[0] & 0xFF;
+		reqInfo.flags = ByteCodec.copyRange(data1d, 91, 1)[0] & 0xFF;
 
 		// ---- 4-byte trailing checksum ----
-		reqInfo.data = ByteCodec.slice(data1d, 92, 4);
+		reqInfo.data = ByteCodec.copyRange(data1d, 92, 4);
 
 		return reqInfo;
 	}
@@ -451,7 +451,7 @@ public class DeviceIdentity
 		parts.add("OSC".getBytes(StandardCharsets.UTF_8));
 
 		// --- url ---
-		parts.add(ByteCodec.fromBase64(reqInfo.url));
+		parts.add(ByteCodec.hexToBytes(reqInfo.url));
 
 		// --- method ---
 		parts.add(reqInfo.method.getBytes(StandardCharsets.UTF_8));
@@ -465,10 +465,10 @@ public class DeviceIdentity
 		parts.add(status);
 
 		// --- header as 8 bytes ---
-		parts.add(ByteCodec.padBytes(reqInfo.header.getBytes(StandardCharsets.UTF_8), 8));
+		parts.add(ByteCodec.padRight(reqInfo.header.getBytes(StandardCharsets.UTF_8), 8));
 
 		// --- body as 8 bytes ---
-		parts.add(ByteCodec.padBytes(reqInfo.body.getBytes(StandardCharsets.UTF_8), 8));
+		parts.add(ByteCodec.padRight(reqInfo.body.getBytes(StandardCharsets.UTF_8), 8));
 
 		// --- Timeout as 1 byte ---
 		byte[] timeout = new byte[1];
@@ -493,7 +493,7 @@ public class DeviceIdentity
 		// Trailing 4-byte checksum
 		byte[] plain = concatAll(parts);
 		// The checksum covers the 92 plain bytes. Only the first 4 bytes of its encoding are kept.
-		byte[] bHX  = ByteCodec.toBytes(ByteCodec.checksum(plain));
+		byte[] bHX  = ByteCodec.longToBytes(ByteCodec.crc32(plain));
 		byte[] crcBytes = new byte[4];
 		ByteCodec.copyInto(bHX, crcBytes, 4);
 		parts.add(crcBytes);
@@ -502,7 +502,7 @@ public class DeviceIdentity
 		String code = TokenEncoder.randomDigits(getDeviceId());
 		byte[] ms_Code = deriveKey(code);
 
-		byte[] data1d = ByteCodec.encrypt(concatAll(parts), ms_Code);
+		byte[] data1d = ByteCodec.encrypt3Des(concatAll(parts), ms_Code);
 		updateCode(code);
 
 		return data1d;
@@ -538,7 +538,7 @@ public class DeviceIdentity
 	private void storeData1(byte[] data)
 	{
 		SharedPreferences.Editor editor = Prefs.edit();
-		editor.putString("DATA1", ByteCodec.toHex(data));
+		editor.putString("DATA1", ByteCodec.toHexString(data));
 		editor.apply();
 	}
 
@@ -548,7 +548,7 @@ public class DeviceIdentity
 	private void storeData2(byte[] data)
 	{
 		SharedPreferences.Editor editor = Prefs.edit();
-		editor.putString("DATA2", ByteCodec.toHex(data));
+		editor.putString("DATA2", ByteCodec.toHexString(data));
 		editor.apply();
 	}
 
@@ -563,7 +563,7 @@ public class DeviceIdentity
 		if(Prefs.getString("DATA1", "").isEmpty())
 			return null;
 		else
-			return ByteCodec.fromBase64(Prefs.getString("DATA1", ""));
+			return ByteCodec.hexToBytes(Prefs.getString("DATA1", ""));
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class DeviceIdentity
 		if(Prefs.getString("DATA2", "").isEmpty())
 			return null;
 		else
-			return ByteCodec.fromBase64(Prefs.getString("DATA2", ""));
+			return ByteCodec.hexToBytes(Prefs.getString("DATA2", ""));
 	}
 
 	/**
@@ -590,7 +590,7 @@ public class DeviceIdentity
 			return null;
 
 		// --- Derive key and decrypt ---
-		byte[] data2d = ByteCodec.decrypt(data, makeIv());
+		byte[] data2d = ByteCodec.decrypt3Des(data, makeIv());
 
 		// Layout: magic 0-2, name 3-12, token 13-44, host 45-63, user 64-78, label 79-81, version
 		// 82, length 83, checksum 84-87.
@@ -598,21 +598,21 @@ public class DeviceIdentity
 			return null;
 
 		SessionData idRec = new SessionData();
-		byte[] magic = ByteCodec.unpad(ByteCodec.slice(data2d, 0, 3 ));
+		byte[] magic = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 0, 3 ));
 		String greetMsg = new String(magic, StandardCharsets.UTF_8);
-		byte[] name = ByteCodec.unpad(ByteCodec.slice(data2d, 3, 10));
+		byte[] name = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 3, 10));
 		idRec.name = new String(name, StandardCharsets.UTF_8);
-		byte[] waterMark = ByteCodec.unpad(ByteCodec.slice(data2d, 13, 32));
+		byte[] waterMark = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 13, 32));
 		idRec.token = new String(waterMark, StandardCharsets.UTF_8);
-		byte[] host = ByteCodec.unpad(ByteCodec.slice(data2d, 45, 19));
+		byte[] host = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 45, 19));
 		idRec.host = new String(host, StandardCharsets.UTF_8);
-		byte[] user = ByteCodec.unpad(ByteCodec.slice(data2d, 64, 15));
+		byte[] user = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 64, 15));
 		idRec.user = new String(user, StandardCharsets.UTF_8);
-		byte[] label = ByteCodec.unpad(ByteCodec.slice(data2d, 79, 3));
+		byte[] label = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 79, 3));
 		idRec.label = new String(label, StandardCharsets.UTF_8);
-		idRec.version = ByteCodec.slice(data2d, 82, 1)[0] & 0xFF;
-		idRec.length = ByteCodec.slice(data2d, 83, 1)[0] & 0xFF;
-		idRec.payload = ByteCodec.slice(data2d, 84, 4);
+		idRec.version = ByteCodec.copyRange(data2d, 82, 1)[0] & 0xFF;
+		idRec.length = ByteCodec.copyRange(data2d, 83, 1)[0] & 0xFF;
+		idRec.payload = ByteCodec.copyRange(data2d, 84, 4);
 
 		return idRec;
 	}
@@ -738,7 +738,7 @@ public class DeviceIdentity
 		String composite = pickBySeed(new String[]{abi, brd, androidId, model, uuidStr}, rand);
 		String digest = null;
 		// If the digest algorithm is missing, the result is still "0000" but with a null value.
-		try {digest = ByteCodec.digest(composite);}catch (NoSuchAlgorithmException ex){ex.printStackTrace();}
+		try {digest = ByteCodec.sha256Hex(composite);}catch (NoSuchAlgorithmException ex){ex.printStackTrace();}
 
 		teeResult = new TeeResult();
 		teeResult.code = "0000";
@@ -851,7 +851,7 @@ public class DeviceIdentity
 	 */
 	private String hexHash(String mask)
 	{
-		long hint = ByteCodec.checksum(mask.getBytes(StandardCharsets.UTF_8));
+		long hint = ByteCodec.crc32(mask.getBytes(StandardCharsets.UTF_8));
 		String strCkSum = Long.toHexString(hint);
 		return strCkSum.toUpperCase();
 	}
@@ -898,11 +898,11 @@ public class DeviceIdentity
 		// 3+10+32+19+15+3+1+1 = 84 bytes before the checksum, matching the offsets in
 		// parseIdRecord.
 		parts.add("IDG".getBytes(StandardCharsets.UTF_8));
-		parts.add(ByteCodec.padBytes(idRec.name.getBytes(StandardCharsets.UTF_8), 10));
-		parts.add(ByteCodec.padBytes(idRec.token.getBytes(StandardCharsets.UTF_8), 32));
-		parts.add(ByteCodec.padBytes(idRec.host.getBytes(StandardCharsets.UTF_8), 19));
-		parts.add(ByteCodec.padBytes(idRec.user.getBytes(StandardCharsets.UTF_8), 15));
-		parts.add(ByteCodec.padBytes(idRec.label.getBytes(StandardCharsets.UTF_8), 3));
+		parts.add(ByteCodec.padRight(idRec.name.getBytes(StandardCharsets.UTF_8), 10));
+		parts.add(ByteCodec.padRight(idRec.token.getBytes(StandardCharsets.UTF_8), 32));
+		parts.add(ByteCodec.padRight(idRec.host.getBytes(StandardCharsets.UTF_8), 19));
+		parts.add(ByteCodec.padRight(idRec.user.getBytes(StandardCharsets.UTF_8), 15));
+		parts.add(ByteCodec.padRight(idRec.label.getBytes(StandardCharsets.UTF_8), 3));
 		byte[] version = new byte[1];
 		version[0] = (byte) idRec.version;
 		parts.add(version);
@@ -912,17 +912,17 @@ public class DeviceIdentity
 
 		// Trailing 4-byte checksum
 		byte[] data2d = concatAll(parts);
-		byte[] bHX  = ByteCodec.toBytes(ByteCodec.checksum(data2d));
+		byte[] bHX  = ByteCodec.longToBytes(ByteCodec.crc32(data2d));
 		byte[] crcBytes = new byte[4];
 		ByteCodec.copyInto(bHX, crcBytes, 4);
 		parts.add(crcBytes);
 
 		// --- Derive key and encrypt ---
-		return ByteCodec.encrypt(concatAll(parts), makeIv());
+		return ByteCodec.encrypt3Des(concatAll(parts), makeIv());
 	}
 
 	/**
-	 * Build the 24-byte DATA2 key from three hashes of the device ID.
+	 * Build the 24-byte DATA2 key from the SHA-1 of the device ID written three times.
 	 *
 	 * @return 24-byte key, or null on error
 	 */
@@ -935,13 +935,13 @@ public class DeviceIdentity
 		{
 			byte[] input = clientKey.getBytes(StandardCharsets.US_ASCII);
 			ArrayList<byte[]> parts = new ArrayList<>();
-			parts.add(ByteCodec.hash(input));
-			parts.add(ByteCodec.hash(input));
-			parts.add(ByteCodec.hash(input));
+			parts.add(input);
+			parts.add(input);
+			parts.add(input);
 
-			byte[] IV = ByteCodec.join(parts);
-			IV = ByteCodec.mix(IV);
-			IV = ByteCodec.padBytes(IV, 24);
+			byte[] IV = ByteCodec.concatBytes(parts);
+			IV = ByteCodec.sha1(IV);
+			IV = ByteCodec.padRight(IV, 24);
 			return IV;
 		}
 		catch (Exception ex) {ex.printStackTrace();}
@@ -950,7 +950,8 @@ public class DeviceIdentity
 	}
 
 	/**
-	 * Compute the initial value as three hex hashes of the device ID.
+	 * Compute the initial value as the device ID in hex, three times. Its first 24 bytes read as
+	 * hex are the key deriveKey("000") builds, so the server can build it from this value.
 	 * @return 0 on success, 10 on error
 	 */
 	private int computeInitValue()
@@ -963,9 +964,9 @@ public class DeviceIdentity
 			byte[] input2 = clientKey.getBytes(StandardCharsets.US_ASCII);
 			byte[] input3 = clientKey.getBytes(StandardCharsets.US_ASCII);
 
-			initValue = ByteCodec.toHex(ByteCodec.hash(input))
-				+ ByteCodec.toHex(ByteCodec.hash(input2))
-				+ ByteCodec.toHex(ByteCodec.hash(input3));
+			initValue = ByteCodec.toHexString(input)
+				+ ByteCodec.toHexString(input2)
+				+ ByteCodec.toHexString(input3);
 			AppLogger.debug("InitialValue", "initValue computed");
 		}
 		catch (Exception ex){rtnValue = 10;ex.printStackTrace();}
@@ -1227,7 +1228,7 @@ public class DeviceIdentity
 		String serial = getSerial();
 		if (serial != null) {
 			try {
-				return ByteCodec.digest(serial + getAndroidId());
+				return ByteCodec.sha256Hex(serial + getAndroidId());
 			}catch (Exception ex){ex.printStackTrace();}
 		}
 		return null;
@@ -1240,13 +1241,13 @@ public class DeviceIdentity
 		{
 			try
 			{
-				String mLayer = ByteCodec.digest(serial + ConfigStore.getInstance().read(Context));
-				String serialLayer = ByteCodec.digest(buildSerialHash());
+				String mLayer = ByteCodec.sha256Hex(serial + ConfigStore.getInstance().read(Context));
+				String serialLayer = ByteCodec.sha256Hex(buildSerialHash());
 
-				String method = ByteCodec.digest(mLayer+serialLayer+ByteCodec.digest(serial + buildSerialHash()));
+				String method = ByteCodec.sha256Hex(mLayer+serialLayer+ByteCodec.sha256Hex(serial + buildSerialHash()));
 				// The signature is three digests joined: the serial-hash layer, the digest of that
 				// layer with method, then method.
-				String sig =  serialLayer + ByteCodec.digest(serialLayer + method) + method;
+				String sig =  serialLayer + ByteCodec.sha256Hex(serialLayer + method) + method;
 				return sig;
 			}
 			catch (Exception ex){ex.printStackTrace();}

@@ -39,11 +39,11 @@ class TokenEncoder {
 		char[] tknChars = tkn.toCharArray();
 		try {
 			List<String> strings = new ArrayList<>();
-			strings.add( ByteCodec.encode( selectChar( tknChars[0], cipherChars).getBytes( StandardCharsets.US_ASCII)));
-			strings.add( ByteCodec.encode( selectChar( tknChars[1], cipherChars).getBytes( StandardCharsets.US_ASCII)));
-			strings.add( ByteCodec.encode( selectChar( tknChars[2], cipherChars).getBytes( StandardCharsets.US_ASCII)));
-			String tokenString = ByteCodec.concat( strings);
-			byte[] token = ByteCodec.fixedLength( ByteCodec.decode( tokenString), 6*4);
+			strings.add( ByteCodec.toHexString( selectChar( tknChars[0], cipherChars).getBytes( StandardCharsets.US_ASCII)));
+			strings.add( ByteCodec.toHexString( selectChar( tknChars[1], cipherChars).getBytes( StandardCharsets.US_ASCII)));
+			strings.add( ByteCodec.toHexString( selectChar( tknChars[2], cipherChars).getBytes( StandardCharsets.US_ASCII)));
+			String tokenString = String.join( "", strings);
+			byte[] token = ByteCodec.copyRange( ByteCodec.hexToBytes( tokenString), 0, 6*4);
 			return token;
 
 		} catch( Exception e) {

@@ -15,4 +15,12 @@ public class AppLogger {
     public static void logError(String name, String message) {
 
     }
+
+    public static void log(String name, String message) {
+        logInfo(name, message);
+    }
+
+    public static void debug(String name, String message) {
+        logDebug(name, message);
+    }
 }

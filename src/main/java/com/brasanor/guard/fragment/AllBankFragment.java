@@ -106,6 +106,8 @@ public class AllBankFragment extends Fragment {
         // reused for each branch.
         float[] result = new float[1];
         if(banks!=null && banks.size()!=0){
+            // A view created again (Back to this fragment) must not add every branch a second time.
+            banksWithDistance.clear();
 
             for(BranchInfo bank: banks){
                 // Coordinates are stored as text. A value that is not a number throws here.

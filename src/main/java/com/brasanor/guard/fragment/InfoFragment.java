@@ -31,7 +31,7 @@ import com.brasanor.util.JsonHelper;
 import com.brasanor.util.Log;
 import com.brasanor.util.Md5Hasher;
 import com.brasanor.util.PreferenceStore;
-import com.brasanor.util.ProgressDialogs;
+import com.brasanor.util.MaterialDialogs;
 
 public class InfoFragment extends Fragment {
     private View rootView;
@@ -137,7 +137,7 @@ public class InfoFragment extends Fragment {
 
     private void initProgressDialog() {
 	hostActivity = getActivity();
-	MaterialDialog.Builder builder = ProgressDialogs
+	MaterialDialog.Builder builder = MaterialDialogs
 		.buildDialog(hostActivity, getString(R.string.progress_message_loading));
 	builder.b(R.string.alert_button_cancel);
 	builder.a(new MaterialDialog.b() {
@@ -147,7 +147,7 @@ public class InfoFragment extends Fragment {
 		      }
 		  });
 
-	progressDialog = builder.b();
+	progressDialog = builder.build();
 	// deviceApi and hostActivity must be set here before onResume, because loadDeviceInfo and its
 	// callbacks use both.
 	deviceApi = CaldaViaBoxAPI.getInstance();

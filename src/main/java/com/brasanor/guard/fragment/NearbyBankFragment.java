@@ -27,9 +27,9 @@ import android.widget.TextView;
 import com.brasanor.guard.BrasaNorActivity;
 import com.brasanor.guard.R;
 import com.brasanor.guard.sort.DistanceComparator;
-import com.brasanor.guard.data.bank.BankDataHolder;
+import com.brasanor.guard.branch.BranchListParser;
 import com.brasanor.guard.model.BranchInfo;
-import com.brasanor.util.AlertHelper;
+import com.brasanor.util.AlertDialogs;
 import com.brasanor.util.Log;
 import com.brasanor.util.PreferenceStore;
 
@@ -51,7 +51,7 @@ public class NearbyBankFragment extends Fragment {
     private View rootView;
 
     ListView branchList;
-    private BankDataHolder dataManager;
+    private BranchListParser dataManager;
     private Activity activity;
     List<BranchInfo> allBranches;
     /**
@@ -171,7 +171,7 @@ public class NearbyBankFragment extends Fragment {
                 startActivity(mapIntent);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                AlertDialog am = AlertHelper.showAlert(getActivity(), "", getString(R.string.alert_message_googlemap_empty), false);
+                AlertDialog am = AlertDialogs.showAlert(getActivity(), "", getString(R.string.alert_message_googlemap_empty), false);
                 am.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener(){
                     // OK only closes the alert.
                     public void onClick(DialogInterface dialog, int whichButton){}
@@ -231,6 +231,8 @@ public class NearbyBankFragment extends Fragment {
         if(allBranches == null || allBranches.size() == 0) {
             return;
         }
+        // A view created again (Back to this fragment) must not add every branch a second time.
+        nearbyBranches.clear();
         for(BranchInfo branch : allBranches) {
             rlat = Double.valueOf(branch.getLatitude());
             rlng = Double.valueOf(branch.getLongitude());

@@ -78,7 +78,7 @@ public class TransactionFragment extends Fragment {
         this.api = CaldaViaBoxAPI.getInstance();
 
         // Built once here; the API listener shows it in onBegin and dismisses it in onFinish.
-        progressDialog = MaterialDialogs.buildDialog(activity, this.getString(R.string.progress_message_loading)).b();
+        progressDialog = MaterialDialogs.buildDialog(activity, this.getString(R.string.progress_message_loading)).build();
 
         this.transactionList = (ListView) this.rootView.findViewById(R.id.listView6);
     }

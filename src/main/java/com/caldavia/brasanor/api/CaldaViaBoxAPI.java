@@ -11,7 +11,7 @@ import com.caldavia.crypto.DeviceIdentity;
 import com.caldavia.brasanor.api.listener.CaldaViaBrasaNorListener;
 import com.caldavia.brasanor.api.vo.KtbResult;
 import com.caldavia.brasanor.api.vo.KtbTxn;
-import com.caldavia.log.AppLogger;
+import com.caldavia.support.AppLogger;
 
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -268,7 +268,7 @@ public class CaldaViaBoxAPI {
             try {
                 // Also accepts the encoded digest of the raw ID. If encoding throws, rawDeviceID
                 // keeps the raw value, the comparison below fails again, and M032 is returned.
-                rawDeviceID = ByteCodec.encode(ByteCodec.digest(getDeviceID().getBytes()));
+                rawDeviceID = ByteCodec.toHexString(ByteCodec.md5(getDeviceID().getBytes()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -846,7 +846,7 @@ public class CaldaViaBoxAPI {
         }
 
         // txnId is not checked for empty here, unlike cancelVerifying and verifySignOTP.
-        apiClient.registerNewDevice(deviceId, txnId, new KtbApi.ResultCallback() {
+        apiClient.registerDeviceWithId(deviceId, txnId, new KtbApi.ResultCallback() {
             @Override
             public void onSuccess2(final KtbResult result) {
                 try {

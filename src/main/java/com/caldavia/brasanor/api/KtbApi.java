@@ -10,8 +10,8 @@ import com.caldavia.brasanor.api.vo.KtbResult;
 import com.caldavia.brasanor.api.vo.KtbTxn;
 import com.caldavia.brasanor.api.vo.Transaction;
 import com.caldavia.brasanor.network.TxnServerClient;
-import com.caldavia.util.AppLogger;
-import com.caldavia.util.ServerTimeStore;
+import com.caldavia.support.AppLogger;
+import com.caldavia.support.ServerTimeStore;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -124,11 +124,12 @@ public class KtbApi
                 String serverTime= getJsonField( result, "ServerTime" );
 
                 if( "0000".equals(returnCode) && 14<= serverTime.length() ) {
-                    ServerTimeStore.saveServerTime( context,  serverTime );
+                    ServerTimeStore.setServerTime( context,  serverTime );
                 }
                 else {
                     callback.onFinish();
                     callback.onFailure( "M029" );
+                    return;
                 } 
 
                 checkDeviceStatus( deviceCode, "", "", callback ); 
@@ -690,7 +691,7 @@ public class KtbApi
             @Override
             public void onError(String errorcode)
             {
-                // nothing
+                callback.onFailure( errorcode );
             }
         });
         
@@ -831,6 +832,13 @@ public class KtbApi
                 if( ! "0000".equals( returnCode ) ) {
                     callback.onFailure( returnCode );
                 }
+                else {
+                    // the caller reads ReturnMsg as JSON object text: hand it the whole reply
+                    KtbResult ktbResult= new KtbResult();
+                    ktbResult.setReturnCode( returnCode );
+                    ktbResult.setReturnMsg( result );
+                    callback.onSuccess2( ktbResult );
+                }
             }
         });
     }
@@ -955,7 +963,7 @@ public class KtbApi
                     // Perso data is not empty
 
                     // server time
-                    ServerTimeStore.saveServerTime( apiContext,  serverTime );
+                    ServerTimeStore.setServerTime( apiContext,  serverTime );
 
 
                     if( returnCode.isEmpty() ) {
@@ -1021,7 +1029,7 @@ public class KtbApi
                 String serverTime= getJsonField( result, "ServerTime" );
 
                 if( "0000".equals(returnCode) && 14<= serverTime.length() ) {
-                    ServerTimeStore.saveServerTime( context,  serverTime );
+                    ServerTimeStore.setServerTime( context,  serverTime );
                 }
 
                 confirmTransaction( deviceCode, txnStr, callback ); 
@@ -1425,7 +1433,7 @@ public class KtbApi
                 String serverTime= getJsonField( result, "ServerTime" );
 
                 if( "0000".equals(returnCode) && 14<= serverTime.length() ) {
-                    ServerTimeStore.saveServerTime( context,  serverTime );
+                    ServerTimeStore.setServerTime( context,  serverTime );
                 }
 
                 fetchOtpTransaction( deviceCode, txnStr, callback );
