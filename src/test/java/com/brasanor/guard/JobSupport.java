@@ -1,0 +1,77 @@
+package com.brasanor.guard;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.brasanor.util.Md5Hasher;
+import com.brasanor.util.PreferenceStore;
+import com.caldavia.brasanor.api.CaldaViaBoxAPI;
+import com.caldavia.brasanor.api.listener.CaldaViaBrasaNorListener;
+import com.caldavia.crypto.DeviceIdentity;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Consumer;
+
+import stubs.server.StubServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the job tests share: a device as the app leaves it, and waiting for the SDK's background calls. */
+public final class JobSupport {
+
+    private JobSupport() {
+    }
+
+    /** The device's AndroidKeyStore, the stub servers with fresh data, the phone permission granted. */
+    public static Application prepare() {
+        stubs.keystore.AndroidKeyStoreProvider.install();
+        StubServers.ensureStarted();
+        StubServers.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+        DeviceIdentity.getInstance(app).reset();
+        return app;
+    }
+
+    /** Signs the device up as SignupActivity does and keeps its ID as LaunchActivity does; returns the ID. */
+    public static String signUp(String userId, String activationCode) throws Exception {
+        Application app = prepare();
+        CaldaViaBoxAPI api = CaldaViaBoxAPI.getInstance();
+        assertEquals("0000", api.initSDK(app, BuildConfig.SDK_SERVER));
+        JSONObject reply = await(l -> api.signupDevice(userId, activationCode, "push-token", l));
+        assertEquals("0000", reply.getString("ReturnCode"));
+        String deviceId = api.getDeviceID();
+        PreferenceStore.setDeviceId(app, Md5Hasher.toHex(Md5Hasher.md5Digest(deviceId.getBytes())));
+        return deviceId;
+    }
+
+    /** Runs an SDK call and waits for its answer; fails on onFailure. */
+    public static JSONObject await(Consumer<CaldaViaBrasaNorListener> call) throws Exception {
+        final String[] answer = new String[2];
+        call.accept(new CaldaViaBrasaNorListener() {
+            @Override public void onBegin() { }
+            @Override public void onFinish() { }
+            @Override public void onSuccess(String msg) { if (answer[0] == null) answer[0] = msg; }
+            @Override public void onFailure(String code) { if (answer[1] == null) answer[1] = code; }
+        });
+        for (long end = System.currentTimeMillis() + 15000; answer[0] == null && answer[1] == null
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull("failure", answer[1]);
+        return new JSONObject(answer[0]);
+    }
+
+    /** Lets the screens' background work (server calls, delayed posts) run and reach the main looper. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
