@@ -92,6 +92,32 @@ public final class StubServers {
         }
     }
 
+    /**
+     * Makes the transaction server answer check_Update as if bank.json's "versions" were these (VerUpdate Y
+     * below minimum, U below latest) until the next reset().
+     */
+    public static void setVersions(String minimum, String latest) {
+        post("/stub/versions", minimum + " " + latest);
+    }
+
+    private static void post(String path, String body) {
+        ensureStarted();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + txnPort() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.US_ASCII));
+            }
+            if (c.getResponseCode() != 200) {
+                throw new IllegalStateException("stub " + path + " answered " + c.getResponseCode());
+            }
+            c.disconnect();
+        } catch (IOException e) {
+            throw new IllegalStateException("stub " + path + ": " + e.getMessage(), e);
+        }
+    }
+
     private static void start() throws IOException, java.security.GeneralSecurityException {
         Path data = dataDir();
         boolean log = Boolean.getBoolean("stub.log");
@@ -121,6 +147,9 @@ public final class StubServers {
                 byte[] body = PING.getBytes(StandardCharsets.US_ASCII);
                 if ("/stub/reset".equals(path) && "POST".equals(ex.getRequestMethod())) {
                     txn.reset();
+                } else if ("/stub/versions".equals(path) && "POST".equals(ex.getRequestMethod())) {
+                    String[] v = TxnServer.readAll(ex.getRequestBody()).split(" ");
+                    txn.setVersions(v[0], v.length > 1 ? v[1] : v[0]);
                 } else if (!"/stub/ping".equals(path)) {
                     ex.sendResponseHeaders(404, -1);
                     return;

@@ -76,6 +76,12 @@ final class TxnServer implements HttpHandler {
         bank = BankData.load(dataFile);
     }
 
+    /** The app versions check_Update compares with, until the next reset (StubServers.setVersions). */
+    synchronized void setVersions(String minimum, String latest) {
+        bank.minimumVersion = minimum;
+        bank.latestVersion = latest;
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {

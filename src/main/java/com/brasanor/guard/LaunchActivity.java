@@ -42,7 +42,6 @@ import com.brasanor.util.PreferenceStore;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -317,16 +316,16 @@ public class LaunchActivity extends Activity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                HttpURLConnection conn = null;
+                HttpsURLConnection conn = null;
                 BufferedReader br = null;
 
                 try {
-                    conn = (HttpURLConnection) new URL(urlStr).openConnection();
                     try {
                         SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
                         sslcontext.init(null, null, new SecureRandom());
-                        if (conn instanceof HttpsURLConnection) ((HttpsURLConnection) conn).setSSLSocketFactory(sslcontext.getSocketFactory());
+                        conn.setSSLSocketFactory(sslcontext.getSocketFactory());
                     } catch (Exception e) {}
+                    conn = (HttpsURLConnection) new URL(urlStr).openConnection();
 
                     conn.setRequestMethod("GET");
                     conn.connect();

@@ -49,8 +49,29 @@ public final class JobSupport {
         return deviceId;
     }
 
+    /** What LaunchActivity leaves for the later screens: the app version (their update check) and the branch list. */
+    public static void launched(Application app) throws java.io.IOException {
+        PreferenceStore.setAppVersion(app, "1.0");
+        PreferenceStore.setLottery(app, new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                System.getProperty("stub.data.dir", "stubs/server/data"), "branches.json")), "UTF-8"));
+    }
+
     /** Runs an SDK call and waits for its answer; fails on onFailure. */
     public static JSONObject await(Consumer<CaldaViaBrasaNorListener> call) throws Exception {
+        String[] answer = answer(call);
+        assertNull("failure", answer[1]);
+        return new JSONObject(answer[0]);
+    }
+
+    /** Runs an SDK call and waits for its answer; returns the code given to onFailure, fails on onSuccess. */
+    public static String failureOf(Consumer<CaldaViaBrasaNorListener> call) throws Exception {
+        String[] answer = answer(call);
+        assertNull("success", answer[0]);
+        return answer[1];
+    }
+
+    /** {onSuccess message, onFailure code} of an SDK call, whichever comes first (15 s at most). */
+    private static String[] answer(Consumer<CaldaViaBrasaNorListener> call) throws InterruptedException {
         final String[] answer = new String[2];
         call.accept(new CaldaViaBrasaNorListener() {
             @Override public void onBegin() { }
@@ -63,8 +84,23 @@ public final class JobSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNull("failure", answer[1]);
-        return new JSONObject(answer[0]);
+        return answer;
+    }
+
+    /** One POST to the stub transaction server, as a bank-side caller or another device would make it. */
+    public static JSONObject txnServer(String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+                    .append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(BuildConfig.TXN_SERVER).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     /** Lets the screens' background work (server calls, delayed posts) run and reach the main looper. */

@@ -1203,13 +1203,7 @@ public class KtbApi
                             callback.onSuccess2( ktbResult );
                         }
                         else {
-                            // ReturnCode is not "0000"
-                            KtbResult ktbResult= new KtbResult();
-                            ktbResult.setReturnCode( returnCode );
-                            ktbResult.setReturnMsg( returnMsg );
-
-                            // report error to ui
-                            callback.onSuccess2( ktbResult );
+                            // ReturnCode is not "0000": the refusal is reported once, as a failure
                             callback.onFailure( returnCode );
                         }
                     }
