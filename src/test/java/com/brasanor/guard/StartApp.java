@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * it prints the texts it shows (its dialog's too) and writes a PNG under target/screens/.
  *
  *   mvn -q test -Dtest=StartApp [-Dstart=LaunchActivity] [-Dextras=TxnID=T001,callType=info] [-Dgrant=READ_PHONE_STATE]
+ *       [-Dsignup=USERID:CODE]   (first signs the device up and leaves what the launch leaves, as for a returning user)
  *
  * It is no test: surefire's default includes leave it out of `mvn test`.
  */
@@ -57,6 +58,15 @@ public class StartApp {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                         permission.contains(".") ? permission : "android.permission." + permission);
             }
+        }
+
+        String signup = System.getProperty("signup", "");
+        if (!signup.isEmpty()) {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            JobSupport.signUp(signup.split(":")[0], signup.split(":")[1]);
+            JobSupport.launched(app);
+            com.brasanor.util.PreferenceStore.setGcmToken(app, com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken());
+            com.brasanor.util.PreferenceStore.setUpdateM036Flag(app, true);
         }
 
         File dir = new File("target/screens");
