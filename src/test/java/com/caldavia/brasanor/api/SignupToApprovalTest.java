@@ -1,10 +1,8 @@
 package com.caldavia.brasanor.api;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.brasanor.guard.BuildConfig;
-import com.caldavia.brasanor.api.listener.CaldaViaBrasaNorListener;
 import com.caldavia.crypto.DeviceIdentity;
 
 import org.json.JSONArray;
@@ -16,18 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.function.Consumer;
 
 import stubs.server.StubServers;
 
+import static com.brasanor.guard.JobSupport.await;
+import static com.brasanor.guard.JobSupport.txnServer;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,46 +71,11 @@ public class SignupToApprovalTest {
         // a wrong transaction code is refused and changes nothing
         String esn = DeviceIdentity.getInstance(app).getClientKey().substring(10);
         String wrong = (otp.charAt(0) == '9' ? "0" : String.valueOf(otp.charAt(0) - '0' + 1)) + otp.substring(1);
-        assertEquals("0023", post("Method", "verify_SignOTP", "DeviceID", deviceId, "TxnID", "T0001",
+        assertEquals("0023", txnServer("Method", "verify_SignOTP", "DeviceID", deviceId, "TxnID", "T0001",
                 "SignOTP", wrong, "SignStamp", "", "ESN", esn).getString("ReturnCode"));
 
         JSONObject verified = await(l -> api.verifySignOTP(deviceId, "T0001", l));
         assertEquals("0000", verified.getString("ReturnCode"));
         assertEquals("00", await(l -> api.getTxn(deviceId, "T0001", l)).getString("TxnStatus"));
-    }
-
-    /** Runs an SDK call and waits for its answer (AsyncTask: a background thread, then the main looper). */
-    private static JSONObject await(Consumer<CaldaViaBrasaNorListener> call) throws Exception {
-        final String[] answer = new String[2];
-        call.accept(new CaldaViaBrasaNorListener() {
-            @Override public void onBegin() { }
-            @Override public void onFinish() { }
-            @Override public void onSuccess(String msg) { if (answer[0] == null) answer[0] = msg; }
-            @Override public void onFailure(String code) { if (answer[1] == null) answer[1] = code; }
-        });
-        for (long end = System.currentTimeMillis() + 15000; answer[0] == null && answer[1] == null
-                && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNull("failure", answer[1]);
-        return new JSONObject(answer[0]);
-    }
-
-    /** One call to the transaction server as a device that computes its own code would make it. */
-    private static JSONObject post(String... fields) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.TXN_SERVER).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }
