@@ -26,8 +26,14 @@ public final class JobSupport {
     private JobSupport() {
     }
 
+    private static Application preparedFor;
+
     /** The device's AndroidKeyStore, the stub servers with fresh data, the phone permission granted. */
     public static Application prepare() {
+        if (RuntimeEnvironment.getApplication() != preparedFor) {
+            dropEarlierTestsAnswers();
+            preparedFor = RuntimeEnvironment.getApplication();
+        }
         stubs.keystore.AndroidKeyStoreProvider.install();
         StubServers.ensureStarted();
         StubServers.reset();
@@ -35,6 +41,26 @@ public final class JobSupport {
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
         DeviceIdentity.getInstance(app).reset();
         return app;
+    }
+
+    /**
+     * A request an earlier test left running (AsyncTask) answers on the main looper after Robolectric has
+     * reset the app, and its SDK callback then reads that test's DATA1/DATA2 with this test's device ID
+     * (DATA2 decrypts to garbage, TokenEncoder index 65485). Wait for such requests and drop their answers.
+     */
+    private static void dropEarlierTestsAnswers() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (long end = System.currentTimeMillis() + 15000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            java.lang.reflect.Method mainHandler = android.os.AsyncTask.class.getDeclaredMethod("getMainHandler");
+            mainHandler.setAccessible(true);
+            ((android.os.Handler) mainHandler.invoke(null)).removeCallbacksAndMessages(null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs the device up as SignupActivity does and keeps its ID as LaunchActivity does; returns the ID. */
