@@ -349,9 +349,9 @@ public class TranscationDetailActivity extends AppCompatActivity {
                     for (int j = 0; j < txnvalue.length(); j++) {
                         value += "*";
                     }
-                    // The tail is found with replaceFirst, so its first match is what gets
-                    // starred.
-                    valueMap.put("VALUE", txnValue[i].replaceFirst(txnvalue, value));
+                    // The tail is found as plain text (quoted) with replaceFirst, so its first
+                    // occurrence is what gets starred.
+                    valueMap.put("VALUE", txnValue[i].replaceFirst(java.util.regex.Pattern.quote(txnvalue), value));
                 } else {
                     valueMap.put("VALUE", txnValue[i]);
                 }
@@ -402,7 +402,7 @@ public class TranscationDetailActivity extends AppCompatActivity {
                     for (int j = 0; j < txnvalue.length(); j++) {
                         value += "*";
                     }
-                    valueMap.put("VALUE", txnValue[i].replaceFirst(txnvalue, value));
+                    valueMap.put("VALUE", txnValue[i].replaceFirst(java.util.regex.Pattern.quote(txnvalue), value));
                 } else {
                     valueMap.put("VALUE", txnValue[i]);
                 }

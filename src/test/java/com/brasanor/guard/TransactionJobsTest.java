@@ -125,6 +125,16 @@ public class TransactionJobsTest {
         assertTrue(newest.findViewById(R.id.transcation_accept_btn).isShown());
     }
 
+    /** J8 rule: once T0008 (TxnAction 0) is verified, its first account value, already holding '*', shows masked. */
+    @Test
+    public void finishedOtpTransactionMasksAnAccountValueHoldingStars() throws Exception {
+        CaldaViaBoxAPI api = CaldaViaBoxAPI.getInstance();
+        JobSupport.await(l -> api.verifySignOTP(api.getDeviceID(), "T0008", l));
+        TranscationDetailActivity detail = open(TranscationDetailActivity.class, "T0008");
+        assertEquals("登入帳號:|A12*******", pair(detail, 4));
+        assertEquals("登入IP:|203.0.113.25", pair(detail, 5));
+    }
+
     /** J8: the counter withdrawal's QR button opens QrCodeActivity, whose image decodes to value1 + code + amount. */
     @Test
     public void counterWithdrawalDetailShowsItsQrCode() throws Exception {
