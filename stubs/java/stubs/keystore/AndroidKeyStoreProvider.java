@@ -2,7 +2,8 @@
 // framework, backed by keystore2 and the TEE), which Robolectric does not supply. Only what
 // com.caldavia.Database.TeeSecureStore uses: a KeyStore holding RSA key pairs in memory, a
 // KeyPairGenerator "RSA" taking KeyGenParameterSpec, and a KeyFactory "RSA" answering KeyInfo.
-// Keys report that they live in secure hardware, as on a device with a TEE. The key material is
+// Keys report that they live in secure hardware, as on a device with a TEE, unless
+// insideSecureHardware is false (a phone without one). The key material is
 // made by another installed provider; cipher operations go to the ordinary providers.
 package stubs.keystore;
 
@@ -51,6 +52,9 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     /** The device's key store: alias to entry, for the life of the process. */
     private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
+
+    /** What KeyInfo reports: true on a phone with a TEE, false on one that keeps its keys in software. */
+    public static volatile boolean insideSecureHardware = true;
 
     /** Adds the provider once, as the device has it; a copy from another class loader is replaced. */
     public static synchronized void install() {
@@ -309,7 +313,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             KeyGenParameterSpec spec = entry.spec;
             String[] digests = spec.isDigestsSpecified() ? spec.getDigests() : new String[0];
             return new KeyInfo(alias,
-                    true,                                   // insideSecureHardware
+                    insideSecureHardware,
                     KeyProperties.ORIGIN_GENERATED,
                     entry.keySize,
                     spec.getKeyValidityStart(),

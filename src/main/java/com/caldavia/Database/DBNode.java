@@ -102,6 +102,8 @@ class DBNode implements Serializable {
 			fos = context.openFileOutput(DBNode.DB_FILENAME, Context.MODE_PRIVATE);
 			output = new ObjectOutputStream(fos);
 			output.writeObject(this);
+			// A failed write reaches the caller here, not in the finally block below.
+			output.flush();
 		} finally {
 			if (output != null) {
 				try {

@@ -417,35 +417,40 @@ public class TeeSecureStore {
         return false;
     }
 
-    // Re-stores the software-encrypted serial under the TEE key
+    // Re-stores the software-encrypted serial, then every other stored field, under the TEE key
     private TeeResult readSerialCode() {
-        // A serial that was never stored passes through with "0000" and no value, and nothing is
-        // re-stored.
-        TeeResult result;
-        result = loadAndDecrypt("m_serial", false);
-        if (result.code.equals("0000")) {
-            if (result.value != null) {
-                result = encryptAndStore("m_serial", result.value, true);
-                if (result.code.equals("0000")) {
-                    switch (result.code) {
-                        case "98D1":
-                            result.code = "9941";
-                            break;
-                        case "98D2":
-                            result.code = "9942";
-                            break;
-                        case "98D3":
-                            result.code = "9943";
-                            break;
-                        case "98D4":
-                            result.code = "9944";
-                            break;
-                        default:
-                            result.code = "9941";
-                            break;
+        // A field that was never stored passes through with "0000" and no value, and nothing is
+        // re-stored. The first failure ends the migration with its code.
+        TeeResult result = null;
+        for (String field : new String[] {DBObj.DB_KEY_SERIAL, DBObj.DB_KEY_ABI, DBObj.DB_KEY_BRAND,
+                DBObj.DB_KEY_ANDROID_ID, DBObj.DB_KEY_MODEL, DBObj.DB_KEY_UUID, DBObj.DB_KEY_RANDOM}) {
+            result = loadAndDecrypt(field, false);
+            if (result.code.equals("0000")) {
+                if (result.value != null) {
+                    result = encryptAndStore(field, result.value, true);
+                    if (!result.code.equals("0000")) {
+                        switch (result.code) {
+                            case "98D1":
+                                result.code = "9941";
+                                break;
+                            case "98D2":
+                                result.code = "9942";
+                                break;
+                            case "98D3":
+                                result.code = "9943";
+                                break;
+                            case "98D4":
+                                result.code = "9944";
+                                break;
+                            default:
+                                result.code = "9941";
+                                break;
+                        }
                     }
                 }
             }
+            if (!result.code.equals("0000"))
+                return result;
         }
         return result;
     }
@@ -528,12 +533,12 @@ public class TeeSecureStore {
             return result;
         }
 
-        // If readSerialCode returns "0000", everything is wiped and that result is returned.
-        // Otherwise the flag becomes TEE_AVAIL and the read goes on with the hardware key.
+        // If readSerialCode fails, everything is wiped and its result is returned. Otherwise the
+        // flag becomes TEE_AVAIL and the read goes on with the hardware key.
         if (tee.equals("TEE_UN_AVAIL") && useTee) {
             TeeResult newResult;
             newResult = readSerialCode();
-            if (newResult.code.equals("0000")) {
+            if (!newResult.code.equals("0000")) {
                 clearStoredData();
                 return newResult;
             }
@@ -589,7 +594,7 @@ public class TeeSecureStore {
         }
 
         // With a software-flagged store and hardware now present, the value is first written with
-        // the software key and then readSerialCode migrates the serial. The flag moves to
+        // the software key and then readSerialCode migrates it with the other stored fields. The flag moves to
         // TEE_AVAIL only when that returns "0000"; otherwise all data is wiped.
         if (tee.equals("TEE_UN_AVAIL") && useTee) {
             TeeResult newResult;

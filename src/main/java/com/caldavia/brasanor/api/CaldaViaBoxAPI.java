@@ -117,11 +117,11 @@ public class CaldaViaBoxAPI {
     }
 
     /**
-     * Below API 26 this returns true without asking. From API 26 on it needs the context set by
-     * initSDK, and a null context throws NullPointerException.
+     * Below API 26 this returns true without asking. Before initSDK has set the context there is
+     * nothing to ask either, and the sdkInitialized check that follows answers M035.
      */
     private boolean hasPhoneStatePermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context == null ||
                 context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -154,7 +154,7 @@ public class CaldaViaBoxAPI {
 
         // A non-"0000" status string is itself the failure code, not one of the ErrorCode
         // constants.
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -236,7 +236,7 @@ public class CaldaViaBoxAPI {
             return ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
            return fileStatus;
         }
@@ -310,7 +310,7 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -386,7 +386,7 @@ public class CaldaViaBoxAPI {
             caldaViaBrasaNorListener.onFailure(ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED);
             return;
         }
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -464,7 +464,7 @@ public class CaldaViaBoxAPI {
         if (!hasPhoneStatePermission()) {
             return ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED;
         }
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             return fileStatus;
         }
@@ -475,10 +475,10 @@ public class CaldaViaBoxAPI {
 
         // A plain OTP carries no challenge data, only the caller's timestamp, passed as given.
         String otp = apiClient.signChallenge(null, timeStamp);
-        // Whole seconds into the current 30-second window, 0 to 29. For example, a clock ending in
-        // 47,890 ms gives 47890 % 30000 = 17890, and 17890 / 1000 = 17. The cast applies to the
-        // remainder before the division.
-        int leftTime = (int) ((System.currentTimeMillis()) % 30000) / 1000;
+        // Seconds left in the current 30-second window, 30 to 1. For example, a clock ending in
+        // 47,890 ms gives 47890 % 30000 = 17890, 17890 / 1000 = 17 seconds gone, and 13 left. The
+        // cast applies to the remainder before the division.
+        int leftTime = 30 - (int) ((System.currentTimeMillis()) % 30000) / 1000;
 
         JSONObject jsObj1 = new JSONObject();
 
@@ -504,7 +504,7 @@ public class CaldaViaBoxAPI {
             return ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             return fileStatus;
         }
@@ -565,7 +565,7 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -603,7 +603,7 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -682,7 +682,7 @@ public class CaldaViaBoxAPI {
             caldaViaBrasaNorListener.onFailure(ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED);
             return;
         }
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -820,7 +820,7 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -903,7 +903,7 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -1036,8 +1036,8 @@ public class CaldaViaBoxAPI {
     }
 
     /**
-     * Same flow as signupDevice but without a push token, calling activateDevice instead of
-     * activateDeviceExtended.
+     * Same flow as signupDevice but without an activation code (the second argument is the push
+     * token), calling activateDevice instead of activateDeviceExtended.
      */
     public void simpleSignup(String userId, String activeCode, final CaldaViaBrasaNorListener caldaViaBrasaNorListener){
 
@@ -1109,7 +1109,7 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;
@@ -1140,7 +1140,7 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        String fileStatus = DeviceIdentity.getInstance(context).checkStatus();
+        String fileStatus = context == null ? "0000" : DeviceIdentity.getInstance(context).checkStatus();
         if (!fileStatus.equals("0000")) {
             caldaViaBrasaNorListener.onFailure(fileStatus);
             return;

@@ -313,9 +313,11 @@ public class KtbApi
                 }
                 catch(Exception e) {
                     e.printStackTrace();
-                    callback.onFinish();
-                    callback.onFailure( "M008" );
-                    return;
+                    // a refusal carries no list: its code is reported below
+                    if( "0000".equals( returnCode ) ) {
+                        callback.onFailure( "M008" );
+                        return;
+                    }
                 }
 
                 if( returnCode.isEmpty() ) {
@@ -1048,6 +1050,10 @@ public class KtbApi
     
     private void confirmTransaction(String deviceID, String txnData, final ResultCallback callback)
     {
+        // device id: 10 -> 8
+        if( deviceID.length() == 10 )
+            deviceID= deviceID.substring(2);
+
         final String deviceCode= deviceID;
         final String txnStr= txnData;
         final Context apiContext= this.context;
@@ -1096,12 +1102,8 @@ public class KtbApi
                 if( ! "0000".equals( returnCode ) ) {
                     callback.onFinish();
 
-                    KtbResult ktbResult= new KtbResult();
-                    ktbResult.setReturnCode( returnCode );
-                    ktbResult.setReturnMsg( returnMsg );
-                    
-                    // ReturnCode is not "0000"
-                    callback.onSuccess2( ktbResult );
+                    // ReturnCode is not "0000": the refusal is reported as a failure
+                    callback.onFailure( returnCode );
                     return;
                 }
                

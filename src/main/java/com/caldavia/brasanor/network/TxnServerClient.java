@@ -30,7 +30,7 @@ import org.json.JSONTokener;
 public class TxnServerClient {
 	private String baseUrl = "";
 
-	private SSLContext sslContext;	// null이면 모든 인증서를 허용한다.
+	private SSLContext sslContext;	// null이면 시스템 기본 인증서 검증을 사용한다.
 	
 	private int connectTimeout = 30000;
 	private int readTimeout = 30000;
@@ -118,9 +118,7 @@ public class TxnServerClient {
 					con = (HttpURLConnection) obj.openConnection();
 					if (con instanceof HttpsURLConnection) {
 						if (sslContext != null) {
-							HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-						} else {
-							allowAllSsl((HttpsURLConnection) con);
+							((HttpsURLConnection) con).setSSLSocketFactory(sslContext.getSocketFactory());
 						}
 					}
 					con.setReadTimeout(readTimeout);
@@ -304,6 +302,7 @@ public class TxnServerClient {
 		params.put("Method", "simple_Signup");
 		params.put("UserIdNum", userIdNum);
 		params.put("DeviceData", deviceData);
+		params.put("PushID", pushId);
 
 		try {
 			postRequest(encodeParams(params), listener);

@@ -38,9 +38,13 @@ public class LibraryCallsTest {
         Application app = RuntimeEnvironment.getApplication();
         String esn = DeviceIdentity.getInstance(app).getClientKey().substring(10);
 
+        long asked = System.currentTimeMillis();
         JSONObject otp = new JSONObject(api.getOTP(utcNow()));
+        long answered = System.currentTimeMillis();
         assertEquals("0000", otp.getString("ReturnCode"));
-        assertTrue(otp.getInt("TimeLeft") >= 0 && otp.getInt("TimeLeft") < 30);
+        // the seconds left in the 30 s window
+        int left = otp.getInt("TimeLeft");
+        assertTrue(otp.toString(), left == 30 - (int) (asked % 30000) / 1000 || left == 30 - (int) (answered % 30000) / 1000);
         assertEquals("0000", txnServer("Method", "confirm_Signup", "DeviceID", id,
                 "OTP", otp.getString("OTP"), "Timestamp", utcNow()).getString("ReturnCode"));
 

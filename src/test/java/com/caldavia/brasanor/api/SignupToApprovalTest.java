@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServers;
 
 import static com.brasanor.guard.JobSupport.await;
+import static com.brasanor.guard.JobSupport.failureOf;
 import static com.brasanor.guard.JobSupport.txnServer;
 
 import static org.junit.Assert.assertEquals;
@@ -77,5 +78,16 @@ public class SignupToApprovalTest {
         JSONObject verified = await(l -> api.verifySignOTP(deviceId, "T0001", l));
         assertEquals("0000", verified.getString("ReturnCode"));
         assertEquals("00", await(l -> api.getTxn(deviceId, "T0001", l)).getString("TxnStatus"));
+    }
+
+    @Test
+    public void aPhoneTheBankNoLongerBindsGetsTheBanksCode() throws Exception {
+        assertEquals("0000", api.initSDK(app, BuildConfig.TXN_SERVER));
+        String deviceId = await(l -> api.signupDevice("A123456789", "135790", "push-token-1", l)).getString("DeviceID");
+        // the customer binds another phone, and the bank forgets this one
+        assertEquals("0000", txnServer("Method", "signup_Device", "UserIdNum", "A123456789", "ActivPwd", "135790",
+                "DeviceData", DeviceIdentity.getInstance(app).getInitValue()).getString("ReturnCode"));
+
+        assertEquals("0001", failureOf(l -> api.verifySignOTP(deviceId, "T0001", l)));
     }
 }
