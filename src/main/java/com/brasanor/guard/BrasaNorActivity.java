@@ -170,6 +170,8 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
                 public void onSuccess(String message) {
                     Log.logVerbose(logTag, "check Update message:" + message);
                     String VerUpdate = JsonHelper.optJsonString(message, "VerUpdate");
+                    // A dialog an earlier check left open; the new one replaces it on screen too.
+                    Dialog earlier = dialog;
                     // "Y" forces an update and offers only an update button. "U" also offers to
                     // continue. Any other value, including a missing one, returns without a
                     // dialog.
@@ -190,7 +192,7 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
                     } else {
                         return;
                     }
-                    dialog.dismiss();
+                    if (earlier != null) earlier.dismiss();
                     dialog.show();
                     // Not cancelable, so back cannot skip the forced-update dialog. For "U" only
                     // the continue button closes it.

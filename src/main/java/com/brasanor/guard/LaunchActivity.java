@@ -477,6 +477,8 @@ public class LaunchActivity extends Activity {
 
                 Log.logVerbose(logTag, "message:" + message);
                 String s = JsonHelper.optJsonString(message, "VerUpdate");
+                // A dialog an earlier check left open; the new one replaces it on screen too.
+                Dialog earlier = dialog;
                 // "Y" shows a dialog with only an update button. "U" also offers continue. Any
                 // other value, including a missing field, goes straight to preloading.
                 if ("Y".equals(s)) {
@@ -500,7 +502,7 @@ public class LaunchActivity extends Activity {
                     return;
                 }
 
-                dialog.dismiss();
+                if (earlier != null) earlier.dismiss();
 
                 dialog.show();
                 // Back and outside taps cannot close the dialog, so the user must pick a button.
@@ -813,7 +815,7 @@ public class LaunchActivity extends Activity {
 
     /**
      * Displays a dialog with the specified message.
-     * Only a confirm button is available.
+     * Only a confirm button is available; it closes the launch screen, which back cannot leave.
      *
      * @param title title
      * @param msg   message
@@ -823,7 +825,7 @@ public class LaunchActivity extends Activity {
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // EMPTY
+                finish();
             }
         });
         alertDialog.show();

@@ -581,6 +581,9 @@ public class TransationActivity extends AppCompatActivity {
 							public void onSuccess(String message) {
 								Log.logVerbose(logTag, "check Update message:" + message);
 								String verupdate = JsonHelper.optJsonString(message, "VerUpdate");
+								// A dialog an earlier check left open; the new one replaces it on
+								// screen too.
+								Dialog earlier = dialog;
 
 								// "Y" forces an update: the dialog has only an update button and
 								// cannot be cancelled. "U" offers update or continue. Any other
@@ -595,7 +598,7 @@ public class TransationActivity extends AppCompatActivity {
 
 									Button button8 = (Button) dialog.findViewById(R.id.button13);
 									button8.setOnClickListener(updateClickListener);
-									dialog.dismiss();
+									if (earlier != null) earlier.dismiss();
 									dialog.show();
 									dialog.setCancelable(false);
 								} else if ("U".equals(verupdate)) {
@@ -607,7 +610,7 @@ public class TransationActivity extends AppCompatActivity {
 									btnUpdate.setOnClickListener(updateClickListener);
 									Button btnContinute = (Button) dialog.findViewById(R.id.btnContinute);
 									btnContinute.setOnClickListener(continueClickListener);
-									dialog.dismiss();
+									if (earlier != null) earlier.dismiss();
 									dialog.show();
 									dialog.setCancelable(false);
 								} else {

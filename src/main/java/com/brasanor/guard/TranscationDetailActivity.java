@@ -557,6 +557,8 @@ public class TranscationDetailActivity extends AppCompatActivity {
 
                     Log.logVerbose(logTag, "check Update message:" + message);
                     String update = JsonHelper.optJsonString(message, "VerUpdate");
+                    // A dialog an earlier check left open; the new one replaces it on screen too.
+                    Dialog earlier = updateDialog;
                     /**
                      * VerUpdate:
                      * Y → 強制更新
@@ -597,7 +599,7 @@ public class TranscationDetailActivity extends AppCompatActivity {
                         queryTransaction(txnId);
                         return;
                     }
-                    updateDialog.dismiss();
+                    if (earlier != null) earlier.dismiss();
                     updateDialog.show();
                     // The dialog cannot be cancelled, so the user has to choose one of its
                     // buttons.

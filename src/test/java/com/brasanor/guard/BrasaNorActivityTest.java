@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -147,6 +148,25 @@ public class BrasaNorActivityTest {
                 shadowOf(foreign).getNextStartedActivity().getComponent().getClassName());
         assertTrue(foreign.isFinishing());
         assertFalse(CaldaViaBoxAPI.getInstance().checkPerso());
+    }
+
+    /** An optional update reported again (the screen shown anew) leaves no dialog after continue. */
+    @Test
+    public void optionalUpdateReportedTwiceClosesOnContinue() throws Exception {
+        JobSupport.signUp("A123456789", "135790");
+        Application app = RuntimeEnvironment.getApplication();
+        JobSupport.launched(app);
+        PreferenceStore.setPermissionGranted(app, "v2");
+        StubServers.setVersions("1.0", "1.1");
+        ActivityController<BrasaNorActivity> main = Robolectric.buildActivity(BrasaNorActivity.class).setup();
+        JobSupport.settle(1000);
+        Dialog first = ShadowDialog.getLatestDialog();
+        main.pause().stop().restart().start().resume();
+        JobSupport.settle(1000);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+        second.findViewById(R.id.btnContinute).performClick();
+        assertFalse(first.isShowing());
     }
 
     private static Fragment opened(String callType) throws InterruptedException {

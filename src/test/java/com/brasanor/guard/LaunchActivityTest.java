@@ -163,6 +163,20 @@ public class LaunchActivityTest {
                 shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** An update check that fails (the bank's server unreachable) shows why; its OK closes the launch. */
+    @Test
+    public void failedUpdateCheckClosesTheLaunchOnOk() throws Exception {
+        Application app = JobSupport.prepare();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        grantPhone(launch);   // stops at the screenshot choice
+        CaldaViaBoxAPI.getInstance().initSDK(app, "http://127.0.0.1:9/");
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        JobSupport.settle(1000);
+        assertTrue(alertMessage().endsWith("(M004)"));
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(launch.isFinishing());
+    }
+
     private static void grantPhone(LaunchActivity launch) {
         launch.onRequestPermissionsResult(8, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});

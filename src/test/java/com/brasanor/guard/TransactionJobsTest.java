@@ -2,6 +2,7 @@ package com.brasanor.guard;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import stubs.server.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,6 +165,18 @@ public class TransactionJobsTest {
         assertEquals(View.INVISIBLE, open(TranscationDetailActivity.class, "T0005").findViewById(R.id.buttonQrcode).getVisibility());
     }
 
+    /** J7: an optional update reported again on a new start leaves no dialog after continue. */
+    @Test
+    public void approvalScreenOptionalUpdateTwiceClosesOnContinue() throws Exception {
+        optionalUpdateTwiceClosesOnContinue(TransationActivity.class);
+    }
+
+    /** J8: the same on the detail screen. */
+    @Test
+    public void detailScreenOptionalUpdateTwiceClosesOnContinue() throws Exception {
+        optionalUpdateTwiceClosesOnContinue(TranscationDetailActivity.class);
+    }
+
     /** J13: a data message opens TransationActivity for its TxnID and leaves a notification. */
     @Test
     public void pushOpensTheTransactionAndNotifies() throws Exception {
@@ -194,6 +211,19 @@ public class TransactionJobsTest {
         T a = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("TxnID", txnId)).setup().get();
         JobSupport.settle(2000);
         return a;
+    }
+
+    private void optionalUpdateTwiceClosesOnContinue(Class<? extends Activity> cls) throws Exception {
+        StubServers.setVersions("1.0", "1.1");
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("TxnID", "T0003")).setup();
+        JobSupport.settle(1000);
+        Dialog first = ShadowDialog.getLatestDialog();
+        screen.pause().stop().restart().start().resume();
+        JobSupport.settle(1000);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+        second.findViewById(R.id.btnContinute).performClick();
+        assertFalse(first.isShowing());
     }
 
     private void push(String txnId, String msg) {
