@@ -224,9 +224,9 @@ public class DeviceNameEditActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String message) {
-                    // A save failure is only logged. No alert is shown and the activity stays
-                    // open.
+                    // A save failure is logged and shown; the activity stays open.
                     Log.logVerbose(tag, "set Devname Error:"+message);
+                    showAlert(getString(R.string.alert_title), ErrorMessages.getMessage(DeviceNameEditActivity.this, message));
                 }
 
                 @Override

@@ -495,6 +495,7 @@ public class SignupActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
+            verUpDialog.dismiss();
             Uri uri2 = Uri.parse("market://search?q=範例銀行");
             Intent it2 = new Intent(Intent.ACTION_VIEW,uri2);
             startActivity(it2);

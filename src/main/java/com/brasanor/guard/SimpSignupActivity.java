@@ -393,6 +393,7 @@ public class SimpSignupActivity extends AppCompatActivity {
     private View.OnClickListener upgradeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            verUpDialog.dismiss();
             Uri uri2 = Uri.parse("market://search?q=範例銀行");
             Intent it2 = new Intent(Intent.ACTION_VIEW,uri2);
             startActivity(it2);

@@ -270,7 +270,7 @@ public class TransationActivity extends AppCompatActivity {
 					for (int j = 0; j < preAn.length(); j++) {
 						repAn = repAn + "*";
 					}
-					String An = orgAn.replaceFirst(java.util.regex.Pattern.quote(preAn), repAn);
+					String An = orgAn.substring(0, 3) + repAn;
 					map.put("VALUE", An);
 				} else {
 					map.put("VALUE", value[i]);
@@ -326,7 +326,7 @@ public class TransationActivity extends AppCompatActivity {
 					for (int j = 0; j < preAn.length(); j++) {
 						repAn = repAn + "*";
 					}
-					String An = orgAn.replaceFirst(java.util.regex.Pattern.quote(preAn), repAn);
+					String An = orgAn.substring(0, 3) + repAn;
 					map.put("VALUE", An);
 				} else {
 					map.put("VALUE", value[i]);

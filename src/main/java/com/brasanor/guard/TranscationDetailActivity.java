@@ -349,9 +349,8 @@ public class TranscationDetailActivity extends AppCompatActivity {
                     for (int j = 0; j < txnvalue.length(); j++) {
                         value += "*";
                     }
-                    // The tail is found as plain text (quoted) with replaceFirst, so its first
-                    // occurrence is what gets starred.
-                    valueMap.put("VALUE", txnValue[i].replaceFirst(java.util.regex.Pattern.quote(txnvalue), value));
+                    // The tail is starred in its place, after the first three characters.
+                    valueMap.put("VALUE", txnValue[i].substring(0, 3) + value);
                 } else {
                     valueMap.put("VALUE", txnValue[i]);
                 }
@@ -402,7 +401,7 @@ public class TranscationDetailActivity extends AppCompatActivity {
                     for (int j = 0; j < txnvalue.length(); j++) {
                         value += "*";
                     }
-                    valueMap.put("VALUE", txnValue[i].replaceFirst(java.util.regex.Pattern.quote(txnvalue), value));
+                    valueMap.put("VALUE", txnValue[i].substring(0, 3) + value);
                 } else {
                     valueMap.put("VALUE", txnValue[i]);
                 }

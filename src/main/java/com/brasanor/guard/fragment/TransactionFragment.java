@@ -128,11 +128,12 @@ public class TransactionFragment extends Fragment {
                 try {
                     json = new JSONArray(resdata);
 
-                    // An empty array hides the list and returns before the adapter, transactions
-                    // or the no-data message are touched, so any earlier adapter keeps its old
-                    // data.
+                    // An empty array hides the list, shows the no-data message and returns before
+                    // the adapter or transactions are touched, so any earlier adapter keeps its
+                    // old data.
                     if(json.length() == 0) {
                         transactionList.setVisibility(View.GONE);
+                        rootView.findViewById(R.id.transcation_no_data_msg).setVisibility(View.VISIBLE);
                         return;
                     } else {
                         transactionList.setVisibility(View.VISIBLE);
