@@ -594,8 +594,8 @@ public class TeeSecureStore {
         }
 
         // With a software-flagged store and hardware now present, the value is first written with
-        // the software key and then readSerialCode migrates it with the other stored fields. The flag moves to
-        // TEE_AVAIL only when that returns "0000"; otherwise all data is wiped.
+        // the software key and then readSerialCode migrates it with the other stored fields. The
+        // flag moves to TEE_AVAIL only when that returns "0000"; otherwise all data is wiped.
         if (tee.equals("TEE_UN_AVAIL") && useTee) {
             TeeResult newResult;
             newResult = encryptAndStore(field, value, false);
