@@ -2,9 +2,9 @@ package com.brasanor.guard;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -26,7 +26,7 @@ public class IntroductionActivity extends AppCompatActivity {
     //viewPager
     private ViewPager viewPager;
     //List for ViewPager data
-    private List<i> pages = new ArrayList<i>();
+    private List<Fragment> pages = new ArrayList<Fragment>();
     //Pages for ViewPager
     private GuideFragmentA firstPage;
     private GuideFragmentB secondPage;
@@ -55,11 +55,11 @@ public class IntroductionActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
     }
 
-    public class IntroPagerAdapter extends r {
-        List<i> fragments = new ArrayList<i>();
+    public class IntroPagerAdapter extends FragmentPagerAdapter {
+        List<Fragment> fragments = new ArrayList<Fragment>();
 
-        public IntroPagerAdapter(n n,List<i> fragmentList) {
-            super(n);
+        public IntroPagerAdapter(FragmentManager fragmentManager,List<Fragment> fragmentList) {
+            super(fragmentManager);
             // Keeps the caller's list itself, not a copy. Changing pages afterwards changes what
             // the adapter returns without notifying the pager.
             fragments = fragmentList;
@@ -67,15 +67,15 @@ public class IntroductionActivity extends AppCompatActivity {
 
         // page at the given position
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
 
-            // position runs from 0 to b() - 1.
+            // position runs from 0 to getCount() - 1.
             return fragments.get(position );
         }
 
         // number of pages
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -1,12 +1,12 @@
 // Stand-in for android.support.v4.view.ViewPager (support library support-core-ui): a ViewGroup that
 // lays its adapter's pages side by side, shows one page at a time and moves between them by
-// setCurrentItem or a horizontal swipe. It takes the app's fragment pager adapter (r) and creates every
+// setCurrentItem or a horizontal swipe. It takes the app's FragmentPagerAdapter and creates every
 // page when the adapter is set (the library keeps only the current page and its neighbours; the app's
 // pager has three pages). It moves without the library's scroll animation.
 package android.support.v4.view;
 
 import android.content.Context;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ViewPager extends ViewGroup {
-    private r adapter;
+    private FragmentPagerAdapter adapter;
     private final List<Object> items = new ArrayList<Object>();
     private int currentItem;
 
@@ -40,12 +40,12 @@ public class ViewPager extends ViewGroup {
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
     }
 
-    public void setAdapter(r adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         items.clear();
         currentItem = 0;
         if (adapter != null) {
-            for (int position = 0; position < adapter.b(); position++) {
+            for (int position = 0; position < adapter.getCount(); position++) {
                 items.add(adapter.instantiateItem(this, position));
             }
             adapter.finishUpdate(this);
@@ -53,7 +53,7 @@ public class ViewPager extends ViewGroup {
         requestLayout();
     }
 
-    public r getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 

@@ -1,17 +1,16 @@
-// Stand-in for android.support.v7.app.AppCompatActivity (support library appcompat-v7), which the app
-// also names android.support.v7.app.c: a framework Activity whose support fragment manager hands the
-// work to the framework's FragmentManager.
+// Stand-in for android.support.v7.app.AppCompatActivity (support library appcompat-v7): a framework
+// Activity whose support fragment manager hands the work to the framework's FragmentManager.
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 
 public class AppCompatActivity extends Activity {
-    private n supportFragmentManager;
+    private FragmentManager supportFragmentManager;
 
-    public n getSupportFragmentManager() {
+    public FragmentManager getSupportFragmentManager() {
         if (supportFragmentManager == null) {
-            supportFragmentManager = new n(getFragmentManager());
+            supportFragmentManager = new FragmentManager(getFragmentManager());
         }
         return supportFragmentManager;
     }

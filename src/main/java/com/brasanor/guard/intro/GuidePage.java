@@ -3,7 +3,7 @@ package com.brasanor.guard.intro;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import com.brasanor.guard.R;
  * What the three introduction pages share: a title and a short text, centred, built in code. Each
  * page's initView() sets them before the pager adds the page; the views are made when it does.
  */
-abstract class GuidePage extends i {
+abstract class GuidePage extends Fragment {
     private String title = "";
     private String text = "";
 

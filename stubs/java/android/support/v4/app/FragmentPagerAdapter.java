@@ -1,28 +1,25 @@
-// Stand-in for android.support.v4.app.FragmentPagerAdapter (support library support-fragment), which the
-// app names android.support.v4.a.r: a(int) = getItem, b() = getCount. As in the library, each page's
-// fragment goes into the pager's view (the pager needs an id) under the tag
+// Stand-in for android.support.v4.app.FragmentPagerAdapter (support library support-fragment). As in the
+// library, each page's fragment goes into the pager's view (the pager needs an id) under the tag
 // "android:switcher:<pager id>:<position>"; a fragment the framework restored under that tag is
 // replaced by the one getItem gives now, so the pages the activity just built are the ones shown.
-package android.support.v4.a;
+package android.support.v4.app;
 
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class r {
-    private final n fragmentManager;
+public abstract class FragmentPagerAdapter {
+    private final FragmentManager fragmentManager;
     private FragmentTransaction pending;
 
-    public r(n fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
-    /** getItem(position): the fragment of that page. */
-    public abstract i a(int position);
+    /** The fragment of the page at position. */
+    public abstract Fragment getItem(int position);
 
-    /** getCount(). */
-    public abstract int b();
+    public abstract int getCount();
 
     /** Adds the page's fragment to the pager; the transaction runs in finishUpdate. */
     public Object instantiateItem(ViewGroup container, int position) {
@@ -33,8 +30,8 @@ public abstract class r {
             pending = fragmentManager.fragments.beginTransaction();
         }
         String name = "android:switcher:" + container.getId() + ":" + position;
-        i page = a(position);
-        Fragment restored = fragmentManager.fragments.findFragmentByTag(name);
+        Fragment page = getItem(position);
+        android.app.Fragment restored = fragmentManager.fragments.findFragmentByTag(name);
         if (restored != null && restored != page) {
             pending.remove(restored);
         }
@@ -52,6 +49,6 @@ public abstract class r {
     }
 
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+        return ((android.app.Fragment) object).getView() == view;
     }
 }
