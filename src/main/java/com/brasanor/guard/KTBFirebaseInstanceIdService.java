@@ -10,7 +10,7 @@ public class KTBFirebaseInstanceIdService  extends FirebaseInstanceIdService {
      * Called when the InstanceID token is refreshed.
      */
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // The refreshed token is only logged here. It is not stored or sent on.

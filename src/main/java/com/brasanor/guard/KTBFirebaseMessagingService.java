@@ -11,10 +11,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
 import com.caldavia.brasanor.api.CaldaViaBoxAPI;
 import com.brasanor.util.Log;
 
@@ -24,10 +24,10 @@ import com.brasanor.util.Log;
  */
 public class KTBFirebaseMessagingService extends FirebaseMessagingService{
 
-    private void sendNotification(Bundle bundle , c remoteMessage){
+    private void sendNotification(Bundle bundle , RemoteMessage remoteMessage){
         Log.logVerbose("GCM Intent", "sendNotification is called");
 
-        String payload = (String) remoteMessage.b().get("msg");
+        String payload = remoteMessage.getData().get("msg");
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -67,27 +67,27 @@ public class KTBFirebaseMessagingService extends FirebaseMessagingService{
                             .build());
         } else{
 
-            ab.c notificationBuilder =
-                    new ab.c(this)
-                            .b(Notification.DEFAULT_ALL)
-                            .a(true)
-                            .a(R.mipmap.brasanor_icon)
-                            .c(getResources().getString(R.string.app_name)+":"+payload)
-                            .a((CharSequence) getResources().getString(R.string.app_name))
-                            .b(payload)
-                            .a(pi);
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this)
+                            .setDefaults(Notification.DEFAULT_ALL)
+                            .setAutoCancel(true)
+                            .setSmallIcon(R.mipmap.brasanor_icon)
+                            .setTicker(getResources().getString(R.string.app_name)+":"+payload)
+                            .setContentTitle(getResources().getString(R.string.app_name))
+                            .setContentText(payload)
+                            .setContentIntent(pi);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.a(R.mipmap.ktb_b_icon).a(
+                notificationBuilder.setSmallIcon(R.mipmap.ktb_b_icon).setLargeIcon(
                         BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.brasanor_icon));
             }
 
             // Below API 26, the tag is TxnID with ID 0, so messages with different TxnIDs stack
             // and a repeated TxnID replaces its earlier notification.
-            notificationManager.notify((String) remoteMessage.b().get("TxnID"),
+            notificationManager.notify(remoteMessage.getData().get("TxnID"),
                                                                             0,
-                                                            notificationBuilder.a()) ;
+                                                            notificationBuilder.build()) ;
         }
     }
 
@@ -114,9 +114,9 @@ public class KTBFirebaseMessagingService extends FirebaseMessagingService{
 
     // called when a push message arrives
     @Override
-    public void a(c remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        super.a(remoteMessage);
+        super.onMessageReceived(remoteMessage);
 
         CaldaViaBoxAPI caldaViaApi;
 
@@ -130,16 +130,16 @@ public class KTBFirebaseMessagingService extends FirebaseMessagingService{
         // Each log is wrapped separately, so an exception reading one part does not stop the
         // others or the handling below.
         try{
-            Log.logVerbose("message", remoteMessage.d().a());
+            Log.logVerbose("message", remoteMessage.getNotification().getBody());
         }catch ( Exception e){
             Log.logVerbose("error","onMessageReceived: "+e.toString());
         }
         try {
-            Log.logVerbose("message", remoteMessage.a());
+            Log.logVerbose("message", remoteMessage.getFrom());
         }catch ( Exception e){
             Log.logVerbose("error","getFrom: "+e.toString());
         }
-        String messageType = remoteMessage.c();
+        String messageType = remoteMessage.getMessageType();
         try{
             Log.logVerbose("messageType", messageType);
         }catch ( Exception e){
@@ -148,9 +148,9 @@ public class KTBFirebaseMessagingService extends FirebaseMessagingService{
 
         Bundle bundle = new Bundle();
         // Every data value is cast to String and copied into the extras for TransationActivity.
-        for (String key : remoteMessage.b().keySet()) {
-            bundle.putString(key, (String) remoteMessage.b().get(key));
-            Log.log("fcm data:", (String) remoteMessage.b().get(key));
+        for (String key : remoteMessage.getData().keySet()) {
+            bundle.putString(key, remoteMessage.getData().get(key));
+            Log.log("fcm data:", remoteMessage.getData().get(key));
         }
 
         // While locked, nothing is launched, and the notification below is the only way to open

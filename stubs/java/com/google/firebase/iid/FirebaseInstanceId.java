@@ -1,6 +1,5 @@
-// Stand-in for com.google.firebase.iid.FirebaseInstanceId (firebase-iid), which the app also calls as
-// FirebaseInstanceId.a().d() (= getInstance().getToken()). The instance ID and each token are made on
-// the device once, from SecureRandom, and kept in the app's preferences (file
+// Stand-in for com.google.firebase.iid.FirebaseInstanceId (firebase-iid). The instance ID and each token
+// are made on the device once, from SecureRandom, and kept in the app's preferences (file
 // com.google.android.gms.appid, as the library keeps them) until the app's data is cleared. The
 // library finds the app through FirebaseInitProvider, which its AAR merges into the manifest; this
 // stand-in asks the framework for the running application instead. When a token is first made, the

@@ -1,8 +1,8 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (firebase-messaging): a Service
 // that turns the intent the push service delivers (action com.google.firebase.MESSAGING_EVENT or
-// com.google.android.c2dm.intent.RECEIVE, the message in its extras) into a message c and calls
-// onMessageReceived, which the app overrides under its obfuscated name a(c). The library does this on a
-// worker thread; this stand-in does it in onStartCommand.
+// com.google.android.c2dm.intent.RECEIVE, the message in its extras) into a RemoteMessage and calls
+// onMessageReceived, which the app overrides. The library does this on a worker thread; this stand-in does
+// it in onStartCommand.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -11,19 +11,18 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
 
-    /** onMessageReceived(RemoteMessage). */
-    public void a(c message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ("com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())
                 || "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))) {
-            c message = new c(intent.getExtras());
-            String type = message.c();
+            RemoteMessage message = new RemoteMessage(intent.getExtras());
+            String type = message.getMessageType();
             // Deleted-message and send reports have their own callbacks, which the app does not use.
             if (type == null || "gcm".equals(type)) {
-                a(message);
+                onMessageReceived(message);
             }
         }
         stopSelf(startId);

@@ -1,7 +1,5 @@
-// Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging), which the app names
-// com.google.firebase.messaging.c: a() = getFrom(), b() = getData(), c() = getMessageType(),
-// d() = getNotification() and its a() = getBody(). It reads the extras of the intent the push service
-// delivers: "from", "message_type", the notification's "gcm.notification.*" (or "gcm.n.*") keys, and
+// Stand-in for com.google.firebase.messaging.RemoteMessage (firebase-messaging). It reads the extras of
+// the intent the push service delivers: "from", "message_type", the notification's "gcm.notification.*" (or "gcm.n.*") keys, and
 // every other key not starting with "google." or "gcm." as the data.
 package com.google.firebase.messaging;
 
@@ -11,20 +9,20 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class c {
+public class RemoteMessage {
     private final Bundle extras;
 
-    public c(Bundle extras) {
+    public RemoteMessage(Bundle extras) {
         this.extras = extras == null ? new Bundle() : new Bundle(extras);
     }
 
-    /** getFrom(): the sender ID or the topic. */
-    public String a() {
+    /** The sender ID or the topic. */
+    public String getFrom() {
         return extras.getString("from");
     }
 
-    /** getData(): the message's own key/value pairs. */
-    public Map<String, String> b() {
+    /** The message's own key/value pairs. */
+    public Map<String, String> getData() {
         Map<String, String> data = new HashMap<String, String>();
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
@@ -36,31 +34,29 @@ public class c {
         return Collections.unmodifiableMap(data);
     }
 
-    /** getMessageType(): null for an ordinary message. */
-    public String c() {
+    /** Null for an ordinary message. */
+    public String getMessageType() {
         return extras.getString("message_type");
     }
 
-    /** getNotification(): null for a data message. */
-    public a d() {
+    /** Null for a data message. */
+    public Notification getNotification() {
         for (String key : extras.keySet()) {
             if (key.startsWith("gcm.notification.") || key.startsWith("gcm.n.")) {
-                return new a(extras);
+                return new Notification(extras);
             }
         }
         return null;
     }
 
-    /** RemoteMessage.Notification. */
-    public static class a {
+    public static class Notification {
         private final Bundle extras;
 
-        a(Bundle extras) {
+        Notification(Bundle extras) {
             this.extras = extras;
         }
 
-        /** getBody(). */
-        public String a() {
+        public String getBody() {
             String body = extras.getString("gcm.notification.body");
             return body != null ? body : extras.getString("gcm.n.body");
         }
