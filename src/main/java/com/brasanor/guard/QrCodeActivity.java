@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import com.brasanor.util.Log;
 import com.brasanor.util.PreferenceStore;
 
+import net.glxn.qrgen.android.QRCode;
+
 /**
  * Shows the "qrcodeStringSource" extra at full window brightness, with the size picked by screen
  * density.
@@ -43,23 +45,23 @@ public class QrCodeActivity extends AppCompatActivity {
 
         // the QR code size grows with the screen density
         if (densityDpi > 480){
-            Bitmap renderBitmap = a.a.a.a.c.a(qrCode).a(800, 800).a();
+            Bitmap renderBitmap = QRCode.from(qrCode).withSize(800, 800).bitmap();
             ((ImageView) findViewById(R.id.imageView8)).setImageBitmap(renderBitmap);
         }
         if(densityDpi > 320 && densityDpi <= 480){
-            Bitmap renderBitmap = a.a.a.a.c.a(qrCode).a(600, 600).a();
+            Bitmap renderBitmap = QRCode.from(qrCode).withSize(600, 600).bitmap();
             ((ImageView) findViewById(R.id.imageView8)).setImageBitmap(renderBitmap);
         }
         if(densityDpi > 240 && densityDpi <= 320){
-            Bitmap renderBitmap = a.a.a.a.c.a(qrCode).a(400, 400).a();
+            Bitmap renderBitmap = QRCode.from(qrCode).withSize(400, 400).bitmap();
             ((ImageView) findViewById(R.id.imageView8)).setImageBitmap(renderBitmap);
         }
         if(densityDpi > 160 && densityDpi <= 240){
-            Bitmap renderBitmap = a.a.a.a.c.a(qrCode).a(300, 300).a();
+            Bitmap renderBitmap = QRCode.from(qrCode).withSize(300, 300).bitmap();
             ((ImageView) findViewById(R.id.imageView8)).setImageBitmap(renderBitmap);
         }
         if(densityDpi <= 160){
-            Bitmap renderBitmap = a.a.a.a.c.a(qrCode).a(200, 200).a();
+            Bitmap renderBitmap = QRCode.from(qrCode).withSize(200, 200).bitmap();
             ((ImageView) findViewById(R.id.imageView8)).setImageBitmap(renderBitmap);
         }
     }

@@ -1,7 +1,6 @@
-// Stand-in for the QR code generator the app has under the obfuscated name a.a.a.a.c (QRGen's
-// net.glxn.qrgen.android.QRCode): c.a(text) = from(text), a(width, height) = withSize, a() = bitmap().
-// ZXing core encodes; text that ISO-8859-1 (ZXing's default) cannot carry is encoded as UTF-8.
-package a.a.a.a;
+// Stand-in for QRGen's net.glxn.qrgen.android.QRCode, the QR code generator the app calls. ZXing core
+// encodes; text that ISO-8859-1 (ZXing's default) cannot carry is encoded as UTF-8.
+package net.glxn.qrgen.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,29 +15,28 @@ import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.Map;
 
-public class c {
+public class QRCode {
     private final String text;
     private int width = 125;
     private int height = 125;
 
-    protected c(String text) {
+    protected QRCode(String text) {
         this.text = text;
     }
 
-    /** from(text). */
-    public static c a(String text) {
-        return new c(text);
+    public static QRCode from(String text) {
+        return new QRCode(text);
     }
 
-    /** withSize(width, height) in pixels. */
-    public c a(int width, int height) {
+    /** The size in pixels. */
+    public QRCode withSize(int width, int height) {
         this.width = width;
         this.height = height;
         return this;
     }
 
-    /** bitmap(): black modules on white, with ZXing's quiet zone. */
-    public Bitmap a() {
+    /** Black modules on white, with ZXing's quiet zone. */
+    public Bitmap bitmap() {
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         if (!StandardCharsets.ISO_8859_1.newEncoder().canEncode(text)) {
             hints.put(EncodeHintType.CHARACTER_SET, StandardCharsets.UTF_8.name());
