@@ -1,10 +1,6 @@
-// Stand-in for com.afollestad.materialdialogs.MaterialDialog (material-dialogs), which the app also names
-// com.afollestad.materialdialogs.f (f.a_2 = MaterialDialog.Builder, f.b = the button callback b).
-// Only the progress dialog the app builds (MaterialDialogs.buildDialog): a framework Dialog with a
-// spinner or bar, the content text and an optional negative button. The builder keeps the obfuscated
-// names the app calls: e(int) = widgetColorRes, c(int) = negativeColorRes, a(int) = contentColor,
-// a(Theme) = theme, a(boolean) = cancelable, a(CharSequence) = content, a(boolean, int) =
-// progress(indeterminate, max), b(int) = negativeText, a(b) = callback; build() makes the dialog.
+// Stand-in for com.afollestad.materialdialogs.MaterialDialog (material-dialogs). Only the progress dialog
+// the app builds (MaterialDialogs.buildDialog): a framework Dialog with a spinner or bar, the content text
+// and an optional negative button.
 package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
@@ -22,9 +18,10 @@ import android.widget.TextView;
 
 public class MaterialDialog extends Dialog {
 
-    /** The callback of the negative button (ButtonCallback.onNegative in the library). */
-    public interface b {
-        void b(MaterialDialog dialog);
+    /** The callbacks of the dialog's buttons; the app uses the negative one. */
+    public abstract static class ButtonCallback {
+        public void onNegative(MaterialDialog dialog) {
+        }
     }
 
     protected MaterialDialog(Builder builder) {
@@ -70,7 +67,7 @@ public class MaterialDialog extends Dialog {
         root.addView(row);
 
         if (builder.negativeText != null) {
-            final b callback = builder.callback;
+            final ButtonCallback callback = builder.callback;
             Button negative = new Button(context, null, android.R.attr.borderlessButtonStyle);
             negative.setText(builder.negativeText);
             if (builder.negativeColor != null) {
@@ -80,7 +77,7 @@ public class MaterialDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (callback != null) {
-                        callback.b(MaterialDialog.this);
+                        callback.onNegative(MaterialDialog.this);
                     }
                     dismiss();
                 }
@@ -107,7 +104,7 @@ public class MaterialDialog extends Dialog {
         private Integer widgetColor;
         private Integer negativeColor;
         private CharSequence negativeText;
-        private b callback;
+        private ButtonCallback callback;
         private boolean indeterminate = true;
         private int max;
 
@@ -115,57 +112,49 @@ public class MaterialDialog extends Dialog {
             this.context = context;
         }
 
-        /** widgetColorRes(int): the progress colour. */
-        public Builder e(int colorRes) {
+        /** The progress colour. */
+        public Builder widgetColorRes(int colorRes) {
             widgetColor = context.getColor(colorRes);
             return this;
         }
 
-        /** negativeColorRes(int). */
-        public Builder c(int colorRes) {
+        public Builder negativeColorRes(int colorRes) {
             negativeColor = context.getColor(colorRes);
             return this;
         }
 
-        /** contentColor(int). */
-        public Builder a(int color) {
+        public Builder contentColor(int color) {
             contentColor = color;
             return this;
         }
 
-        /** theme(Theme). */
-        public Builder a(Theme theme) {
+        public Builder theme(Theme theme) {
             this.theme = theme;
             return this;
         }
 
-        /** cancelable(boolean). */
-        public Builder a(boolean cancelable) {
+        public Builder cancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        /** content(CharSequence). */
-        public Builder a(CharSequence content) {
+        public Builder content(CharSequence content) {
             this.content = content;
             return this;
         }
 
-        /** progress(indeterminate, max). */
-        public Builder a(boolean indeterminate, int max) {
+        public Builder progress(boolean indeterminate, int max) {
             this.indeterminate = indeterminate;
             this.max = max;
             return this;
         }
 
-        /** negativeText(int). */
-        public Builder b(int textRes) {
+        public Builder negativeText(int textRes) {
             negativeText = context.getText(textRes);
             return this;
         }
 
-        /** callback(ButtonCallback). */
-        public Builder a(b callback) {
+        public Builder callback(ButtonCallback callback) {
             this.callback = callback;
             return this;
         }

@@ -121,12 +121,12 @@ public class DeviceNameEditActivity extends AppCompatActivity {
         // init load progress dialog
         MaterialDialog.Builder loadDialogBuilder =
                 MaterialDialogs.buildDialog(this, getString(R.string.progress_message_loading));
-        loadDialogBuilder.b(R.string.alert_button_cancel);
+        loadDialogBuilder.negativeText(R.string.alert_button_cancel);
         // Cancelling the loading dialog closes the whole activity rather than leaving it without a
         // loaded name.
-        loadDialogBuilder.a(new MaterialDialog.b() {
+        loadDialogBuilder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog) {
+            public void onNegative(MaterialDialog materialDialog) {
                 //close this activity.
             finish();
             }

@@ -10,12 +10,12 @@ public class AlertDialogs {
 
     public static android.support.v7.app.AlertDialog showAlert(Context context, String title, String message, Boolean cancelable) {
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-        alertDialogBuilder.a(0);
+        alertDialogBuilder.setIcon(0);
         // cancelable is unboxed here, so a null Boolean throws.
-        alertDialogBuilder.a(cancelable.booleanValue());
-        alertDialogBuilder.a(title);
-        alertDialogBuilder.b(message);
-        return alertDialogBuilder.b();
+        alertDialogBuilder.setCancelable(cancelable.booleanValue());
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message);
+        return alertDialogBuilder.create();
     }
 
     /**
@@ -24,12 +24,12 @@ public class AlertDialogs {
      */
     public static android.support.v7.app.AlertDialog showHtmlAlert(Context context, String title, String message, Boolean cancelable) {
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-        alertDialogBuilder.a(0);
+        alertDialogBuilder.setIcon(0);
         // cancelable is unboxed here, so a null Boolean throws.
-        alertDialogBuilder.a(cancelable.booleanValue());
-        alertDialogBuilder.a(title);
-        alertDialogBuilder.b(Html.fromHtml(message));
-        return alertDialogBuilder.b();
+        alertDialogBuilder.setCancelable(cancelable.booleanValue());
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(Html.fromHtml(message));
+        return alertDialogBuilder.create();
     }
 
     /**

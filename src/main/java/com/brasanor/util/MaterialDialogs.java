@@ -12,12 +12,12 @@ public class MaterialDialogs {
      */
     public static com.afollestad.materialdialogs.MaterialDialog.Builder buildDialog(Context context, String message) {
         return new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                .e(R.color.brasanor_red)
-                .c(R.color.brasanor_red)
-                .a(Color.BLACK)
-                .a(com.afollestad.materialdialogs.Theme.LIGHT)
-                .a(false)
-                .a(message)
-                .a(true, 0);
+                .widgetColorRes(R.color.brasanor_red)
+                .negativeColorRes(R.color.brasanor_red)
+                .contentColor(Color.BLACK)
+                .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                .cancelable(false)
+                .content(message)
+                .progress(true, 0);
     }
 }

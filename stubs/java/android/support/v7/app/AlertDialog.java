@@ -1,7 +1,5 @@
-// Stand-in for android.support.v7.app.AlertDialog (support library appcompat-v7), which the app also
-// names android.support.v7.app.b. The framework's android.app.AlertDialog does the work; the builder
-// keeps the obfuscated names AlertDialogs calls: a(int) = setIcon, a(boolean) = setCancelable,
-// a(CharSequence) = setTitle, b(CharSequence) = setMessage, b() = create.
+// Stand-in for android.support.v7.app.AlertDialog (support library appcompat-v7). The framework's
+// android.app.AlertDialog does the work; the builder has what AlertDialogs calls.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -25,32 +23,29 @@ public class AlertDialog extends android.app.AlertDialog {
             this.themeResId = themeResId;
         }
 
-        /** setIcon(int); 0 means no icon. */
-        public Builder a(int iconId) {
+        /** 0 means no icon. */
+        public Builder setIcon(int iconId) {
             this.iconId = iconId;
             return this;
         }
 
-        /** setCancelable(boolean). */
-        public Builder a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        /** setTitle(CharSequence). */
-        public Builder a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** setMessage(CharSequence). */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** create(): the dialog, not yet shown. */
-        public AlertDialog b() {
+        /** The dialog, not yet shown. */
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context, themeResId);
             dialog.setIcon(iconId);
             dialog.setTitle(title);

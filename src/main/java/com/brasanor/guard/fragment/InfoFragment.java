@@ -139,10 +139,10 @@ public class InfoFragment extends Fragment {
 	hostActivity = getActivity();
 	MaterialDialog.Builder builder = MaterialDialogs
 		.buildDialog(hostActivity, getString(R.string.progress_message_loading));
-	builder.b(R.string.alert_button_cancel);
-	builder.a(new MaterialDialog.b() {
+	builder.negativeText(R.string.alert_button_cancel);
+	builder.callback(new MaterialDialog.ButtonCallback() {
 		      @Override
-		      public void b(MaterialDialog dialog) {
+		      public void onNegative(MaterialDialog dialog) {
 			  progressDialog.dismiss();
 		      }
 		  });
