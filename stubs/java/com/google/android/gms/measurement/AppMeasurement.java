@@ -1,7 +1,8 @@
 /*
  * Stand-in for Play services' com.google.android.gms.measurement.AppMeasurement, the measurement service
- * the analytics connector (com.google.firebase.analytics.connector.b) hands events and user properties to.
- * Nothing is sent anywhere: each call is recorded, in order, and a caller can read the records back.
+ * the analytics connector (com.google.firebase.analytics.connector.AnalyticsConnectorImpl) hands events
+ * and user properties to. Nothing is sent anywhere: each call is recorded, in order, and a caller can read
+ * the records back.
  */
 package com.google.android.gms.measurement;
 

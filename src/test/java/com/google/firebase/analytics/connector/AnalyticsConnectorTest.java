@@ -22,8 +22,8 @@ public class AnalyticsConnectorTest {
     @Test
     public void passesAllowedCallsAndDropsTheRest() {
         Context context = RuntimeEnvironment.getApplication();
-        a_2 connector = b.a(context);
-        assertSame(connector, b.a(context));
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(context);
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(context));
         List<AppMeasurement.LoggedEvent> events = AppMeasurement.getInstance(context).getLoggedEvents();
         List<AppMeasurement.LoggedUserProperty> properties = AppMeasurement.getInstance(context).getLoggedUserProperties();
         int e0 = events.size();
@@ -31,10 +31,10 @@ public class AnalyticsConnectorTest {
 
         Bundle params = new Bundle();
         params.putString("message_id", "m1");
-        connector.a("fcm", "notification_open", params);
-        connector.a("fiam", "screen_tap", (Bundle) null);
+        connector.logEvent("fcm", "notification_open", params);
+        connector.logEvent("fiam", "screen_tap", null);
         Bundle campaign = new Bundle();
-        connector.a("fcm", "_cmp", campaign);
+        connector.logEvent("fcm", "_cmp", campaign);
         assertEquals(e0 + 3, events.size());
         assertEquals("notification_open", events.get(e0).name());
         assertEquals("m1", events.get(e0).params().getString("message_id"));
@@ -43,19 +43,19 @@ public class AnalyticsConnectorTest {
 
         Bundle debug = new Bundle();
         debug.putLong("_dbg", 1);
-        connector.a("app", "notification_open", new Bundle());   // the measurement's own origin
-        connector.a("fcm", "_s", new Bundle());                  // a reserved event
-        connector.a("fcm", "notification_open", debug);          // a reserved parameter
-        connector.a("crash", "_cmp", new Bundle());              // a campaign from no integration
+        connector.logEvent("app", "notification_open", new Bundle());   // the measurement's own origin
+        connector.logEvent("fcm", "_s", new Bundle());                  // a reserved event
+        connector.logEvent("fcm", "notification_open", debug);          // a reserved parameter
+        connector.logEvent("crash", "_cmp", new Bundle());              // a campaign from no integration
         assertEquals(e0 + 3, events.size());
 
-        connector.a("fcm", "_ln", "m1");
-        connector.a("frc", "_ce1", 1L);
-        connector.a("fcm", "favourite_branch", "0012");
-        connector.a("frc", "_ln", "m1");                         // _ln belongs to fcm and fiam
-        connector.a("fcm", "first_open_time", 0L);               // reserved
-        connector.a("fcm", "_ltv_USD", 3L);                      // reserved pattern
-        connector.a("auto", "favourite_branch", "0012");         // the measurement's own origin
+        connector.setUserProperty("fcm", "_ln", "m1");
+        connector.setUserProperty("frc", "_ce1", 1L);
+        connector.setUserProperty("fcm", "favourite_branch", "0012");
+        connector.setUserProperty("frc", "_ln", "m1");                         // _ln belongs to fcm and fiam
+        connector.setUserProperty("fcm", "first_open_time", 0L);               // reserved
+        connector.setUserProperty("fcm", "_ltv_USD", 3L);                      // reserved pattern
+        connector.setUserProperty("auto", "favourite_branch", "0012");         // the measurement's own origin
         assertEquals(p0 + 3, properties.size());
         assertEquals("_ln", properties.get(p0).name());
         assertEquals("0012", properties.get(p0 + 2).value());

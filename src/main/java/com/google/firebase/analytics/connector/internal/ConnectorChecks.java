@@ -6,11 +6,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The checks the analytics connector ({@link com.google.firebase.analytics.connector.b}) makes before it
+ * The checks the analytics connector ({@link com.google.firebase.analytics.connector.AnalyticsConnectorImpl}) makes before it
  * passes an event or a user property on to AppMeasurement. Names beginning with "_" are the measurement's
  * own; a connector caller may use only the few it is meant to.
  */
-public final class b {
+public final class ConnectorChecks {
 
     /** Origins the measurement uses itself; a connector caller may not speak as them. */
     private static final List<String> RESERVED_ORIGINS = Arrays.asList("auto", "app", "am");
@@ -34,16 +34,16 @@ public final class b {
     /** Patterns of further measurement-only user properties (lifetime value per currency, cohorts). */
     private static final List<String> RESERVED_USER_PROPERTY_PATTERNS = Arrays.asList("^_ltv_[A-Z]{3}$", "^_cc[1-5]{1}$");
 
-    private b() {
+    private ConnectorChecks() {
     }
 
     /** Whether origin may log through the connector: any origin but the measurement's own. */
-    public static boolean a(String origin) {
+    public static boolean isSupportedOrigin(String origin) {
         return origin != null && !RESERVED_ORIGINS.contains(origin);
     }
 
     /** Whether the event name and its parameters are allowed: no reserved event, no reserved parameter. */
-    public static boolean a(String name, Bundle param) {
+    public static boolean isAllowedEvent(String name, Bundle param) {
         if (name == null || RESERVED_EVENTS.contains(name)) {
             return false;
         }
@@ -55,11 +55,11 @@ public final class b {
      * from fcm, fdl or fiam with a bundle free of reserved parameters, and gets "_cis" set to the
      * integration ("fcm_integration", ...).
      */
-    public static boolean a(String origin, String name, Bundle param) {
+    public static boolean isAllowedEventForOrigin(String origin, String name, Bundle param) {
         if (!CAMPAIGN_EVENT.equals(name)) {
             return true;
         }
-        if (!a(origin) || param == null || hasReservedParam(param)) {
+        if (!isSupportedOrigin(origin) || param == null || hasReservedParam(param)) {
             return false;
         }
         switch (origin) {
@@ -78,7 +78,7 @@ public final class b {
      * fcm and frc, the last notification (_ln) to fcm and fiam; the other reserved names are refused to
      * everyone. The value is not checked here.
      */
-    public static boolean a(String origin, String name) {
+    public static boolean isAllowedUserProperty(String origin, String name) {
         if (origin == null || name == null) {
             return false;
         }
