@@ -55,8 +55,8 @@ public class CaldaViaBoxAPI {
      * A name with no dot comes back whole, because lastIndexOf gives -1 and the substring starts
      * at 0. "a.b.cer" gives "cer" and "x." gives "".
      */
-    private String getFileExtension(String Path) {
-        return Path.substring(Path.lastIndexOf(".") + 1, Path.length());
+    private String getFileExtension(String path) {
+        return path.substring(path.lastIndexOf(".") + 1, path.length());
     }
 
     /**
@@ -189,10 +189,10 @@ public class CaldaViaBoxAPI {
 
         // The listener receives onBegin, onFailure and onFinish exactly as KtbApi issues them. On
         // success it gets a JSON string with ReturnCode and ReturnMsg.
-        apiClient.updateDeviceStatus(deviceId, txnId, new KtbApi.ResultCallback() {
+        apiClient.cancelTxn(deviceId, txnId, new KtbApi.ResultCallback() {
 
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
                 try {
                     JSONObject jsObj1 = new JSONObject();
                     jsObj1.put("ReturnCode", result.getReturnCode());
@@ -344,7 +344,7 @@ public class CaldaViaBoxAPI {
 
         apiClient.checkVersionUpdate(deviceId, ver, pushToken, new KtbApi.ResultCallback() {
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
                 try {
                     JSONObject jsObj1 = new JSONObject();
                     jsObj1.put("ReturnCode", result.getReturnCode());
@@ -414,7 +414,7 @@ public class CaldaViaBoxAPI {
 
         apiClient.getDeviceInfo(deviceId, new KtbApi.ResultCallback() {
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
                 try {
                     JSONObject jsObj1;
                     // ReturnMsg must be JSON object text. Its fields become the top-level reply
@@ -495,10 +495,10 @@ public class CaldaViaBoxAPI {
     }
 
     /**
-     * @param s String
+     * @param qrCode String
      * @return String
      */
-    public String getOfflineQRCodeOTP(final String s) {
+    public String getOfflineQRCodeOTP(final String qrCode) {
 
         if (!hasPhoneStatePermission()) {
             return ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED;
@@ -515,34 +515,34 @@ public class CaldaViaBoxAPI {
 
         String qrtime;
         String txnId;
-        String data2 = "";
+        String encryptedTxnData = "";
         try {
-            JSONObject jsonObj = new JSONObject(s);
+            JSONObject jsonObj = new JSONObject(qrCode);
             // Absent fields become "", so a QR payload without TxnID or TxnData still reaches
             // decryptTxnData.
             qrtime = jsonObj.optString("UTCServerTime", "");
             txnId = jsonObj.optString("TxnID", "");
-            data2 = jsonObj.optString("TxnData", "");
+            encryptedTxnData = jsonObj.optString("TxnData", "");
         } catch (JSONException e) {
             e.printStackTrace();
             return ErrorCode.M013_QRCODE_FORMAT_ERROR;
         }
 
-        String data1 = apiClient.decryptTxnData(txnId, data2);
+        String txnData = apiClient.decryptTxnData(txnId, encryptedTxnData);
 
         // The OTP is computed over the decrypted transaction data and the QR's UTCServerTime, not
         // the device clock.
-        String otp = apiClient.signChallenge(data1, qrtime);
+        String otp = apiClient.signChallenge(txnData, qrtime);
 
         JSONObject jsObj1 = new JSONObject();
 
-        AppLogger.log(tag, "data1:" + data1);
+        AppLogger.log(tag, "data1:" + txnData);
 
         try {
             jsObj1.put("ReturnCode", "0000");
             // The decrypted data must be JSON object text; otherwise M013 is returned even though
             // the QR itself parsed.
-            jsObj1.put("ReturnMsg", new JSONObject(data1));
+            jsObj1.put("ReturnMsg", new JSONObject(txnData));
             jsObj1.put("OTP", otp);
 
         } catch (JSONException e) {
@@ -555,10 +555,10 @@ public class CaldaViaBoxAPI {
 
     /**
      * @param deviceId               String
-     * @param s                      String
+     * @param qrCode                 String
      * @param caldaViaBrasaNorListener CaldaViaBrasaNorListener
      */
-    public void getQRCodeTxn(final String deviceId, final String s, final CaldaViaBrasaNorListener caldaViaBrasaNorListener) {
+    public void getQRCodeTxn(final String deviceId, final String qrCode, final CaldaViaBrasaNorListener caldaViaBrasaNorListener) {
 
         if (!hasPhoneStatePermission()) {
             caldaViaBrasaNorListener.onFailure(ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED);
@@ -579,7 +579,7 @@ public class CaldaViaBoxAPI {
         String txnId;
 
         try {
-            JSONObject jsonObj = new JSONObject(s);
+            JSONObject jsonObj = new JSONObject(qrCode);
             // Only TxnID is read. getTxn repeats the permission, status and init checks and does
             // not check txnId, so a missing TxnID is sent as "".
             txnId = jsonObj.optString("TxnID", "");
@@ -635,7 +635,7 @@ public class CaldaViaBoxAPI {
         // transaction status, its OTP and the transaction data.
         apiClient.syncTimeThenFetchOtp(deviceId, txnId, new KtbApi.ResultCallback() {
                     @Override
-                    public void onSuccess2(final KtbResult result) {
+                    public void onSuccess(final KtbResult result) {
                         try {
                             JSONObject jsObj1 = new JSONObject();
                             jsObj1.put("ReturnMsg", result.getReturnMsg());
@@ -646,11 +646,9 @@ public class CaldaViaBoxAPI {
                             // Otherwise onSuccess is never called and the listener gets M005.
                             jsObj1.put("TxnData", new JSONObject(result.getTxnData()));
                             caldaViaBrasaNorListener.onSuccess(jsObj1.toString());
-                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             caldaViaBrasaNorListener.onFailure(ErrorCode.M005_INCORRECT_RETURNED_DATA);
-                            return;
                         }
                     }
 
@@ -711,7 +709,7 @@ public class CaldaViaBoxAPI {
 
         apiClient.getTxnList(deviceId, new KtbApi.ResultCallback() {
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
                 try {
                     JSONObject jsObj1 = new JSONObject();
                     jsObj1.put("ReturnCode", result.getReturnCode());
@@ -793,15 +791,15 @@ public class CaldaViaBoxAPI {
             return ErrorCode.M035_PERSOFILE_DECRYPT_FACTOR_IS_MISSING;
         }
 
-        SSLContext enableSSL = null;
+        SSLContext sslContext = null;
         if (server.contains("https://")
             && !(server.contains("http://203.0.113.10:16000") ||
             server.contains("http://service.bank.example:20000"))) {
-            enableSSL = createSslContext(ctx);
+            sslContext = createSslContext(ctx);
         }
         // Calling initSDK again replaces both apiClient and context. A call that fails earlier
         // returns without touching sdkInitialized, so a previous apiClient stays in use.
-        apiClient = new KtbApi(context, server, enableSSL);
+        apiClient = new KtbApi(context, server, sslContext);
         // Set last, so the flag is never true while apiClient is null.
         sdkInitialized = true;
         return "0000";
@@ -811,10 +809,10 @@ public class CaldaViaBoxAPI {
      * registerDevice
      *
      * @param deviceId               String
-     * @param txnId                  String
+     * @param pushToken              String
      * @param caldaViaBrasaNorListener CaldaViaBrasaNorListener
      */
-    public void registerDevice(final String deviceId, final String txnId, final CaldaViaBrasaNorListener caldaViaBrasaNorListener) {
+    public void registerDevice(final String deviceId, final String pushToken, final CaldaViaBrasaNorListener caldaViaBrasaNorListener) {
         if (!hasPhoneStatePermission()) {
             caldaViaBrasaNorListener.onFailure(ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED);
             return;
@@ -845,10 +843,10 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        // txnId is not checked for empty here, unlike cancelVerifying and verifySignOTP.
-        apiClient.registerDeviceWithId(deviceId, txnId, new KtbApi.ResultCallback() {
+        // pushToken is not checked for empty here, unlike in signupDevice and checkUpdate.
+        apiClient.registerDeviceWithId(deviceId, pushToken, new KtbApi.ResultCallback() {
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
                 try {
                     // ReturnMsg is parsed as the base object and then stored back as a string
                     // under "ReturnMsg". That overwrites any ReturnMsg key it contained.
@@ -934,7 +932,7 @@ public class CaldaViaBoxAPI {
 
         apiClient.setDeviceInfo(deviceId, deviceName, new KtbApi.ResultCallback() {
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
                 try {
                     JSONObject jsObj1 = new JSONObject();
                     jsObj1.put("ReturnCode", result.getReturnCode());
@@ -1000,7 +998,7 @@ public class CaldaViaBoxAPI {
 
         apiClient.activateDeviceExtended(userId, activeCode, pushToken, new KtbApi.ResultCallback() {
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
 
                 try {
                     JSONObject jsObj1 = new JSONObject();
@@ -1039,7 +1037,7 @@ public class CaldaViaBoxAPI {
      * Same flow as signupDevice but without an activation code (the second argument is the push
      * token), calling activateDevice instead of activateDeviceExtended.
      */
-    public void simpleSignup(String userId, String activeCode, final CaldaViaBrasaNorListener caldaViaBrasaNorListener){
+    public void simpleSignup(String userId, String pushToken, final CaldaViaBrasaNorListener caldaViaBrasaNorListener){
 
         if (!hasPhoneStatePermission()) {
             caldaViaBrasaNorListener.onFailure(ErrorCode.M034_READ_PHONE_STATE_PERMISSION_NOT_GRANTED);
@@ -1056,14 +1054,14 @@ public class CaldaViaBoxAPI {
             return;
         }
 
-        if ((activeCode == null) || (activeCode.isEmpty())) {
+        if ((pushToken == null) || (pushToken.isEmpty())) {
             caldaViaBrasaNorListener.onFailure(ErrorCode.M025_PUSH_EMPTY);
             return;
         }
 
-        apiClient.activateDevice(userId, activeCode, new KtbApi.ResultCallback() {
+        apiClient.activateDevice(userId, pushToken, new KtbApi.ResultCallback() {
             @Override
-            public void onSuccess2(final KtbResult result) {
+            public void onSuccess(final KtbResult result) {
 
                 try {
                     JSONObject jsObj1 = new JSONObject();
@@ -1122,7 +1120,6 @@ public class CaldaViaBoxAPI {
 
         // getTxn repeats these checks and does not check txnId, so an empty txnId is sent as is.
         getTxn(deviceId, txnId, caldaViaBrasaNorListener);
-        return;
 
     }
 
@@ -1172,17 +1169,15 @@ public class CaldaViaBoxAPI {
         // ReturnCode and ReturnMsg.
         apiClient.syncTimeThenConfirm(deviceId, txnId, new KtbApi.ResultCallback() {
                     @Override
-                    public void onSuccess2(final KtbResult result) {
+                    public void onSuccess(final KtbResult result) {
                         try {
                             JSONObject jsObj1 = new JSONObject();
                             jsObj1.put("ReturnCode", result.getReturnCode());
                             jsObj1.put("ReturnMsg", result.getReturnMsg());
                             caldaViaBrasaNorListener.onSuccess(jsObj1.toString());
-                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             caldaViaBrasaNorListener.onFailure(ErrorCode.M005_INCORRECT_RETURNED_DATA);
-                            return;
                         }
                     }
 

@@ -31,7 +31,7 @@ public class KtbApi
 
     public interface ResultCallback 
     {
-        void onSuccess2(KtbResult result);
+        void onSuccess(KtbResult result);
         void onFailure(String errorCode);
         void onBegin();
         void onFinish();
@@ -100,8 +100,6 @@ public class KtbApi
 
     private void initSession(String deviceID, final ResultCallback callback )
     {
-        final String deviceCode= deviceID;
-
         apiClient.requestServerTime( deviceID, new TxnServerClient.ResponseListener()
         {
             @Override
@@ -132,7 +130,7 @@ public class KtbApi
                     return;
                 } 
 
-                checkDeviceStatus( deviceCode, "", "", callback ); 
+                checkDeviceStatus( deviceID, "", "", callback ); 
                 
             }
             
@@ -223,7 +221,7 @@ public class KtbApi
                         registerDevice( signupCode, callback );
                     }
 
-                    callback.onSuccess2( ktbResult );
+                    callback.onSuccess( ktbResult );
                 }
                 else {
                     callback.onFailure(returnCode);
@@ -268,8 +266,6 @@ public class KtbApi
             deviceID= deviceID.substring(2);
         }
 
-        final Context apiContext= this.context;
-
         apiClient.requestXTxnList( deviceID, new TxnServerClient.ResponseListener()
         {
             @Override
@@ -301,15 +297,15 @@ public class KtbApi
 
                 // decrypt txn list
                 try {
-                    String clientKey= DeviceIdentity.getInstance(apiContext).getClientKey();
+                    String clientKey= DeviceIdentity.getInstance(context).getClientKey();
                     byte[] sk= CipherUtil.sha256(clientKey);
                     byte[] iv= { (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                                  (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                                  (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                                  (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0 };
-                    byte[] b1= CipherUtil.decrypt(iv, sk, Base64.decode(txnList.getBytes(StandardCharsets.UTF_8), 
+                    byte[] decrypted= CipherUtil.decrypt(iv, sk, Base64.decode(txnList.getBytes(StandardCharsets.UTF_8), 
                                                                         Base64.DEFAULT));
-                    txnData= new String(b1, StandardCharsets.UTF_8);
+                    txnData= new String(decrypted, StandardCharsets.UTF_8);
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -358,7 +354,7 @@ public class KtbApi
                     }
 
                     ktbResult.setTxnList( ktbArray );
-                    callback.onSuccess2(ktbResult);
+                    callback.onSuccess(ktbResult);
                 }
                 else {
                     callback.onFailure( returnCode );
@@ -369,14 +365,14 @@ public class KtbApi
     }
     
 
-    void activateDevice(String deviceID, String regCode, final ResultCallback callback )
+    void activateDevice(String userId, String regCode, final ResultCallback callback )
     {
         String data= DeviceIdentity.getInstance(context).getInitValue();
         if( data == null || data.isEmpty() ) {
             callback.onFailure("M026");
         }
         else {
-            apiClient.requestSimpleSignup(deviceID, data, regCode, 
+            apiClient.requestSimpleSignup(userId, data, regCode, 
             new TxnServerClient.ResponseListener()
             {
                 @Override
@@ -441,21 +437,17 @@ public class KtbApi
         
     }
     
-    void activateDeviceExtended(String deviceID, String newDeviceID, String regCode, final ResultCallback callback )
+    void activateDeviceExtended(String userId, String activeCode, String regCode, final ResultCallback callback )
     {
         String data= DeviceIdentity.getInstance(context).getInitValue();
         if( data == null || data.isEmpty() ) {
             callback.onFailure("M026");
         }
         else {
-            // sdk version
-            String sdk= Build.VERSION.RELEASE;
-
             // os version
-            String sdkVer = sdk.replace(".", "" );
-            String osVersion = "2" + sdkVer;
+            String osVersion= "2" + Build.VERSION.RELEASE.replace(".", "");
         
-            apiClient.requestSignupDevice(deviceID, newDeviceID, data, regCode, osVersion,
+            apiClient.requestSignupDevice(userId, activeCode, data, regCode, osVersion,
             new TxnServerClient.ResponseListener()
             {
 
@@ -558,10 +550,10 @@ public class KtbApi
                          (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                          (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                          (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0 };
-            byte[] b1= CipherUtil.decrypt(iv, sk, Base64.decode(txnData.getBytes(StandardCharsets.UTF_8), 
+            byte[] decrypted= CipherUtil.decrypt(iv, sk, Base64.decode(txnData.getBytes(StandardCharsets.UTF_8), 
                                                                 Base64.DEFAULT));
 
-            return new String(b1, StandardCharsets.UTF_8);
+            return new String(decrypted, StandardCharsets.UTF_8);
             
         } catch(Exception e) {
             e.printStackTrace();
@@ -626,7 +618,7 @@ public class KtbApi
 
 
                     ktbResult.setReturnMsg( jsData.toString() );
-                    callback.onSuccess2( ktbResult );
+                    callback.onSuccess( ktbResult );
                 }
                 else {
                     callback.onFailure( returnCode );
@@ -642,14 +634,14 @@ public class KtbApi
         
     }
     
-    void updateDeviceStatus(String deviceID, String status, final ResultCallback callback)
+    void cancelTxn(String deviceID, String txnId, final ResultCallback callback)
     {
         // request
         // device id: 10 -> 8
         if( deviceID.length() == 10 )
 			deviceID= deviceID.substring(2);
         
-        apiClient.requestCancelTxn(deviceID, status, new TxnServerClient.ResponseListener()
+        apiClient.requestCancelTxn(deviceID, txnId, new TxnServerClient.ResponseListener()
         {
 
             @Override
@@ -683,7 +675,7 @@ public class KtbApi
                     ktbResult.setReturnCode( returnCode );
 
                     ktbResult.setReturnMsg( returnMsg );
-                    callback.onSuccess2( ktbResult );
+                    callback.onSuccess( ktbResult );
                 }
                 else {
                     callback.onFailure( returnCode );
@@ -699,7 +691,7 @@ public class KtbApi
         
     }
     
-    void checkVersionUpdate(String deviceID, String appCode, final String regCode, final ResultCallback callback)
+    void checkVersionUpdate(String deviceID, String verNo, final String regCode, final ResultCallback callback)
     {
         final String deviceCode;
 
@@ -710,7 +702,7 @@ public class KtbApi
         } else
             deviceCode= deviceID;
         
-        apiClient.requestCheckUpdate(appCode, "android", deviceCode, new TxnServerClient.ResponseListener()
+        apiClient.requestCheckUpdate(verNo, "android", deviceCode, new TxnServerClient.ResponseListener()
         {
             
             @Override
@@ -754,7 +746,7 @@ public class KtbApi
                         ktbResult.setReturnCode( returnCode );
                         ktbResult.setReturnMsg( returnMsg );
                         ktbResult.setVerUpdate( verUpdate );
-                        callback.onSuccess2( ktbResult );
+                        callback.onSuccess( ktbResult );
                     }
                     else {
                         // perso update
@@ -782,7 +774,7 @@ public class KtbApi
                             else {
                                 ktbResult.setIsSignup( "N" );
                             }
-                            callback.onSuccess2( ktbResult );
+                            callback.onSuccess( ktbResult );
                         }
                     }
                 }
@@ -839,7 +831,7 @@ public class KtbApi
                     KtbResult ktbResult= new KtbResult();
                     ktbResult.setReturnCode( returnCode );
                     ktbResult.setReturnMsg( result );
-                    callback.onSuccess2( ktbResult );
+                    callback.onSuccess( ktbResult );
                 }
             }
         });
@@ -848,12 +840,8 @@ public class KtbApi
     // register the device
     private void registerDevice(String regCode, final ResultCallback callback)
     {
-        // sdk version
-        String sdk= Build.VERSION.RELEASE;
-
         // os version
-        String sdkVer= sdk.replace(".", "");
-        String osVersion= "2" + sdkVer;
+        String osVersion= "2" + Build.VERSION.RELEASE.replace(".", "");
 
         apiClient.requestRegisterDevice(DeviceIdentity.getInstance(context).getShortId(), 
                                         regCode, osVersion, 
@@ -899,8 +887,6 @@ public class KtbApi
                                final String verUpdate, final ResultCallback callback)
     {
         final String deviceCode;
-        final String signupCode= regCode;
-        final Context apiContext= this.context;
 
         if( !DeviceIdentity.getInstance(context).hasData1() ) {
             callback.onFailure( "M002" );
@@ -919,14 +905,10 @@ public class KtbApi
 
         String initValue= DeviceIdentity.getInstance(context).getInitValue();
 
-        // sdk version
-        String sdk= Build.VERSION.RELEASE;
-
         // os version
-        String sdkVer = sdk.replace(".", "" );
-        String osVersion = "2" + sdkVer;
+        String osVersion= "2" + Build.VERSION.RELEASE.replace(".", "");
 
-        apiClient.requestUpdatePerso( deviceCode, initValue, signupCode, osVersion, 
+        apiClient.requestUpdatePerso( deviceCode, initValue, regCode, osVersion, 
         new TxnServerClient.ResponseListener()
         {
 
@@ -965,7 +947,7 @@ public class KtbApi
                     // Perso data is not empty
 
                     // server time
-                    ServerTimeStore.setServerTime( apiContext,  serverTime );
+                    ServerTimeStore.setServerTime( context,  serverTime );
 
 
                     if( returnCode.isEmpty() ) {
@@ -981,7 +963,7 @@ public class KtbApi
                                 DeviceIdentity.getInstance(context).updateCode("000");
                                 DeviceIdentity.getInstance(context).saveData1(persoData);
 
-                                checkDeviceStatus( deviceID, signupCode, verUpdate, callback );
+                                checkDeviceStatus( deviceID, regCode, verUpdate, callback );
                             }
                             else {
                                 returnCode= "M005";
@@ -1004,11 +986,8 @@ public class KtbApi
         
     }
     
-    void syncTimeThenConfirm(String deviceID, String txnData, final ResultCallback callback)
+    void syncTimeThenConfirm(String deviceID, String txnId, final ResultCallback callback)
     {
-        final String deviceCode= deviceID;
-        final String txnStr= txnData;
-
         apiClient.requestServerTime( deviceID, new TxnServerClient.ResponseListener()
         {
             @Override
@@ -1034,7 +1013,7 @@ public class KtbApi
                     ServerTimeStore.setServerTime( context,  serverTime );
                 }
 
-                confirmTransaction( deviceCode, txnStr, callback ); 
+                confirmTransaction( deviceID, txnId, callback ); 
                 
             }
             
@@ -1048,17 +1027,15 @@ public class KtbApi
         
     }
     
-    private void confirmTransaction(String deviceID, String txnData, final ResultCallback callback)
+    private void confirmTransaction(String deviceID, String txnId, final ResultCallback callback)
     {
         // device id: 10 -> 8
         if( deviceID.length() == 10 )
             deviceID= deviceID.substring(2);
 
         final String deviceCode= deviceID;
-        final String txnStr= txnData;
-        final Context apiContext= this.context;
         
-        apiClient.requestXTxn(deviceID, txnData, new TxnServerClient.ResponseListener() {
+        apiClient.requestXTxn(deviceID, txnId, new TxnServerClient.ResponseListener() {
 
             @Override
             public void onStart() 
@@ -1109,7 +1086,7 @@ public class KtbApi
                
                 // key for the txn data
                 try {
-                    key= DeviceIdentity.getInstance(context).suffixedId(txnStr);
+                    key= DeviceIdentity.getInstance(context).suffixedId(txnId);
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -1125,8 +1102,8 @@ public class KtbApi
                                  (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                                  (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                                  (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0 };
-                    byte[] b1= CipherUtil.decrypt(iv, sk, Base64.decode(txnData.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
-                    txnData= new String(b1, StandardCharsets.UTF_8);
+                    byte[] decrypted= CipherUtil.decrypt(iv, sk, Base64.decode(txnData.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+                    txnData= new String(decrypted, StandardCharsets.UTF_8);
                     
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -1141,11 +1118,11 @@ public class KtbApi
                 String hmac;
                 try {
                     // challenge
-                    byte[] sk= DeviceIdentity.getInstance(apiContext).computeKey(txnData, null, null, null, null, null, null);
+                    byte[] sk= DeviceIdentity.getInstance(context).computeKey(txnData, null, null, null, null, null, null);
                     String challenge= getJsonField( txnData, "Challenge" );
-                    hmac= DeviceIdentity.getInstance(apiContext).activate(challenge, sk, null);
-                } catch (Exception ex01) {
-                    ex01.printStackTrace();
+                    hmac= DeviceIdentity.getInstance(context).activate(challenge, sk, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
                     callback.onFinish();
                     callback.onFailure( "M003" );
                     return;
@@ -1168,7 +1145,7 @@ public class KtbApi
                     client= client.substring( client.length() - 6 );
                     
                 apiClient.requestVerifySignOtp(deviceCode, 
-                         txnStr, hmac, serverTime, client,
+                         txnId, hmac, serverTime, client,
                          new TxnServerClient.ResponseListener() {
                     @Override
                     public void onFinish() 
@@ -1202,7 +1179,7 @@ public class KtbApi
                             ktbResult.setReturnCode( returnCode );
                             ktbResult.setReturnMsg( "verify success" );
 
-                            callback.onSuccess2( ktbResult );
+                            callback.onSuccess( ktbResult );
                         }
                         else {
                             // ReturnCode is not "0000": the refusal is reported once, as a failure
@@ -1274,10 +1251,8 @@ public class KtbApi
         return data;
     }
           
-    private void fetchOtpTransaction( String deviceID, String txnData, final ResultCallback callback )
+    private void fetchOtpTransaction( String deviceID, String txnId, final ResultCallback callback )
     {
-        final String txnStr= txnData;
-
         // device id: 10 -> 8
         final String deviceCode;
         if( deviceID.length() == 10 )
@@ -1285,7 +1260,7 @@ public class KtbApi
         else 
             deviceCode= deviceID;
 
-        apiClient.requestXTxn(deviceCode, txnData, new TxnServerClient.ResponseListener() {
+        apiClient.requestXTxn(deviceCode, txnId, new TxnServerClient.ResponseListener() {
 
             @Override
             public void onStart() 
@@ -1333,7 +1308,7 @@ public class KtbApi
 
                     // key for the txn data
                     try {
-                        key= DeviceIdentity.getInstance(context).suffixedId(txnStr);
+                        key= DeviceIdentity.getInstance(context).suffixedId(txnId);
                     }
                     catch(Exception e) {
                         e.printStackTrace();
@@ -1349,8 +1324,8 @@ public class KtbApi
                             (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                             (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, 
                             (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0 };
-                        byte[] b1= CipherUtil.decrypt(iv, sk, Base64.decode(txnData.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
-                        txnData= new String(b1, StandardCharsets.UTF_8);
+                        byte[] decrypted= CipherUtil.decrypt(iv, sk, Base64.decode(txnData.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+                        txnData= new String(decrypted, StandardCharsets.UTF_8);
 
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -1382,7 +1357,7 @@ public class KtbApi
                         ktbResult.setQsendOTP( hmac );
 
                         callback.onFinish();
-                        callback.onSuccess2( ktbResult );
+                        callback.onSuccess( ktbResult );
                     }
                     catch( Exception e ) {
                         e.printStackTrace();
@@ -1402,11 +1377,8 @@ public class KtbApi
        
     }
 
-    void syncTimeThenFetchOtp(String deviceID, String txnData, final ResultCallback callback)
+    void syncTimeThenFetchOtp(String deviceID, String txnId, final ResultCallback callback)
     {
-        final String deviceCode= deviceID;
-        final String txnStr= txnData;
-
         apiClient.requestServerTime( deviceID, new TxnServerClient.ResponseListener()
         {
             @Override
@@ -1432,7 +1404,7 @@ public class KtbApi
                     ServerTimeStore.setServerTime( context,  serverTime );
                 }
 
-                fetchOtpTransaction( deviceCode, txnStr, callback );
+                fetchOtpTransaction( deviceID, txnId, callback );
                 
             }
             
@@ -1449,7 +1421,6 @@ public class KtbApi
     void setDeviceInfo( String deviceID, String deviceName, final ResultCallback callback )
     {
         final String deviceCode= deviceID;
-        final Context apiContext= this.context;
 
         String tail;
 
@@ -1484,7 +1455,7 @@ public class KtbApi
 
         try {
             // get key 
-            byte[] sk= CipherUtil.sha256(DeviceIdentity.getInstance(apiContext).getClientKey());
+            byte[] sk= CipherUtil.sha256(DeviceIdentity.getInstance(context).getClientKey());
 
             // init vector
             byte[] iv= { (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0,
@@ -1538,7 +1509,7 @@ public class KtbApi
                     KtbResult ktbResult= new KtbResult();
                     ktbResult.setReturnCode( returnCode );
                     ktbResult.setReturnMsg( returnMsg );
-                    callback.onSuccess2( ktbResult );
+                    callback.onSuccess( ktbResult );
                 }
                 else {
                     callback.onFailure( returnCode);

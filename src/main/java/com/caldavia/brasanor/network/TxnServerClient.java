@@ -106,16 +106,16 @@ public class TxnServerClient {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... o) {
-				URL obj = null;
+				URL url = null;
 				HttpURLConnection con = null;
 				DataOutputStream wr = null;
 				BufferedReader in = null;
 				OutputStream os = null;
 				
 				try {
-					obj = new URL(baseUrl);
+					url = new URL(baseUrl);
 
-					con = (HttpURLConnection) obj.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					if (con instanceof HttpsURLConnection) {
 						if (sslContext != null) {
 							((HttpsURLConnection) con).setSSLSocketFactory(sslContext.getSocketFactory());

@@ -1,7 +1,7 @@
 package com.caldavia.brasanor.api.listener;
 
 /**
- * Callback interface; failure and success each carry a message code string.
+ * Callback interface; failure carries a message code string, success the JSON reply text.
  */
 public interface CaldaViaBrasaNorListener {
 
@@ -9,7 +9,7 @@ public interface CaldaViaBrasaNorListener {
 
     public void onFailure(String msgCode);
 
-    public void onSuccess(String msgCode);
+    public void onSuccess(String result);
 
     public void onFinish();
 }
