@@ -227,13 +227,13 @@ public class TeeSecureStore {
                         keyStore = KeyStore.getInstance("AndroidKeyStore");
                         keyStore.load(null);
                         PrivateKey privateKey = (PrivateKey) keyStore.getKey("KEYSTORE_CALDAVIA_SKB", null);
-                        Cipher outCipher = Cipher.getInstance(getCipherTransformation());
+                        Cipher decryptCipher = Cipher.getInstance(getCipherTransformation());
 
-                        outCipher.init(Cipher.DECRYPT_MODE, privateKey);
-                        byte[] mEnc = outCipher.doFinal(ByteCodec.hexToBytes(enc));
+                        decryptCipher.init(Cipher.DECRYPT_MODE, privateKey);
+                        byte[] plain = decryptCipher.doFinal(ByteCodec.hexToBytes(enc));
                         // The plain bytes are encoded here and decoded again below, so value ends
                         // up as the UTF-8 text of the original bytes.
-                        decrypted = ByteCodec.toHexString(mEnc);
+                        decrypted = ByteCodec.toHexString(plain);
                         result.code = "0000";
                         break;
 
@@ -268,8 +268,8 @@ public class TeeSecureStore {
                 }
             } else {
                 try {
-                    byte[] mEnc = CipherUtil.decrypt(ByteCodec.hexToBytes(enc), deriveKey());
-                    decrypted = ByteCodec.toHexString(mEnc);
+                    byte[] plain = CipherUtil.decrypt(ByteCodec.hexToBytes(enc), deriveKey());
+                    decrypted = ByteCodec.toHexString(plain);
                     result.code = "0000";
 
                 } catch (InvalidKeyException e) {
@@ -369,7 +369,7 @@ public class TeeSecureStore {
      * hardware.
      */
     private boolean isTeeAvailable() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
 
@@ -404,9 +404,9 @@ public class TeeSecureStore {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 PrivateKey privateKey = (PrivateKey) keyStore.getKey("TEST_KEYSTORE_CALDAVIA_SKB", null);
-                final Cipher outCipher = Cipher.getInstance(getCipherTransformation());
-                outCipher.init(Cipher.DECRYPT_MODE, privateKey);
-                byte[] mDec = outCipher.doFinal(mEnc);
+                final Cipher decryptCipher = Cipher.getInstance(getCipherTransformation());
+                decryptCipher.init(Cipher.DECRYPT_MODE, privateKey);
+                byte[] mDec = decryptCipher.doFinal(mEnc);
                 s = new String(mDec, StandardCharsets.UTF_8);
                 return s.equals("TestAndroidTEE");
 
@@ -418,7 +418,7 @@ public class TeeSecureStore {
     }
 
     // Re-stores the software-encrypted serial, then every other stored field, under the TEE key
-    private TeeResult readSerialCode() {
+    private TeeResult migrateToTee() {
         // A field that was never stored passes through with "0000" and no value, and nothing is
         // re-stored. The first failure ends the migration with its code.
         TeeResult result = null;
@@ -462,7 +462,7 @@ public class TeeSecureStore {
     private void deleteKey() {
         for (int j = 0; j < 4; j++) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
                     if (keyStore.containsAlias("KEYSTORE_CALDAVIA_SKB")) {
@@ -533,11 +533,10 @@ public class TeeSecureStore {
             return result;
         }
 
-        // If readSerialCode fails, everything is wiped and its result is returned. Otherwise the
+        // If migrateToTee fails, everything is wiped and its result is returned. Otherwise the
         // flag becomes TEE_AVAIL and the read goes on with the hardware key.
         if (tee.equals("TEE_UN_AVAIL") && useTee) {
-            TeeResult newResult;
-            newResult = readSerialCode();
+            TeeResult newResult = migrateToTee();
             if (!newResult.code.equals("0000")) {
                 clearStoredData();
                 return newResult;
@@ -594,13 +593,12 @@ public class TeeSecureStore {
         }
 
         // With a software-flagged store and hardware now present, the value is first written with
-        // the software key and then readSerialCode migrates it with the other stored fields. The
+        // the software key and then migrateToTee migrates it with the other stored fields. The
         // flag moves to TEE_AVAIL only when that returns "0000"; otherwise all data is wiped.
         if (tee.equals("TEE_UN_AVAIL") && useTee) {
-            TeeResult newResult;
-            newResult = encryptAndStore(field, value, false);
+            TeeResult newResult = encryptAndStore(field, value, false);
             if (newResult.code.equals("0000")) {
-                newResult = readSerialCode();
+                newResult = migrateToTee();
                 if (newResult.code.equals("0000")) {
                     ServerTimeStore.setKeySupKeystore(appContext, "TEE_AVAIL");
                     return newResult;
@@ -626,8 +624,7 @@ public class TeeSecureStore {
         switch (procId) {
             case 1:
                 try {
-                    Object obj = DBObj.getValue(appContext, "m_serial");
-                    return obj != null;
+                    return DBObj.getValue(appContext, "m_serial") != null;
 
                 } catch (Exception e) {
                     return false;
@@ -635,8 +632,7 @@ public class TeeSecureStore {
 
             case 2:
                 try {
-                    Object obj = DBObj.getValue(appContext, "m_uuid");
-                    return obj != null;
+                    return DBObj.getValue(appContext, "m_uuid") != null;
 
                 } catch (Exception e) {
                     return false;

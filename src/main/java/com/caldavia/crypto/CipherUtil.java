@@ -34,8 +34,8 @@ public class CipherUtil {
 		cipher.init( Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 	    return cipher.doFinal( data);        
 	}
-	public static byte[] encrypt( byte[] salt, byte[] ek, byte[] data) throws InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException {
-		IvParameterSpec ivSpec = new IvParameterSpec( salt);
+	public static byte[] encrypt( byte[] iv, byte[] ek, byte[] data) throws InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException {
+		IvParameterSpec ivSpec = new IvParameterSpec( iv);
 	    SecretKeySpec keySpec = new SecretKeySpec( ek, "AES");
 	    Cipher cipher = Cipher.getInstance( "AES/CBC/PKCS5Padding");
 		cipher.init( Cipher.ENCRYPT_MODE, keySpec, ivSpec);
@@ -54,8 +54,8 @@ public class CipherUtil {
 	    return cipher.doFinal( ciphered);        
 	}
 	
-	public static byte[] decrypt( byte[] salt, byte[] ek, byte[] ciphered) throws InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException {
-		IvParameterSpec ivSpec = new IvParameterSpec( salt);
+	public static byte[] decrypt( byte[] iv, byte[] ek, byte[] ciphered) throws InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException {
+		IvParameterSpec ivSpec = new IvParameterSpec( iv);
 	    SecretKeySpec keySpec = new SecretKeySpec( ek, "AES");
 	    Cipher cipher = Cipher.getInstance( "AES/CBC/PKCS5Padding");
 		cipher.init( Cipher.DECRYPT_MODE, keySpec, ivSpec);

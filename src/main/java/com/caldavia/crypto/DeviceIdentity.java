@@ -3,6 +3,7 @@ package com.caldavia.crypto;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -50,11 +51,11 @@ import java.util.UUID;
 public class DeviceIdentity
 {
 	/** Singleton instance. */
-	@SuppressLint("StaticFieldLeak") private static DeviceIdentity Instance = new DeviceIdentity();
+	@SuppressLint("StaticFieldLeak") private static DeviceIdentity instance = new DeviceIdentity();
 	/** Application context (set via {@link #getInstance(Context)}). */
-	@SuppressLint("StaticFieldLeak") private static Context Context;
+	@SuppressLint("StaticFieldLeak") private static Context context;
 	/** SharedPreferences for DATA1/DATA2 storage. */
-	private static SharedPreferences Prefs;
+	private static SharedPreferences prefs;
 	/** Token from generate() — returned by generateToken(). */
 	private String token;
 	/** Code produced by the most recent activation. */
@@ -90,11 +91,11 @@ public class DeviceIdentity
 	 */
 	public static DeviceIdentity getInstance(Context ctx)
 	{
-		// Every call replaces the shared Context and Prefs, so storage uses the Context passed
+		// Every call replaces the shared context and prefs, so storage uses the context passed
 		// most recently.
-		Context = ctx;
-		Prefs = Context.getSharedPreferences(".caldaVia", Context.MODE_PRIVATE);
-		return Instance;
+		context = ctx;
+		prefs = context.getSharedPreferences(".caldaVia", Context.MODE_PRIVATE);
+		return instance;
 	}
 
 	// ========================================================================
@@ -113,8 +114,8 @@ public class DeviceIdentity
 		// "0000".
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasData2())
 		{
-			boolean hasSecond = TeeSecureStore.withContext(Context).hasStoredId(2);
-			boolean hasFirst = TeeSecureStore.withContext(Context).hasStoredId(1);
+			boolean hasSecond = TeeSecureStore.withContext(context).hasStoredId(2);
+			boolean hasFirst = TeeSecureStore.withContext(context).hasStoredId(1);
 			if (!hasSecond && !hasFirst)
 				return "M036";
 		}
@@ -124,16 +125,16 @@ public class DeviceIdentity
 	/**
 	 * Core activation logic — called by {@link #activate(String, byte[], String)}.
 	 *
-	 * @param clientName  the client name, padded to 8 bytes
+	 * @param challenge   challenge in hex, padded to 8 bytes
 	 * @param payload     bytes added to the MAC input
-	 * @param serverCode  server code; if null, random bytes are generated from the Context
+	 * @param timestamp   server time (yyyyMMddHHmmss); if null, the stored server time is used
 	 * @return 0 on success, 30-32 on failure
 	 */
-	private int doActivate(String clientName, byte[] payload, String serverCode)
+	private int doActivate(String challenge, byte[] payload, String timestamp)
 	{
 		// --- Read ---
 		byte[] data1 = loadData1();
-		int minBytes = 30;
+		int timeStepSeconds = 30;
 		if (data1 == null)
 			return 30;
 
@@ -146,35 +147,35 @@ public class DeviceIdentity
 		if (!verifyClient(req, data1))
 			return 32;
 
-		// --- Parse header as the random byte count ---
+		// --- Parse header as the time step in seconds ---
 		try
 		{
-			// header gives the random byte count. If it is not an integer, the default of 30
+			// header gives the time step in seconds. If it is not an integer, the default of 30
 			// stays.
-			minBytes = Integer.parseInt(req.header);
+			timeStepSeconds = Integer.parseInt(req.header);
 		}
 		catch (NumberFormatException ex) {ex.printStackTrace();}
 
 		// --- Build MAC input ---
 		ArrayList<byte[]> parts = new ArrayList<>();
-		// The MAC input order is method, one zero byte, client name padded to 8, payload, then
-		// random bytes padded to 8. Anything that checks the code must build the same order.
+		// The MAC input order is method, one zero byte, challenge padded to 8, payload, then the
+		// time-step counter padded to 8. Anything that checks the code must build the same order.
 		parts.add(req.method.getBytes(StandardCharsets.US_ASCII));
 
-		byte[] field3 = new byte[1];
-		parts.add(field3);
+		byte[] zeroByte = new byte[1];
+		parts.add(zeroByte);
 
-		parts.add(ByteCodec.hexToBytesPadded(clientName, 8));
+		parts.add(ByteCodec.hexToBytesPadded(challenge, 8));
 
 		parts.add(payload);
 
-		byte[] randomBytes;
-		if (serverCode == null)
-			randomBytes = RandomBytes.timeStepCounter(Context, minBytes);
+		byte[] counter;
+		if (timestamp == null)
+			counter = RandomBytes.timeStepCounter(context, timeStepSeconds);
 		else
-			randomBytes = RandomBytes.timeStepCounter(minBytes, serverCode);
+			counter = RandomBytes.timeStepCounter(timeStepSeconds, timestamp);
 
-		parts.add(ByteCodec.leftPad(randomBytes, 8));
+		parts.add(ByteCodec.leftPad(counter, 8));
 
 		// MAC of all fields using path as the key
 		byte[] toHash = concatAll(parts);
@@ -191,13 +192,13 @@ public class DeviceIdentity
 	/**
 	 * Generate a token from the stored client configuration.
 	 *
-	 * @param clientId  server code; if null, random bytes are generated from the Context
+	 * @param timestamp  server time (yyyyMMddHHmmss); if null, the stored server time is used
 	 * @return 0 on success, 30-32 on failure
 	 */
-	private int generate(String clientId)
+	private int generate(String timestamp)
 	{
 		byte[] data1 = loadData1();
-		int minBytes = 30;
+		int timeStepSeconds = 30;
 		if (data1 == null)
 			return 30;
 
@@ -210,26 +211,26 @@ public class DeviceIdentity
 
 		try
 		{
-			minBytes = Integer.parseInt(req.header);
+			timeStepSeconds = Integer.parseInt(req.header);
 		}
 		catch (NumberFormatException ex) {ex.printStackTrace();}
 
-		byte[] randomBytes;
-		if (clientId == null)
-			randomBytes = RandomBytes.timeStepCounter(Context, minBytes);
+		byte[] counter;
+		if (timestamp == null)
+			counter = RandomBytes.timeStepCounter(context, timeStepSeconds);
 		else
-			randomBytes = RandomBytes.timeStepCounter(minBytes, clientId);
+			counter = RandomBytes.timeStepCounter(timeStepSeconds, timestamp);
 
-		tailDigits(randomBytes);
+		tailDigits(counter);
 
 		byte[] prefix = ByteCodec.hexToBytesPadded("00", 129);
 
 		// The token input differs from activation: method, "00" padded to 129 bytes, then the
-		// random bytes unpadded.
+		// time-step counter unpadded.
 		ArrayList<byte[]> parts = new ArrayList<>();
 		parts.add(req.method.getBytes(StandardCharsets.US_ASCII));
 		parts.add(prefix);
-		parts.add(randomBytes);
+		parts.add(counter);
 
 		token = formatCode(ByteCodec.hmacSha1(concatAll(parts), ByteCodec.hexToBytes(req.path)), req);
 
@@ -247,10 +248,10 @@ public class DeviceIdentity
 
 		// The digit count comes from the one character after "SHA1-". For example, "SHA1-6" turns
 		// code "0123456789" into "456789".
-		int code_length = parseShaDigit(req);
+		int codeLength = parseShaDigit(req);
 		// deriveCode always returns 10 digits, so a count above 10 returns the whole code.
-		if(code.length() >= code_length)
-			code = code.substring(code.length()-code_length);
+		if(code.length() >= codeLength)
+			code = code.substring(code.length()-codeLength);
 		return code;
 	}
 
@@ -265,7 +266,7 @@ public class DeviceIdentity
 	private boolean verifyIdRecord(SessionData data, byte[] data2)
 	{
 		// --- Verify trailing checksum ---
-		byte[] data1d = ByteCodec.decrypt3Des(data2, makeIv());
+		byte[] data1d = ByteCodec.decrypt3Des(data2, deriveIdRecordKey());
 		long checksum = ByteCodec.bytesToLong(data.payload);
 		return checkChecksum(checksum, data1d);
 	}
@@ -278,8 +279,8 @@ public class DeviceIdentity
 	{
 		String b16Data = ByteCodec.toHexString(data);
 		BigInteger val16 = new BigInteger(b16Data, 16);
-		String str2 = val16.toString();
-		String str2d = str2.substring(str2.length() - 4);
+		String decimal = val16.toString();
+		String lastFour = decimal.substring(decimal.length() - 4);
 	}
 
 	private int buildKey(
@@ -476,33 +477,34 @@ public class DeviceIdentity
 		parts.add(timeout);
 
 		// --- Retries as 1 byte ---
-		byte[] rfreshTime = new byte[1];
-		rfreshTime[0] = (byte) reqInfo.retries;
-		parts.add(rfreshTime);
-
-		// --- Port as 1 byte ---
 		byte[] retries = new byte[1];
-		retries[0] = (byte) reqInfo.port;
+		retries[0] = (byte) reqInfo.retries;
 		parts.add(retries);
 
+		// --- Port as 1 byte ---
+		byte[] port = new byte[1];
+		port[0] = (byte) reqInfo.port;
+		parts.add(port);
+
 		// --- Flags as 1 byte ---
-		byte[] isIdle = new byte[1];
-		isIdle[0] = (byte) reqInfo.flags;
-		parts.add(isIdle);
+		byte[] flags = new byte[1];
+		flags[0] = (byte) reqInfo.flags;
+		parts.add(flags);
 
 		// Trailing 4-byte checksum
 		byte[] plain = concatAll(parts);
-		// The checksum covers the 92 plain bytes. Only the first 4 bytes of its encoding are kept.
-		byte[] bHX  = ByteCodec.longToBytes(ByteCodec.crc32(plain));
+		// The checksum covers the 92 plain bytes. Only the last 4 bytes of its 8-byte encoding are
+		// kept.
+		byte[] crcEncoded  = ByteCodec.longToBytes(ByteCodec.crc32(plain));
 		byte[] crcBytes = new byte[4];
-		ByteCodec.copyInto(bHX, crcBytes, 4);
+		ByteCodec.copyInto(crcEncoded, crcBytes, 4);
 		parts.add(crcBytes);
 
 		// Encrypt with a key from a new code and store that code in DATA2
 		String code = TokenEncoder.randomDigits(getDeviceId());
-		byte[] ms_Code = deriveKey(code);
+		byte[] key = deriveKey(code);
 
-		byte[] data1d = ByteCodec.encrypt3Des(concatAll(parts), ms_Code);
+		byte[] data1d = ByteCodec.encrypt3Des(concatAll(parts), key);
 		updateCode(code);
 
 		return data1d;
@@ -537,7 +539,7 @@ public class DeviceIdentity
 	 */
 	private void storeData1(byte[] data)
 	{
-		SharedPreferences.Editor editor = Prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("DATA1", ByteCodec.toHexString(data));
 		editor.apply();
 	}
@@ -547,7 +549,7 @@ public class DeviceIdentity
 	 */
 	private void storeData2(byte[] data)
 	{
-		SharedPreferences.Editor editor = Prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("DATA2", ByteCodec.toHexString(data));
 		editor.apply();
 	}
@@ -559,11 +561,11 @@ public class DeviceIdentity
 	 */
 	private byte[] loadData1()
 	{
-		// An empty string counts as absent, so after clearData2 this reports no DATA2.
-		if(Prefs.getString("DATA1", "").isEmpty())
+		// An empty string counts as absent.
+		if(prefs.getString("DATA1", "").isEmpty())
 			return null;
 		else
-			return ByteCodec.hexToBytes(Prefs.getString("DATA1", ""));
+			return ByteCodec.hexToBytes(prefs.getString("DATA1", ""));
 	}
 
 	/**
@@ -573,10 +575,10 @@ public class DeviceIdentity
 	 */
 	private byte[] loadData2()
 	{
-		if(Prefs.getString("DATA2", "").isEmpty())
+		if(prefs.getString("DATA2", "").isEmpty())
 			return null;
 		else
-			return ByteCodec.hexToBytes(Prefs.getString("DATA2", ""));
+			return ByteCodec.hexToBytes(prefs.getString("DATA2", ""));
 	}
 
 	/**
@@ -590,7 +592,7 @@ public class DeviceIdentity
 			return null;
 
 		// --- Derive key and decrypt ---
-		byte[] data2d = ByteCodec.decrypt3Des(data, makeIv());
+		byte[] data2d = ByteCodec.decrypt3Des(data, deriveIdRecordKey());
 
 		// Layout: magic 0-2, name 3-12, token 13-44, host 45-63, user 64-78, label 79-81, version
 		// 82, length 83, checksum 84-87.
@@ -602,8 +604,8 @@ public class DeviceIdentity
 		String greetMsg = new String(magic, StandardCharsets.UTF_8);
 		byte[] name = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 3, 10));
 		idRec.name = new String(name, StandardCharsets.UTF_8);
-		byte[] waterMark = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 13, 32));
-		idRec.token = new String(waterMark, StandardCharsets.UTF_8);
+		byte[] token = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 13, 32));
+		idRec.token = new String(token, StandardCharsets.UTF_8);
 		byte[] host = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 45, 19));
 		idRec.host = new String(host, StandardCharsets.UTF_8);
 		byte[] user = ByteCodec.trimTrailingZeros(ByteCodec.copyRange(data2d, 64, 15));
@@ -648,7 +650,7 @@ public class DeviceIdentity
 	 */
 	private TeeResult resolveUuid()
 	{
-		TeeResult teeResult = TeeSecureStore.withContext(Context).getSecureValue("m_uuid");
+		TeeResult teeResult = TeeSecureStore.withContext(context).getSecureValue("m_uuid");
 		if(!teeResult.code.equals("0000"))
 			return teeResult;
 
@@ -683,52 +685,45 @@ public class DeviceIdentity
 
 			rand = randomDigits();
 
-			String v = abi;
-
-			TeeResult resultAbi = TeeSecureStore.withContext(Context).storeSecureValue("m_abi", v);
+			TeeResult resultAbi = TeeSecureStore.withContext(context).storeSecureValue("m_abi", abi);
 			if(!resultAbi.code.equals("0000")) return resultAbi;
 
-			v = brd;
-			TeeResult resultBrd = TeeSecureStore.withContext(Context).storeSecureValue("m_brand", v);
+			TeeResult resultBrd = TeeSecureStore.withContext(context).storeSecureValue("m_brand", brd);
 			if(!resultBrd.code.equals("0000")) return resultBrd;
 
-			v = androidId;
-			TeeResult resultAndroidId = TeeSecureStore.withContext(Context).storeSecureValue("m_android_id", v);
+			TeeResult resultAndroidId = TeeSecureStore.withContext(context).storeSecureValue("m_android_id", androidId);
 			if(!resultAndroidId.code.equals("0000")) return resultAndroidId;
 
-			v = model;
-			TeeResult resultModel = TeeSecureStore.withContext(Context).storeSecureValue("m_model", v);
+			TeeResult resultModel = TeeSecureStore.withContext(context).storeSecureValue("m_model", model);
 			if(!resultModel.code.equals("0000")) return resultModel;
 
-			v = rand;
-			TeeResult resultRand = TeeSecureStore.withContext(Context).storeSecureValue("m_random", v);
+			TeeResult resultRand = TeeSecureStore.withContext(context).storeSecureValue("m_random", rand);
 			if(!resultRand.code.equals("0000")) return resultRand;
 
-			v = uuidStr;
-			TeeResult resultUuidStr = TeeSecureStore.withContext(Context).storeSecureValue("m_uuid", v);
+			TeeResult resultUuidStr = TeeSecureStore.withContext(context).storeSecureValue("m_uuid", uuidStr);
 			if(!resultUuidStr.code.equals("0000")) return resultUuidStr;
 		}
 		else {
 			// Read the stored parts back
-			TeeResult resultAbi = TeeSecureStore.withContext(Context).getSecureValue("m_abi");
+			TeeResult resultAbi = TeeSecureStore.withContext(context).getSecureValue("m_abi");
 			if(!resultAbi.code.equals("0000")) return resultAbi;
 			abi = resultAbi.value;
 
-			TeeResult resultBrd = TeeSecureStore.withContext(Context).getSecureValue("m_brand");
+			TeeResult resultBrd = TeeSecureStore.withContext(context).getSecureValue("m_brand");
 			if(!resultBrd.code.equals("0000")) return resultBrd;
 			brd = resultBrd.value;
 
-			TeeResult resultAid = TeeSecureStore.withContext(Context).getSecureValue("m_android_id");
+			TeeResult resultAid = TeeSecureStore.withContext(context).getSecureValue("m_android_id");
 			if(!resultAid.code.equals("0000")) return resultAid;
 			// This replaces the cached field, so later getAndroidId calls return the stored value,
 			// not a fresh Settings lookup.
 			androidId = resultAid.value;
 
-			TeeResult resultModel = TeeSecureStore.withContext(Context).getSecureValue("m_model");
+			TeeResult resultModel = TeeSecureStore.withContext(context).getSecureValue("m_model");
 			if(!resultModel.code.equals("0000")) return resultModel;
 			model = resultModel.value;
 
-			TeeResult resultRand = TeeSecureStore.withContext(Context).getSecureValue("m_random");
+			TeeResult resultRand = TeeSecureStore.withContext(context).getSecureValue("m_random");
 			if(!resultRand.code.equals("0000")) return resultRand;
 			rand = resultRand.value;
 		}
@@ -756,11 +751,11 @@ public class DeviceIdentity
 	@SuppressLint("HardwareIds")
 	private TeeResult resolveSerial()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// From API 26 a previously stored serial is returned before the hardware is asked
 			// again.
-			TeeResult stored = TeeSecureStore.withContext(Context).getSecureValue("m_serial");
+			TeeResult stored = TeeSecureStore.withContext(context).getSecureValue("m_serial");
 			if (!stored.code.equals("0000"))
 				return stored;
 			String storedSerial = stored.value;
@@ -769,11 +764,10 @@ public class DeviceIdentity
 		}
 
 		String serial;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			// 0 is PackageManager.PERMISSION_GRANTED. Without the permission the serial is null
-			// and is not stored.
-			if (ContextCompat.checkSelfPermission(Context, "android.permission.READ_PHONE_STATE") == 0)
+			// Without the permission the serial is null and is not stored.
+			if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
 				serial = Build.getSerial();
 			else
 				serial = null;
@@ -781,9 +775,9 @@ public class DeviceIdentity
 		else
 			serial = Build.SERIAL;
 
-		if (Build.VERSION.SDK_INT >= 26 && serial != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && serial != null)
 		{
-			TeeResult stored = TeeSecureStore.withContext(Context).storeSecureValue("m_serial", serial);
+			TeeResult stored = TeeSecureStore.withContext(context).storeSecureValue("m_serial", serial);
 			if (!stored.code.equals("0000"))
 				return stored;
 		}
@@ -838,7 +832,7 @@ public class DeviceIdentity
 	@SuppressLint("HardwareIds")
 	private String getAndroidId() {
 		if (androidId == null) {
-			androidId = Settings.Secure.getString(Context.getContentResolver(),
+			androidId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		}
 		return androidId;
@@ -912,13 +906,13 @@ public class DeviceIdentity
 
 		// Trailing 4-byte checksum
 		byte[] data2d = concatAll(parts);
-		byte[] bHX  = ByteCodec.longToBytes(ByteCodec.crc32(data2d));
+		byte[] crcEncoded  = ByteCodec.longToBytes(ByteCodec.crc32(data2d));
 		byte[] crcBytes = new byte[4];
-		ByteCodec.copyInto(bHX, crcBytes, 4);
+		ByteCodec.copyInto(crcEncoded, crcBytes, 4);
 		parts.add(crcBytes);
 
 		// --- Derive key and encrypt ---
-		return ByteCodec.encrypt3Des(concatAll(parts), makeIv());
+		return ByteCodec.encrypt3Des(concatAll(parts), deriveIdRecordKey());
 	}
 
 	/**
@@ -926,7 +920,7 @@ public class DeviceIdentity
 	 *
 	 * @return 24-byte key, or null on error
 	 */
-	private byte[] makeIv()
+	private byte[] deriveIdRecordKey()
 	{
 		// With no resolved device ID, getBytes throws. The catch swallows it and this returns
 		// null.
@@ -939,10 +933,10 @@ public class DeviceIdentity
 			parts.add(input);
 			parts.add(input);
 
-			byte[] IV = ByteCodec.concatBytes(parts);
-			IV = ByteCodec.sha1(IV);
-			IV = ByteCodec.padRight(IV, 24);
-			return IV;
+			byte[] key = ByteCodec.concatBytes(parts);
+			key = ByteCodec.sha1(key);
+			key = ByteCodec.padRight(key, 24);
+			return key;
 		}
 		catch (Exception ex) {ex.printStackTrace();}
 
@@ -982,7 +976,7 @@ public class DeviceIdentity
 	 */
 	private boolean hasData2()
 	{
-		return !Prefs.getString("DATA2", "").isEmpty();
+		return !prefs.getString("DATA2", "").isEmpty();
 	}
 
 	/**
@@ -998,8 +992,7 @@ public class DeviceIdentity
 		SessionData idRec = parseIdRecord(data2);
 		if(idRec == null)
 			return false;
-		boolean isValid = verifyIdRecord(idRec, data2);
-		return isValid;
+		return verifyIdRecord(idRec, data2);
 	}
 
 	/**
@@ -1007,7 +1000,7 @@ public class DeviceIdentity
 	 */
 	public void clearData2()
 	{
-		SharedPreferences.Editor editor = Prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("DATA2", "");
 		editor.apply();
 	}
@@ -1017,7 +1010,7 @@ public class DeviceIdentity
 	 */
 	public boolean hasData1()
 	{
-		return !Prefs.getString("DATA1", "").isEmpty();
+		return !prefs.getString("DATA1", "").isEmpty();
 	}
 
 	/**
@@ -1064,7 +1057,7 @@ public class DeviceIdentity
 	}
 
 	public void saveData1(String data1d) {
-		SharedPreferences.Editor editor = Prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("DATA1", data1d);
 		editor.apply();
 	}
@@ -1072,13 +1065,13 @@ public class DeviceIdentity
 	/**
 	 * Generate a token.
 	 *
-	 * @param clientId  server code; null to generate random bytes from the Context
+	 * @param timestamp  server time (yyyyMMddHHmmss); if null, the stored server time is used
 	 * @return the token string
 	 * @throws DeviceException if generation fails with code 30, 31, or 32
 	 */
-	public String generateToken(String clientId) throws DeviceException
+	public String generateToken(String timestamp) throws DeviceException
 	{
-		int ret = generate(clientId);
+		int ret = generate(timestamp);
 		if (ret != 0)
 			throw new DeviceException(ret);
 		return token;
@@ -1087,15 +1080,15 @@ public class DeviceIdentity
 	/**
 	 * Activate this device and rewrite DATA1.
 	 *
-	 * @param clientId  client name (padded to 8 bytes)
-	 * @param data      bytes added to the MAC input
-	 * @param ipid      server code; may be null
+	 * @param challenge  challenge in hex, padded to 8 bytes
+	 * @param data       bytes added to the MAC input
+	 * @param timestamp  server time (yyyyMMddHHmmss); if null, the stored server time is used
 	 * @return the activation code
 	 * @throws DeviceException if activation fails with code 30, 31, or 32
 	 */
-	public String activate(String clientId, byte[] data, String ipid) throws DeviceException
+	public String activate(String challenge, byte[] data, String timestamp) throws DeviceException
 	{
-		int ret = doActivate(clientId, data, ipid);
+		int ret = doActivate(challenge, data, timestamp);
 		if (ret != 0)
 			throw new DeviceException(ret);
 
@@ -1168,12 +1161,12 @@ public class DeviceIdentity
 		// versions read the hardware serial.
 		if (deviceId == null)
 		{
-			TeeResult resultSerial = TeeSecureStore.withContext(Context).getSecureValue("m_serial");
+			TeeResult resultSerial = TeeSecureStore.withContext(context).getSecureValue("m_serial");
 			if (!resultSerial.code.equals("0000"))
 				return resultSerial.code;
 			String serial = resultSerial.value;
 
-			TeeResult resultUuid = TeeSecureStore.withContext(Context).getSecureValue("m_uuid");
+			TeeResult resultUuid = TeeSecureStore.withContext(context).getSecureValue("m_uuid");
 			if (!resultUuid.code.equals("0000"))
 				return resultUuid.code;
 			String uuidStr = resultUuid.value;
@@ -1241,14 +1234,13 @@ public class DeviceIdentity
 		{
 			try
 			{
-				String mLayer = ByteCodec.sha256Hex(serial + ConfigStore.getInstance().read(Context));
+				String mLayer = ByteCodec.sha256Hex(serial + ConfigStore.getInstance().read(context));
 				String serialLayer = ByteCodec.sha256Hex(buildSerialHash());
 
 				String method = ByteCodec.sha256Hex(mLayer+serialLayer+ByteCodec.sha256Hex(serial + buildSerialHash()));
 				// The signature is three digests joined: the serial-hash layer, the digest of that
 				// layer with method, then method.
-				String sig =  serialLayer + ByteCodec.sha256Hex(serialLayer + method) + method;
-				return sig;
+				return serialLayer + ByteCodec.sha256Hex(serialLayer + method) + method;
 			}
 			catch (Exception ex){ex.printStackTrace();}
 		}

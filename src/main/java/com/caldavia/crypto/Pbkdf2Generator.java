@@ -49,8 +49,8 @@ public class Pbkdf2Generator {
             }
         }
 
-        if (this.blockIndex == 2147483647) {
-            this.blockIndex = -2147483648;
+        if (this.blockIndex == Integer.MAX_VALUE) {
+            this.blockIndex = Integer.MIN_VALUE;
         } else {
             ++this.blockIndex;
         }
@@ -66,7 +66,6 @@ public class Pbkdf2Generator {
         byte[] bytes = new byte[numBytes];
         int offset = 0;
         int remaining = this.bufferEnd - this.bufferPos;
-        int fromBuf;
         if (remaining > 0) {
             if (numBytes < remaining) {
                 System.arraycopy(this.buffer, this.bufferPos, bytes, 0, numBytes);
@@ -77,7 +76,7 @@ public class Pbkdf2Generator {
             System.arraycopy(this.buffer, this.bufferPos, bytes, 0, remaining);
             this.bufferEnd = 0;
             this.bufferPos = 0;
-            offset = offset + remaining;
+            offset += remaining;
         }
 
         while (offset < numBytes) {
@@ -90,9 +89,8 @@ public class Pbkdf2Generator {
                 break;
             }
 
-            fromBuf = 20;
-            System.arraycopy(this.buffer, 0, bytes, offset, fromBuf);
-            offset += fromBuf;
+            System.arraycopy(this.buffer, 0, bytes, offset, 20);
+            offset += 20;
         }
 
         return bytes;

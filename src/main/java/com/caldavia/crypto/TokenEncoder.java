@@ -9,15 +9,9 @@ class TokenEncoder {
 	// a digit of 0 selects the whole string, any other digit the character at that index
 	private String selectChar(char index, String cipherChars){
 		int idx = index -'0';
-		String noValue = "";
 		if( idx==0)
 			return cipherChars;
-		String theChar = noValue+ cipherChars.charAt( idx);
-		return theChar;
-	}
-
-	static {
-		new TokenEncoder();
+		return String.valueOf( cipherChars.charAt( idx));
 	}
 
 	static String randomDigits( String digitString){
@@ -43,8 +37,7 @@ class TokenEncoder {
 			strings.add( ByteCodec.toHexString( selectChar( tknChars[1], cipherChars).getBytes( StandardCharsets.US_ASCII)));
 			strings.add( ByteCodec.toHexString( selectChar( tknChars[2], cipherChars).getBytes( StandardCharsets.US_ASCII)));
 			String tokenString = String.join( "", strings);
-			byte[] token = ByteCodec.copyRange( ByteCodec.hexToBytes( tokenString), 0, 6*4);
-			return token;
+			return ByteCodec.copyRange( ByteCodec.hexToBytes( tokenString), 0, 6*4);
 
 		} catch( Exception e) {
 			e.printStackTrace();

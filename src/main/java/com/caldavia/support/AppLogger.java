@@ -4,23 +4,15 @@ public class AppLogger {
 
     // Logging hooks; intentionally empty.
 
-    public static void logInfo(String name, String message) {
+    public static void log(String name, String message) {
 
     }
 
-    public static void logDebug(String name, String message) {
+    public static void debug(String name, String message) {
 
     }
 
     public static void logError(String name, String message) {
 
-    }
-
-    public static void log(String name, String message) {
-        logInfo(name, message);
-    }
-
-    public static void debug(String name, String message) {
-        logDebug(name, message);
     }
 }

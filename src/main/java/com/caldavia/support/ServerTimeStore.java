@@ -15,13 +15,12 @@ public class ServerTimeStore {
     }
 
     public static String getServerTime(Context context) {
-        return getPreferences(context).getString(("SERVER_TIME"), "");
+        return getPreferences(context).getString("SERVER_TIME", "");
     }
 
     public static void setServerTime(Context context, String serverTime) {
         SharedPreferences.Editor editor = getEditor(context);
-        String key = "SERVER_TIME";
-        editor.putString(key, serverTime);
+        editor.putString("SERVER_TIME", serverTime);
         editor.commit();
     }
 
