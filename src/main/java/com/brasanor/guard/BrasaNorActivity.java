@@ -159,7 +159,6 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
 
                 @Override
                 public void onFailure(String message) {
-                    String title = getString(R.string.alert_title);
                     // The raw failure text is mapped through ErrorMessages, and showFatalDialog
                     // tests the mapped text for "0001".
                     message = ErrorMessages.getMessage(BrasaNorActivity.this, message);
@@ -237,7 +236,7 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
         boolean found = false;
 
         // API 21 and up scan getAppTasks; older releases scan getRunningTasks.
-        if (Build.VERSION.SDK_INT >= 21) { // 21 = Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
                 if (task.getClass().getPackage().equals(appPackageName)) {
                     found = true;
@@ -405,7 +404,6 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }
             Log.logVerbose("onSuccess", "前往GOOGLEPLAY更新");
-            finish();
             finish();
         }
     };
@@ -587,7 +585,6 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
 
             @Override
             protected Boolean doInBackground(Object... params) {
-                boolean ok = true;
                 for (int i = 0; i < 3; i++) {
                     try {
                         if (fcmToken == null) {
@@ -595,7 +592,6 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
                         }
                         pushId = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
                         Log.logVerbose(logTag, "fcm pushId:"+pushId);
-                        ok = true;
                         if (!pushId.isEmpty()) {
                             break;
                         }
@@ -603,7 +599,7 @@ public class BrasaNorActivity extends AppCompatActivity implements LocationListe
                         e.printStackTrace();
                     }
                 }
-                return ok;
+                return true;
             }
 
             @Override

@@ -42,7 +42,7 @@ public class DeviceNameEditActivity extends AppCompatActivity {
     private TextView nameTextView;
     private TextView lengthTextView;
 
-    private com.afollestad.materialdialogs.MaterialDialog progressDialog = null;
+    private MaterialDialog progressDialog = null;
 
     private CaldaViaBoxAPI caldaViaApi;
     private String deviceName = "";
@@ -302,8 +302,7 @@ public class DeviceNameEditActivity extends AppCompatActivity {
         nameEditText.addTextChangedListener(nameTextWatcher);
         // color for hint text
 
-        int colorhint= R.color.hintText;
-        nameEditText.setHintTextColor(getResources().getColor(colorhint));
+        nameEditText.setHintTextColor(getResources().getColor(R.color.hintText));
 
         backButton = (ImageButton)findViewById(R.id.editname_back_imgBtn);
         backButton.setOnClickListener(backClickListener);

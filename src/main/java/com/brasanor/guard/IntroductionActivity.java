@@ -83,7 +83,6 @@ public class IntroductionActivity extends AppCompatActivity {
 
     private View.OnClickListener finishClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            v.getId();
             Bundle bundle = new Bundle();
             Intent intent = new Intent(IntroductionActivity.this, BrasaNorActivity.class);
             intent.putExtras(bundle);

@@ -147,7 +147,7 @@ public class KTBFirebaseMessagingService extends FirebaseMessagingService{
         }
 
         Bundle bundle = new Bundle();
-        // Every data value is cast to String and copied into the extras for TransationActivity.
+        // Every data value is copied into the extras for TransationActivity.
         for (String key : remoteMessage.getData().keySet()) {
             bundle.putString(key, remoteMessage.getData().get(key));
             Log.log("fcm data:", remoteMessage.getData().get(key));

@@ -476,18 +476,18 @@ public class LaunchActivity extends Activity {
             public void onSuccess(String message) {
 
                 Log.logVerbose(logTag, "message:" + message);
-                String s = JsonHelper.optJsonString(message, "VerUpdate");
+                String verUpdate = JsonHelper.optJsonString(message, "VerUpdate");
                 // A dialog an earlier check left open; the new one replaces it on screen too.
                 Dialog earlier = dialog;
                 // "Y" shows a dialog with only an update button. "U" also offers continue. Any
                 // other value, including a missing field, goes straight to preloading.
-                if ("Y".equals(s)) {
+                if ("Y".equals(verUpdate)) {
                     dialog = new Dialog(LaunchActivity.this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_verup_info);
                     Button button = (Button) dialog.findViewById(R.id.button13);
                     button.setOnClickListener(updateListener);
-                } else if ("U".equals(s)) {
+                } else if ("U".equals(verUpdate)) {
                     dialog = new Dialog(LaunchActivity.this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_verup_continute);
@@ -536,7 +536,6 @@ public class LaunchActivity extends Activity {
             }
             Log.logVerbose("onSuccess", "前往GOOGLEPLAY更新");
             finish();
-            finish();
         }
     };
 
@@ -548,13 +547,13 @@ public class LaunchActivity extends Activity {
      * update check runs. Each dialog's button carries the chain on from the step after its own.
      */
     private void runSecurityChecks() {
-        RootChecker rootBeer = new RootChecker(this);
+        RootChecker rootChecker = new RootChecker(this);
 
-        Log.logVerbose(logTag, "isRoot:" + rootBeer.isRooted());
+        Log.logVerbose(logTag, "isRoot:" + rootChecker.isRooted());
 
         if (isEmulator()) {
             showFatalAlert("", ErrorMessages.getMessage(this, "A003"));
-        } else if (rootBeer.isRooted()) {
+        } else if (rootChecker.isRooted()) {
             showSecurityAlert(getString(R.string.alert_message_root_title), getString(R.string.alert_message_root));
         } else if (PreferenceStore.getScreenshot(this).equals("") || PreferenceStore.getScreenshot(this).isEmpty()) {
             showCloseOrKeepDialog("提醒您", getString(R.string.alert_message_screenshot));

@@ -429,8 +429,7 @@ public class SignupActivity extends AppCompatActivity {
 
                 }else if(!caldaViaApi.checkPerso()){
 
-                    String message2 = ErrorMessages.getMessage(SignupActivity.this, "M003");
-                    showAlert("", message2);
+                    showAlert("", ErrorMessages.getMessage(SignupActivity.this, "M003"));
                     return;
 
                 }
@@ -449,8 +448,8 @@ public class SignupActivity extends AppCompatActivity {
                     verUpDialog = new Dialog(SignupActivity.this);
                     verUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     verUpDialog.setContentView(R.layout.dialog_verup_info);
-                    Button btn_logo = (Button) verUpDialog.findViewById(R.id.button13);
-                    btn_logo.setOnClickListener(upgradeClickListener);
+                    Button updateButton = (Button) verUpDialog.findViewById(R.id.button13);
+                    updateButton.setOnClickListener(upgradeClickListener);
                     verUpDialog.dismiss();
                     verUpDialog.show();
                     verUpDialog.setCancelable(false);
@@ -460,10 +459,7 @@ public class SignupActivity extends AppCompatActivity {
                     // nothing.
                     if (!errorCode.equals("0000")) {
 
-                        String message = getString(R.string.alert_message_null);
-
-                        // The string read just above is always replaced by the mapped message.
-                        message = ErrorMessages.getMessage(SignupActivity.this, errorCode);
+                        String message = ErrorMessages.getMessage(SignupActivity.this, errorCode);
 
                         showAlert("", message);
 
@@ -496,11 +492,10 @@ public class SignupActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             verUpDialog.dismiss();
-            Uri uri2 = Uri.parse("market://search?q=範例銀行");
-            Intent it2 = new Intent(Intent.ACTION_VIEW,uri2);
-            startActivity(it2);
+            Uri uri = Uri.parse("market://search?q=範例銀行");
+            Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+            startActivity(intent);
             Log.logVerbose("onSuccess", "前往GOOGLEPLAY更新");
-            finish();
             finish();
         }
 

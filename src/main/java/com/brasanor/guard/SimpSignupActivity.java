@@ -329,13 +329,12 @@ public class SimpSignupActivity extends AppCompatActivity {
 
                 }else if(!caldaViaApi.checkPerso()){
 
-                    String message2 = ErrorMessages.getMessage(SimpSignupActivity.this, "M003");
-                    showAlert("", message2);
+                    showAlert("", ErrorMessages.getMessage(SimpSignupActivity.this, "M003"));
                     return;
 
                 }
 
-                openIntroduction();
+                openMainScreen();
             }
 
             @Override
@@ -351,8 +350,8 @@ public class SimpSignupActivity extends AppCompatActivity {
                     verUpDialog = new Dialog(SimpSignupActivity.this);
                     verUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     verUpDialog.setContentView(R.layout.dialog_verup_info);
-                    Button btn_logo = (Button)verUpDialog.findViewById(R.id.button13);
-                    btn_logo.setOnClickListener(upgradeClickListener);
+                    Button updateButton = (Button)verUpDialog.findViewById(R.id.button13);
+                    updateButton.setOnClickListener(upgradeClickListener);
                     verUpDialog.dismiss();
                     verUpDialog.show();
                     verUpDialog.setCancelable(false);
@@ -361,9 +360,7 @@ public class SimpSignupActivity extends AppCompatActivity {
                     // Every failure code except "0000" is shown as its mapped error message.
                     if (!errorCode.equals("0000")) {
 
-                        String message = getString(R.string.alert_message_null);
-
-                        message = ErrorMessages.getMessage(SimpSignupActivity.this, errorCode);
+                        String message = ErrorMessages.getMessage(SimpSignupActivity.this, errorCode);
 
                         showAlert("", message);
 
@@ -394,11 +391,10 @@ public class SimpSignupActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             verUpDialog.dismiss();
-            Uri uri2 = Uri.parse("market://search?q=範例銀行");
-            Intent it2 = new Intent(Intent.ACTION_VIEW,uri2);
-            startActivity(it2);
+            Uri uri = Uri.parse("market://search?q=範例銀行");
+            Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+            startActivity(intent);
             Log.logVerbose("onSuccess", "前往GOOGLEPLAY更新");
-            finish();
             finish();
 
         }
@@ -416,9 +412,9 @@ public class SimpSignupActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the method name, this opens BrasaNorActivity and closes the signup screen.
+     * Opens BrasaNorActivity and closes the signup screen.
      */
-    private void openIntroduction(){
+    private void openMainScreen(){
 
         Intent intent = new Intent();
         intent.setClass(SimpSignupActivity.this, BrasaNorActivity.class);

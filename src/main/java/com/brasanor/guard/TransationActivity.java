@@ -1,9 +1,11 @@
 package com.brasanor.guard;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,7 +54,7 @@ public class TransationActivity extends AppCompatActivity {
 	private LinearLayout buttonLayout;
 	private LinearLayout statusLayout;
 	private ListView detailList;
-	private String deviceSerial;
+	private String pushId;
 	private ImageButton backButton;
 	private String logTag = getClass().getSimpleName();
 	private CaldaViaBoxAPI caldaViaApi;
@@ -64,12 +66,12 @@ public class TransationActivity extends AppCompatActivity {
 	private View.OnClickListener acceptClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String sha1devId = PreferenceStore.getDeviceId(TransationActivity.this);
+			String storedMd5 = PreferenceStore.getDeviceId(TransationActivity.this);
 			String serverDevId = caldaViaApi.getDeviceID();
 			// The stored device ID must match the SDK's device ID before any transaction call. On
 			// a mismatch the local registration is removed and the user is sent back to
 			// LaunchActivity. The same gate guards cancel, query, update check and list fetch.
-			if (Md5Hasher.checkMd5(sha1devId, serverDevId)) {
+			if (Md5Hasher.checkMd5(storedMd5, serverDevId)) {
 				caldaViaApi.verifySignOTP(caldaViaApi.getDeviceID(), txnId, new CaldaViaBrasaNorListener() {
 					@Override
 					public void onBegin() {
@@ -86,7 +88,6 @@ public class TransationActivity extends AppCompatActivity {
 					@Override
 					public void onSuccess(String message) {
 						Log.logVerbose(logTag, "verify txn message:" + message);
-						String file = "";
 						// A non-empty scheme is passed on to BrasaNorActivity. If starting that
 						// activity throws, an alert offers to open it without the scheme.
 						if (!transaction.getOpenUrlScheme().isEmpty()) {
@@ -95,8 +96,7 @@ public class TransationActivity extends AppCompatActivity {
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								file = "請確認是否已安裝範例行動網銀APP";
-								AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, "", file, false);
+								AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, "", "請確認是否已安裝範例行動網銀APP", false);
 								builder.setButton(DialogInterface.BUTTON_POSITIVE, "確認", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -104,7 +104,6 @@ public class TransationActivity extends AppCompatActivity {
 									}
 								});
 								builder.show();
-							} finally {
 							}
 						} else {
 							// An empty scheme returns to BrasaNorActivity with no extra.
@@ -129,9 +128,9 @@ public class TransationActivity extends AppCompatActivity {
 
 		@Override
 		public void onClick(View v) {
-			String sha1devId = PreferenceStore.getDeviceId(TransationActivity.this);
+			String storedMd5 = PreferenceStore.getDeviceId(TransationActivity.this);
 			String serverDevId = caldaViaApi.getDeviceID();
-			if (Md5Hasher.checkMd5(sha1devId, serverDevId)) {
+			if (Md5Hasher.checkMd5(storedMd5, serverDevId)) {
 				caldaViaApi.cancelVerifying(caldaViaApi.getDeviceID(), txnId, new CaldaViaBrasaNorListener() {
 
 					@Override
@@ -149,15 +148,13 @@ public class TransationActivity extends AppCompatActivity {
 					@Override
 					public void onSuccess(String message) {
 						Log.logVerbose(logTag, "cancel Transaction message:" + message);
-						String file = "";
 						if (!transaction.getOpenUrlScheme().isEmpty()) {
 
 							try {
 								openBrasaNor(transaction.getOpenUrlScheme());
 							} catch (Exception e) {
 								e.printStackTrace();
-								file = "請確認是否已安裝範例行動網銀APP";
-								AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, "", file, false);
+								AlertDialog builder = AlertDialogs.showAlert(TransationActivity.this, "", "請確認是否已安裝範例行動網銀APP", false);
 								builder.setButton(DialogInterface.BUTTON_POSITIVE, "確認", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -165,7 +162,6 @@ public class TransationActivity extends AppCompatActivity {
 									}
 								});
 								builder.show();
-							} finally {
 							}
 						} else {
 							openBrasaNor("");
@@ -270,8 +266,8 @@ public class TransationActivity extends AppCompatActivity {
 					for (int j = 0; j < preAn.length(); j++) {
 						repAn = repAn + "*";
 					}
-					String An = orgAn.substring(0, 3) + repAn;
-					map.put("VALUE", An);
+					String masked = orgAn.substring(0, 3) + repAn;
+					map.put("VALUE", masked);
 				} else {
 					map.put("VALUE", value[i]);
 				}
@@ -285,7 +281,7 @@ public class TransationActivity extends AppCompatActivity {
 	/**
 	 * Same layout as showTransaction, but with an OTP row after the date and no auth code row.
 	 */
-	private void showOtpTransaction(Transaction transaction, String Otp) {
+	private void showOtpTransaction(Transaction transaction, String otp) {
 		Log.logVerbose(logTag, "Qsend OTP");
 		this.transaction = transaction;
 
@@ -308,7 +304,7 @@ public class TransationActivity extends AppCompatActivity {
 
 		map = new HashMap<String, Object>();
 		map.put("KEY", "OTP");
-		map.put("VALUE", Otp);
+		map.put("VALUE", otp);
 		list.add(map);
 
 		String item[] = transaction.getTxnItem();
@@ -326,8 +322,8 @@ public class TransationActivity extends AppCompatActivity {
 					for (int j = 0; j < preAn.length(); j++) {
 						repAn = repAn + "*";
 					}
-					String An = orgAn.substring(0, 3) + repAn;
-					map.put("VALUE", An);
+					String masked = orgAn.substring(0, 3) + repAn;
+					map.put("VALUE", masked);
 				} else {
 					map.put("VALUE", value[i]);
 				}
@@ -395,8 +391,8 @@ public class TransationActivity extends AppCompatActivity {
 		// Any status other than "01" hides the accept/cancel buttons and shows the status text
 		// instead. With "01" the buttons stay usable.
 		if (!status.equals("01")) {
-			TextView tvOtp = (TextView) findViewById(R.id.transcation_textview);
-			tvOtp.setText("");
+			TextView promptText = (TextView) findViewById(R.id.transcation_textview);
+			promptText.setText("");
 			buttonLayout = (LinearLayout) findViewById(R.id.transcation_btn_layout);
 			buttonLayout.setVisibility(View.GONE);
 			statusLayout = (LinearLayout) findViewById(R.id.transcation_txt_layout);
@@ -406,9 +402,9 @@ public class TransationActivity extends AppCompatActivity {
 	}
 
 	void queryTxn(String txnId) {
-		String sha1devId = PreferenceStore.getDeviceId(this);
+		String storedMd5 = PreferenceStore.getDeviceId(this);
 		String serverDevId = caldaViaApi.getDeviceID();
-		if (Md5Hasher.checkMd5(sha1devId, serverDevId)) {
+		if (Md5Hasher.checkMd5(storedMd5, serverDevId)) {
 			caldaViaApi.getTxn(caldaViaApi.getDeviceID(), txnId, new CaldaViaBrasaNorListener() {
 				@Override
 				public void onBegin() {
@@ -485,8 +481,8 @@ public class TransationActivity extends AppCompatActivity {
 					// TxnAction "0" shows the OTP view and hides the accept/cancel buttons. Any
 					// other action shows the normal details and status.
 					if ("0".equals(transaction.getTxnAction())) {
-						String Otp = JsonHelper.optJsonString(message, "OTP"); // 展示otp接口
-						showOtpTransaction(transaction, Otp);
+						String otp = JsonHelper.optJsonString(message, "OTP"); // 展示otp接口
+						showOtpTransaction(transaction, otp);
 						findViewById(R.id.transcation_textview).setVisibility(View.GONE);
 						findViewById(R.id.transcation_btn_layout).setVisibility(View.GONE);
 					} else {
@@ -535,35 +531,35 @@ public class TransationActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		int persion = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE");
-		// Both the update flag and a persion value of 0 are needed to continue. Otherwise the user
-		// goes back to LaunchActivity.
-		if (PreferenceStore.getUpdateM036Flag(this) && persion == 0) {
-			// deviceSerial is assigned only here, from the stored GCM token.
-			if (deviceSerial == null || deviceSerial.isEmpty()) {
-				deviceSerial = PreferenceStore.getGcmToken(this);
+		int phonePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+		// Both the update flag and a granted phone permission are needed to continue. Otherwise
+		// the user goes back to LaunchActivity.
+		if (PreferenceStore.getUpdateM036Flag(this) && phonePermission == PackageManager.PERMISSION_GRANTED) {
+			// pushId is assigned only here, from the stored GCM token.
+			if (pushId == null || pushId.isEmpty()) {
+				pushId = PreferenceStore.getGcmToken(this);
 			}
 			// onStart runs each time the activity becomes visible, so the update check and data
 			// reload repeat on every return.
-			startUpdateCheck(deviceSerial);
+			startUpdateCheck(pushId);
 		} else {
 			startActivity(new Intent(this, LaunchActivity.class));
 			finish();
 		}
 	}
 
-	private void startUpdateCheck(String phoneId) {
-		String sha1devId = PreferenceStore.getDeviceId(this);
+	private void startUpdateCheck(String pushId) {
+		String storedMd5 = PreferenceStore.getDeviceId(this);
 		String init = CaldaViaBoxAPI.getInstance().initSDK(getApplicationContext(),
 				BuildConfig.TXN_SERVER);
 		// If initSDK does not return "0000", nothing further happens: no data load and no
 		// navigation.
 		if (init.equals("0000")) {
 			String serverDevId = caldaViaApi.getDeviceID();
-			boolean checkDevId = Md5Hasher.checkMd5(sha1devId, serverDevId);
+			boolean checkDevId = Md5Hasher.checkMd5(storedMd5, serverDevId);
 			if (checkDevId) {
 				Log.logVerbose("DEVLOG@@@@@@", "CheckIdHelper.checkDevId: true");
-				caldaViaApi.checkUpdate(caldaViaApi.getDeviceID(), phoneId,
+				caldaViaApi.checkUpdate(caldaViaApi.getDeviceID(), pushId,
 						PreferenceStore.getAppVersion(this), new CaldaViaBrasaNorListener() {
 							@Override
 							public void onBegin() {
@@ -596,8 +592,8 @@ public class TransationActivity extends AppCompatActivity {
 									dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 									dialog.setContentView(R.layout.dialog_verup_info);
 
-									Button button8 = (Button) dialog.findViewById(R.id.button13);
-									button8.setOnClickListener(updateClickListener);
+									Button btnUpdate = (Button) dialog.findViewById(R.id.button13);
+									btnUpdate.setOnClickListener(updateClickListener);
 									if (earlier != null) earlier.dismiss();
 									dialog.show();
 									dialog.setCancelable(false);
@@ -621,7 +617,6 @@ public class TransationActivity extends AppCompatActivity {
 
 							@Override
 							public void onFailure(String errorCode) {
-								getString(R.string.alert_title);
 								String msg = ErrorMessages.getMessage(TransationActivity.this, errorCode);
 								showAlert("", msg);
 							}
@@ -723,9 +718,9 @@ public class TransationActivity extends AppCompatActivity {
 	}
 
 	void fetchLatestTxnId() {
-		String sha1devId = PreferenceStore.getDeviceId(this);
+		String storedMd5 = PreferenceStore.getDeviceId(this);
 		String serverDevId = caldaViaApi.getDeviceID();
-		if (Md5Hasher.checkMd5(sha1devId, serverDevId)) {
+		if (Md5Hasher.checkMd5(storedMd5, serverDevId)) {
 			caldaViaApi.getXTxnList(caldaViaApi.getDeviceID(), new CaldaViaBrasaNorListener() {
 				@Override
 				public void onBegin() {

@@ -72,7 +72,7 @@ public class TranscationDetailActivity extends AppCompatActivity {
     /**
      * The token sent with the update check, taken from PreferenceStore.
      */
-    private String deviceId;
+    private String pushId;
 
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -156,10 +156,10 @@ public class TranscationDetailActivity extends AppCompatActivity {
         super.onStart();
         // The token is read once and then reused while this instance lives. The update check runs
         // again on every start, and the transaction query only runs after it.
-        if (deviceId == null || deviceId.isEmpty()) {
-            deviceId = PreferenceStore.getGcmToken(this);
+        if (pushId == null || pushId.isEmpty()) {
+            pushId = PreferenceStore.getGcmToken(this);
         }
-        checkForUpdate(deviceId);
+        checkForUpdate(pushId);
     }
 
     @Override
@@ -211,11 +211,11 @@ public class TranscationDetailActivity extends AppCompatActivity {
                 public void onSuccess(String message) {
 
                     Log.logVerbose(logTag, "txn message received");
-                    String ReturnCode = JsonHelper.optJsonString(message, "ReturnCode");
+                    String returnCode = JsonHelper.optJsonString(message, "ReturnCode");
                     /**
                      * 是否成功.
                      */
-                    if ("0000".equals(ReturnCode)) {
+                    if ("0000".equals(returnCode)) {
                         // Only ReturnCode "0000" is rendered. Any other code is turned into an
                         // alert text through ErrorMessages.
                         txnStatus = JsonHelper.optJsonString(message, "TxnStatus");
@@ -251,13 +251,13 @@ public class TranscationDetailActivity extends AppCompatActivity {
                         // Items and values therefore stay the same length and keep their order,
                         // with no gaps.
                         for (int i = 1; i < 7; i++) {
-                            String TxnItem = JsonHelper.optJsonString(txnData, "TxnItem" + i);
-                            String TxnValue = JsonHelper.optJsonString(txnData, "TxnValue" + i);
-                            if (TxnItem == null || TxnItem.isEmpty()) {
+                            String item = JsonHelper.optJsonString(txnData, "TxnItem" + i);
+                            String value = JsonHelper.optJsonString(txnData, "TxnValue" + i);
+                            if (item == null || item.isEmpty()) {
                                 break;
                             }
-                            txnItem.add(TxnItem);
-                            txnValue.add(TxnValue);
+                            txnItem.add(item);
+                            txnValue.add(value);
                         }
                         t.setTxnItem(txnItem.toArray(new String[txnItem.size()]));
                         t.setTxnValue(txnValue.toArray(new String[txnValue.size()]));
@@ -278,7 +278,7 @@ public class TranscationDetailActivity extends AppCompatActivity {
                         showQrCodeButton(t);
                         statusTextView.setText(TransactionStatusText.getTxnStatusText(TranscationDetailActivity.this, t.getTxnStatus()));
                     } else {
-                        showAlertDialog("", ErrorMessages.getMessage(TranscationDetailActivity.this, ReturnCode));
+                        showAlertDialog("", ErrorMessages.getMessage(TranscationDetailActivity.this, returnCode));
                     }
                 }
 
@@ -445,7 +445,6 @@ public class TranscationDetailActivity extends AppCompatActivity {
      * 臨櫃數位取款交易組成QR Code字串
      */
     private void buildQrCodeString(Transaction t) {
-        TransactionStatusText.getTxnStatusText(TranscationDetailActivity.this, t.getTxnStatus());
         // A QR string is built only for statuses "00" and "05". showQrCodeButton then treats "05"
         // as view-only.
         if (!t.getTxnStatus().equals("00") && !t.getTxnStatus().equals("05")) {
@@ -538,11 +537,11 @@ public class TranscationDetailActivity extends AppCompatActivity {
     /**
      * 判斷是否有可更新版本
      */
-    private void checkForUpdate(final String deviceId) {
+    private void checkForUpdate(final String pushId) {
 
         if (Md5Hasher.checkMd5(PreferenceStore.getDeviceId(this), caldaViaBoxAPI.getDeviceID())) {
 
-            caldaViaBoxAPI.checkUpdate(caldaViaBoxAPI.getDeviceID(), deviceId, PreferenceStore.getAppVersion(this), new CaldaViaBrasaNorListener() {
+            caldaViaBoxAPI.checkUpdate(caldaViaBoxAPI.getDeviceID(), pushId, PreferenceStore.getAppVersion(this), new CaldaViaBrasaNorListener() {
 
                 @Override
                 public void onBegin() {
@@ -607,7 +606,6 @@ public class TranscationDetailActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String message) {
-                    getString(R.string.alert_title);
                     String content = ErrorMessages.getMessage(TranscationDetailActivity.this, message);
                     showAlertDialog("", content);
                 }
