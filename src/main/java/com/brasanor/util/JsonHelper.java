@@ -11,8 +11,7 @@ public class JsonHelper {
 	public static String optJsonString(String json, String key) {
 		try {
 			JSONObject jObj = new JSONObject(json);
-			String result = jObj.optString(key, "");
-			return result;
+			return jObj.optString(key, "");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "";

@@ -60,9 +60,9 @@ public class PreferenceStore {
         return prefs(context).getString(KEY_LOTTERY, "[]");
     }
 
-    public static void setLottery(Context context, String numbers) {
+    public static void setLottery(Context context, String branchListJson) {
         SharedPreferences.Editor editor = editor(context);
-        editor.putString(KEY_LOTTERY, numbers);
+        editor.putString(KEY_LOTTERY, branchListJson);
         editor.commit();
     }
 
@@ -87,9 +87,9 @@ public class PreferenceStore {
      * Stored under "Permissions" plus the given key, e.g. "PermissionsCAMERA". Only true is ever
      * written, so nothing here clears a grant.
      */
-    public static void setPermissionGranted(Context context, String PermissionKey) {
+    public static void setPermissionGranted(Context context, String permissionKey) {
         SharedPreferences.Editor editor = context.getSharedPreferences(NS, Context.MODE_PRIVATE).edit();
-        editor.putBoolean("Permissions" + PermissionKey, true);
+        editor.putBoolean("Permissions" + permissionKey, true);
         editor.commit();
     }
 
@@ -101,8 +101,8 @@ public class PreferenceStore {
      * A missing flag reads as false. The key must match the one passed to setPermissionGranted
      * exactly.
      */
-    public static Boolean isPermissionGranted(Context context, String PermissionKey) {
-        return context.getSharedPreferences(NS, Context.MODE_PRIVATE).getBoolean("Permissions" + PermissionKey, false) ;
+    public static Boolean isPermissionGranted(Context context, String permissionKey) {
+        return context.getSharedPreferences(NS, Context.MODE_PRIVATE).getBoolean("Permissions" + permissionKey, false) ;
     }
 
     /**
@@ -113,9 +113,9 @@ public class PreferenceStore {
         return context.getSharedPreferences(NS, Context.MODE_PRIVATE).getString("SCREENSHOT", "");
     }
 
-    public static void setScreenshot(Context context, String SCREENSHOTID) {
+    public static void setScreenshot(Context context, String screenshot) {
         SharedPreferences.Editor editor = context.getSharedPreferences(NS, Context.MODE_PRIVATE).edit();
-        editor.putString("SCREENSHOT", SCREENSHOTID);
+        editor.putString("SCREENSHOT", screenshot);
         editor.commit();
     }
 

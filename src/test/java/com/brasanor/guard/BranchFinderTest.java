@@ -38,12 +38,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 and J10: the branch finder of the main screen, from a location near the 臺北市 branches (25.0418, 121.5440). */
+/** The branch finder of the main screen, from a location near the 臺北市 branches (25.0418, 121.5440). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class BranchFinderTest {
 
-    /** J9: branches within 5 km, nearest first, in km; the dialog's call, switchboard, map and close. */
+    /** Nearby: branches within 5 km, nearest first, in km; the dialog's call, switchboard, map and close. */
     @Test
     public void nearbyListsBranchesWithin5KmAndTheDialogActs() throws Exception {
         BrasaNorActivity main = mainScreenAt(25.0418, 121.5440);
@@ -59,7 +59,7 @@ public class BranchFinderTest {
         dialogActs(main, dialog, "tel:0200000015", "tel:005550100");
     }
 
-    /** J10: the `citys` array; a city shows its branches, the all-cities entry all 13, nearest first; same dialog. */
+    /** By city: the `citys` array; a city shows its branches, the all-cities entry all 13, nearest first; same dialog. */
     @Test
     public void cityListFiltersBranchesSortedByDistance() throws Exception {
         BrasaNorActivity main = mainScreenAt(25.0418, 121.5440);
@@ -111,7 +111,7 @@ public class BranchFinderTest {
         assertEquals("大安分行 0.98公里", rows(main.findViewById(R.id.listView)).get(0));
     }
 
-    /** An English phone: both lists show the English name and address (AllBankFragment's detail / exactAddress). */
+    /** An English phone: both lists show the English name and address (englishName / englishAddress). */
     @Test
     @Config(qualifiers = "en-rUS")
     public void englishPhoneShowsEnglishNamesAndAddresses() throws Exception {

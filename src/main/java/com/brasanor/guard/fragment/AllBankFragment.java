@@ -81,7 +81,7 @@ public class AllBankFragment extends Fragment {
             userLatitude = ((BrasaNorActivity)getActivity()).latitude;
             userLongitude = ((BrasaNorActivity)getActivity()).longitude;
         }
-        ConnectivityManager manager = (ConnectivityManager)hostActivity.getSystemService(hostActivity.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager)hostActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         manager.getActiveNetworkInfo();
 
         // This must run before the adapter is set, because the adapter reads banksWithDistance.
@@ -113,7 +113,7 @@ public class AllBankFragment extends Fragment {
                 // Coordinates are stored as text. A value that is not a number throws here.
                 Double rlat = Double.valueOf(bank.getLatitude());
                 Double rlng =  Double.valueOf(bank.getLongitude());
-                String name = bank.getContent();
+                String name = bank.getOrgName();
                 String add = bank.getAddress();
                 String open = bank.getOpenTime();
                 String no = bank.getOrgNo();
@@ -125,7 +125,7 @@ public class AllBankFragment extends Fragment {
                 Location.distanceBetween(userLatitude, userLongitude, rlat, rlng, result);
 
                 BranchInfo bankWithDistance = new BranchInfo();
-                bankWithDistance.setContent(name);
+                bankWithDistance.setOrgName(name);
                 bankWithDistance.setAddress(add);
                 bankWithDistance.setOpenTime(open);
                 bankWithDistance.setTelephone(tel);
@@ -136,8 +136,8 @@ public class AllBankFragment extends Fragment {
                 bankWithDistance.setLatitude(String.valueOf(rlat));
                 bankWithDistance.setLongitude(String.valueOf(rlng));
                 //English
-                bankWithDistance.setExactAddress(bank.getExactAddress());
-                bankWithDistance.setDetail(bank.getDetail());
+                bankWithDistance.setEnglishAddress(bank.getEnglishAddress());
+                bankWithDistance.setEnglishName(bank.getEnglishName());
 
                 banksWithDistance.add(bankWithDistance);
 
@@ -191,13 +191,13 @@ public class AllBankFragment extends Fragment {
             TextView name = (TextView) view.findViewById(R.id.BRANCH_NAME);
             TextView address = (TextView) view.findViewById(R.id.BRANCH_ADDRESS);
             String address_s;
-            // For English, the name comes from detail and the address from exactAddress. Any other
-            // language uses content and address.
+            // For English, the name comes from englishName and the address from englishAddress. Any
+            // other language uses orgName and address.
             if(language.equals("en")){
-                name.setText(AllBankFragment.this.banksWithDistance.get(position).getDetail());
-                address_s = AllBankFragment.this.banksWithDistance.get(position).getExactAddress();
+                name.setText(AllBankFragment.this.banksWithDistance.get(position).getEnglishName());
+                address_s = AllBankFragment.this.banksWithDistance.get(position).getEnglishAddress();
             }else{
-                name.setText(AllBankFragment.this.banksWithDistance.get(position).getContent());
+                name.setText(AllBankFragment.this.banksWithDistance.get(position).getOrgName());
                 address_s = AllBankFragment.this.banksWithDistance.get(position).getAddress();
             }
             address.setText(address_s);
@@ -205,13 +205,13 @@ public class AllBankFragment extends Fragment {
             ((TextView) view.findViewById(R.id.BRANCH_NO)).setText(AllBankFragment.this.banksWithDistance.get(position).getOrgNo());
             ((TextView) view.findViewById(R.id.BRANCH_PHONE)).setText(AllBankFragment.this.banksWithDistance.get(position).getTelephone());
             TextView km = (TextView) view.findViewById(R.id.KM);
-            String kmStr = AllBankFragment.this.banksWithDistance.get(position).getStatus();
+            String meters = AllBankFragment.this.banksWithDistance.get(position).getStatus();
 
             // "0" means no distance, and the label keeps its layout text. Otherwise meters become
             // km with up to two decimals, for example "1234.5" shows as 1.23 plus the kilometer
             // suffix.
-            if(!("0".equals(kmStr))){
-                km.setText(new DecimalFormat("#.##").format(Double.parseDouble(String.valueOf(Double.valueOf(kmStr)/1000)))+getString(R.string.kilometer));
+            if(!("0".equals(meters))){
+                km.setText(new DecimalFormat("#.##").format(Double.valueOf(meters)/1000)+getString(R.string.kilometer));
             }
 
 
@@ -300,7 +300,7 @@ public class AllBankFragment extends Fragment {
      * The switchboard number, cleaned at call time, for example "(02)555-0100" becomes
      * "025550100".
      */
-    private String phoneDialiog = "(02)555-0100";
+    private String hotlineNumber = "(02)555-0100";
 
     private View.OnClickListener hotlineClickListener = new View.OnClickListener() {
         @Override
@@ -314,7 +314,7 @@ public class AllBankFragment extends Fragment {
                         return;
                     }
                 }
-                String phoneNumber = phoneDialiog;
+                String phoneNumber = hotlineNumber;
                 phoneNumber = cleanPhoneNumber(phoneNumber);
                 Log.logVerbose("phoneNumber", phoneNumber);
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
@@ -353,9 +353,8 @@ public class AllBankFragment extends Fragment {
                 e.printStackTrace();
                 AlertDialog alertDialog =  AlertDialogs.showAlert(getActivity(),
                         "", getString(R.string.alert_message_googlemap_empty), false);
-                // -1 is DialogInterface.BUTTON_POSITIVE. The empty listener lets the button just
-                // close the alert.
-                alertDialog.setButton(-1,getString(R.string.alert_button_ok),new DialogInterface.OnClickListener() {
+                // The empty listener lets the button just close the alert.
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,getString(R.string.alert_button_ok),new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
@@ -391,8 +390,7 @@ public class AllBankFragment extends Fragment {
             Pattern pattern = Pattern.compile(regEx);
             Matcher matcher = pattern.matcher(phoneNumber);
             String leftString = matcher.replaceAll("").trim();
-            String result2 = leftString.replace("-", "");
-            return result2;
+            return leftString.replace("-", "");
         } catch (PatternSyntaxException e) {
             e.printStackTrace();
             return phoneNumber;

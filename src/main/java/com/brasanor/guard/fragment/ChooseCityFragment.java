@@ -93,8 +93,8 @@ public class ChooseCityFragment extends Fragment{
             // AllBankFragment load every branch.
             String item = parent.getItemAtPosition(position).toString();
 
-            Fragment newFragment = new AllBankFragment();
-            ((AllBankFragment) newFragment).setCityName(item);
+            AllBankFragment newFragment = new AllBankFragment();
+            newFragment.setCityName(item);
 
             replaceFragment(newFragment);
 

@@ -90,8 +90,7 @@ public class InfoFragment extends Fragment {
 
 	    @Override
 	    public void onFailure(String msg) {
-		String m = ErrorMessages.getMessage(hostActivity, msg);
-		showError("", m);
+		showError("", ErrorMessages.getMessage(hostActivity, msg));
 	    }
 
 	    @Override
@@ -117,16 +116,16 @@ public class InfoFragment extends Fragment {
 
     private void showError(String title, String message) {
 	AlertDialog dialog = AlertDialogs.showAlert(hostActivity, title, message, false);
-	// -2 is BUTTON_NEGATIVE. Retry reruns the whole load, including the device id check.
-	dialog.setButton(-2, getString(R.string.alert_button_retry),
+	// Retry reruns the whole load, including the device id check.
+	dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_button_retry),
 		new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 			loadDeviceInfo();
 		    }
 		});
-	// -1 is BUTTON_POSITIVE. OK closes the host activity instead of staying on an empty page.
-	dialog.setButton(-1, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
+	// OK closes the host activity instead of staying on an empty page.
+	dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alert_button_ok), new DialogInterface.OnClickListener() {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
 		hostActivity.finish();

@@ -101,7 +101,7 @@ public class NearbyBankFragment extends Fragment {
                 // From API 23 on, CALL_PHONE is a runtime permission, and ACTION_CALL without it
                 // throws SecurityException. Request code 2 asks for it; the call is not placed on
                 // this tap, so the user taps again after granting.
-                if (android.os.Build.VERSION.SDK_INT >= 23 && !((BrasaNorActivity) getActivity()).hasCallPhonePermission()) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !((BrasaNorActivity) getActivity()).hasCallPhonePermission()) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 2);
                     return;
                 }
@@ -127,17 +127,17 @@ public class NearbyBankFragment extends Fragment {
         public void onClick(View v) {
             try {
 
-                if (android.os.Build.VERSION.SDK_INT >= 23 && !((BrasaNorActivity) getActivity()).hasCallPhonePermission()) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !((BrasaNorActivity) getActivity()).hasCallPhonePermission()) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 2);
                     return;
                 }
 
                 // This fixed number goes through the same cleanup as branch numbers.
                 String hqPhone = "(00)555-0100";
-                String HqTelN = cleanPhone(hqPhone);
+                String hqNumber = cleanPhone(hqPhone);
 
-                Log.logVerbose("phoneNumber", HqTelN);
-                Intent phone_intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + HqTelN));
+                Log.logVerbose("phoneNumber", hqNumber);
+                Intent phone_intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + hqNumber));
                 startActivity(phone_intent);
 
             } catch (Exception e) {
@@ -203,9 +203,9 @@ public class NearbyBankFragment extends Fragment {
         try {
             pText = Pattern.compile(regEx);
             Matcher mText = pText.matcher(p);
-            String Text = mText.replaceAll("");
-            Text = Text.trim();
-            result = Text.replace("-", "");
+            String text = mText.replaceAll("");
+            text = text.trim();
+            result = text.replace("-", "");
             return result;
         } catch(PatternSyntaxException pse) {
             pse.printStackTrace();
@@ -279,7 +279,7 @@ public class NearbyBankFragment extends Fragment {
     private void setupList() {
         // Location permission uses request code 1. Returning here leaves the list without an
         // adapter on this pass.
-        if(android.os.Build.VERSION.SDK_INT >= 23 && ! ((BrasaNorActivity) getActivity()).hasFineLocationPermission()) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && ! ((BrasaNorActivity) getActivity()).hasFineLocationPermission()) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
@@ -313,7 +313,7 @@ public class NearbyBankFragment extends Fragment {
 
         // 取得支行資料(全部)
         this.dataManager = ((BrasaNorActivity) activity).getBankDataHolder();
-        // May yield null or an empty list; filterNearbyBranches returns early on both.
+        // May yield an empty list; filterNearbyBranches returns early on it.
         allBranches = this.dataManager.parseBranches(PreferenceStore.getLottery(this.getActivity()));
 
         // 設定支行
@@ -378,7 +378,7 @@ public class NearbyBankFragment extends Fragment {
             // 1.2345 km, which "#.##" formats as "1.23" before the kilometre suffix.
             if (!"0".equals(meters)) {
                 DecimalFormat df = new DecimalFormat("#.##");
-                text.setText(df.format(Double.parseDouble(String.valueOf(Double.valueOf(meters)/1000))) + getString(R.string.kilometer));
+                text.setText(df.format(Double.valueOf(meters)/1000) + getString(R.string.kilometer));
             }
 
             return convertView;

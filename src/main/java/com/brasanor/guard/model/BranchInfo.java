@@ -1,9 +1,7 @@
 package com.brasanor.guard.model;
 
 /**
- * One bank branch as the branch screens show it. AllBankFragment and NearbyBankFragment name three fields
- * differently, so each of those has two accessor pairs over one value:
- * content = orgName (branch name), detail = englishName, exactAddress = englishAddress.
+ * One bank branch as the branch screens show it.
  * Coordinates are kept as text; status holds the distance from the user in metres as text ("0": no fix).
  */
 public class BranchInfo {
@@ -35,30 +33,12 @@ public class BranchInfo {
         this.orgName = orgName;
     }
 
-    /** The branch name, as AllBankFragment calls it: same value as {@link #getOrgName()}. */
-    public String getContent() {
-        return orgName;
-    }
-
-    public void setContent(String content) {
-        this.orgName = content;
-    }
-
     public String getEnglishName() {
         return englishName;
     }
 
     public void setEnglishName(String englishName) {
         this.englishName = englishName;
-    }
-
-    /** The English name, as AllBankFragment calls it: same value as {@link #getEnglishName()}. */
-    public String getDetail() {
-        return englishName;
-    }
-
-    public void setDetail(String detail) {
-        this.englishName = detail;
     }
 
     public String getAddress() {
@@ -75,15 +55,6 @@ public class BranchInfo {
 
     public void setEnglishAddress(String englishAddress) {
         this.englishAddress = englishAddress;
-    }
-
-    /** The English address, as AllBankFragment calls it: same value as {@link #getEnglishAddress()}. */
-    public String getExactAddress() {
-        return englishAddress;
-    }
-
-    public void setExactAddress(String exactAddress) {
-        this.englishAddress = exactAddress;
     }
 
     public String getTelephone() {

@@ -49,12 +49,9 @@ public class BranchListParserTest {
         assertEquals(2, all.size());
         BranchInfo first = all.get(0);
         assertEquals("0012", first.getOrgNo());
-        assertEquals("甲分行", first.getContent());
-        assertEquals(first.getContent(), first.getOrgName());
-        assertEquals("0012 Branch", first.getDetail());
-        assertEquals(first.getDetail(), first.getEnglishName());
-        assertEquals("No. 1, Alpha City", first.getExactAddress());
-        assertEquals(first.getExactAddress(), first.getEnglishAddress());
+        assertEquals("甲分行", first.getOrgName());
+        assertEquals("0012 Branch", first.getEnglishName());
+        assertEquals("No. 1, Alpha City", first.getEnglishAddress());
         assertEquals(25.04, Double.parseDouble(first.getLatitude()), 0);
         assertEquals("22.6", all.get(1).getLatitude());
 
