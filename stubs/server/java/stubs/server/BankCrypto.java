@@ -2,8 +2,8 @@
  * Stands in for the bank's side of the CaldaVia cryptography (what the real transaction server computes):
  * the device's perso data (DATA1) under the key K0 that the server builds from DeviceData, the one-time
  * codes (sign-up token and transaction code) checked against the bank's clock, and the AES envelope of
- * TxnList / TxnData / DeviceName. Written with javax.crypto only, from the layout in ../shared/PROJECT.md
- * and the SDK's DeviceIdentity / KtbApi; nothing of the app is called.
+ * TxnList / TxnData / DeviceName. Written with javax.crypto only, from the layout that the SDK's
+ * DeviceIdentity / KtbApi use; nothing of the app is called.
  */
 package stubs.server;
 

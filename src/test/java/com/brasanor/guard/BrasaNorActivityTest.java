@@ -36,11 +36,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the main screen of a signed-up device. */
+/** The main screen of a signed-up device. */
 @RunWith(RobolectricTestRunner.class)
 public class BrasaNorActivityTest {
 
-    /** J5: consent, the default fragment, the location feed, the four buttons and back. */
+    /** Consent, the default fragment, the location feed, the four buttons and back. */
     @Test
     public void mainScreenAsksConsentFollowsTheLocationAndSwitchesFragments() throws Exception {
         JobSupport.signUp("A123456789", "135790");

@@ -31,12 +31,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 and J12: the device info screen and renaming the device. */
+/** The device info screen and renaming the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class DeviceInfoTest {
 
-    /** J11: ID, name, status, register date and version from getDevInfo; the screenshot switch. */
+    /** ID, name, status, register date and version from getDevInfo; the screenshot switch. */
     @Test
     public void infoShowsTheDeviceAndTheSwitchSetsScreenshots() throws Exception {
         String deviceId = JobSupport.signUp("A123456789", "135790");
@@ -61,7 +61,7 @@ public class DeviceInfoTest {
         assertTrue(secure(main));
     }
 
-    /** J12: the current name, the counter, a blank name refused, a new name saved and shown on the info screen. */
+    /** The current name, the counter, a blank name refused, a new name saved and shown on the info screen. */
     @Test
     public void renameRefusesABlankNameAndSavesANewOne() throws Exception {
         String deviceId = JobSupport.signUp("A123456789", "135790");

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionActivityTest {
 
-    /** J4: three pages; swiping reaches the last one, whose button opens BrasaNorActivity. */
+    /** Three pages; swiping reaches the last one, whose button opens BrasaNorActivity. */
     @Test
     public void swipesThroughThreePagesAndTheLastButtonOpensTheMainScreen() {
         IntroductionActivity activity = Robolectric.buildActivity(IntroductionActivity.class).setup().get();

@@ -33,11 +33,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launch, from the signature check (in force) and, behind it, from the phone-permission answer on. */
+/** The launch, from the signature check (in force) and, behind it, from the phone-permission answer on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
-    /** J1: a new device: signature alert, then the chain from the permission answer to SignupActivity. */
+    /** A new device: signature alert, then the chain from the permission answer to SignupActivity. */
     @Test
     public void newDeviceRunsFromThePermissionAnswerToSignup() throws Exception {
         Application app = JobSupport.prepare();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeActivityTest {
 
-    /** J8: the counter-withdrawal string QrCodeActivity draws decodes back to itself. */
+    /** The counter-withdrawal string QrCodeActivity draws decodes back to itself. */
     @Test
     public void drawnQrCodeDecodesToTheString() throws Exception {
         String source = "123450000000001500";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: SignupActivity as LaunchActivity hands over to it (SDK initialised, push token as GCM_KEY). */
+/** SignupActivity as LaunchActivity hands over to it (SDK initialised, push token as GCM_KEY). */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
 

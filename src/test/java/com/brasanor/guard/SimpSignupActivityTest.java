@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: SimpSignupActivity started directly (its link on SignupActivity is hidden from Android 10 on). */
+/** SimpSignupActivity started directly (its link on SignupActivity is hidden from Android 10 on). */
 @RunWith(RobolectricTestRunner.class)
 public class SimpSignupActivityTest {
 

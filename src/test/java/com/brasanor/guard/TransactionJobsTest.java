@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6, J7, J8, J13 for a device signed up as A123456789 against the stub transaction server. */
+/** The transaction list, approval, detail and push jobs for a device signed up as A123456789 against the stub transaction server. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionJobsTest {
 
@@ -60,7 +60,7 @@ public class TransactionJobsTest {
         PreferenceStore.setPermissionGranted(app, "v2");
     }
 
-    /** J6: the main screen's list; a waiting row opens the approval screen, another the detail. */
+    /** The main screen's list; a waiting row opens the approval screen, another the detail. */
     @Test
     public void listShowsTransactionsAndATapOpensApprovalOrDetail() throws Exception {
         BrasaNorActivity main = Robolectric.buildActivity(BrasaNorActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class TransactionJobsTest {
         assertEquals("TranscationDetailActivity T0003", tap(main, list, 3));
     }
 
-    /** J7: accepting T0001 sends the device's code; the server and the list then say 00. */
+    /** Accepting T0001 sends the device's code; the server and the list then say 00. */
     @Test
     public void acceptTurnsThePendingTransactionToSuccess() throws Exception {
         TransationActivity screen = open(TransationActivity.class, "T0001");
@@ -91,7 +91,7 @@ public class TransactionJobsTest {
         assertEquals("網路銀行|2026/12/17 21:48:10|交易成功", row(main.findViewById(R.id.listView6), 0));
     }
 
-    /** J7 cancel: T0002 goes to 04, its OpenUrlScheme goes on; an approval of it from a screen opened before is refused there. */
+    /** Cancel: T0002 goes to 04, its OpenUrlScheme goes on; an approval of it from a screen opened before is refused there. */
     @Test
     public void cancelTurnsItTo04AndALaterApprovalIsRefused() throws Exception {
         TransationActivity stale = open(TransationActivity.class, "T0002");
@@ -112,7 +112,7 @@ public class TransactionJobsTest {
         assertEquals("04", serverStatus("T0002"));
     }
 
-    /** J7 rules: TxnAction 0 shows the OTP instead of buttons; another status masks and shows status; "" is the newest. */
+    /** Approval rules: TxnAction 0 shows the OTP instead of buttons; another status masks and shows status; "" is the newest. */
     @Test
     public void approvalScreenFollowsActionAndStatus() throws Exception {
         TransationActivity otp = open(TransationActivity.class, "T0008");
@@ -130,7 +130,7 @@ public class TransactionJobsTest {
         assertTrue(newest.findViewById(R.id.transcation_accept_btn).isShown());
     }
 
-    /** J8 rule: once T0008 (TxnAction 0) is verified, its first account value, already holding '*', shows masked. */
+    /** Detail rule: once T0008 (TxnAction 0) is verified, its first account value, already holding '*', shows masked. */
     @Test
     public void finishedOtpTransactionMasksAnAccountValueHoldingStars() throws Exception {
         CaldaViaBoxAPI api = CaldaViaBoxAPI.getInstance();
@@ -140,7 +140,7 @@ public class TransactionJobsTest {
         assertEquals("登入IP:|203.0.113.25", pair(detail, 5));
     }
 
-    /** J8: the counter withdrawal's QR button opens QrCodeActivity, whose image decodes to value1 + code + amount. */
+    /** The counter withdrawal's QR button opens QrCodeActivity, whose image decodes to value1 + code + amount. */
     @Test
     public void counterWithdrawalDetailShowsItsQrCode() throws Exception {
         TranscationDetailActivity detail = open(TranscationDetailActivity.class, "T0003");
@@ -156,7 +156,7 @@ public class TransactionJobsTest {
         assertEquals(expected, decode(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.imageView8)).getDrawable()).getBitmap()));
     }
 
-    /** J8 rules: withdrawn (05) shows the QR button disabled; a non-counter transaction has none. */
+    /** Detail rules: withdrawn (05) shows the QR button disabled; a non-counter transaction has none. */
     @Test
     public void qrButtonOnlyForCounterWithdrawalAndDisabledWhenWithdrawn() throws Exception {
         Button withdrawn = open(TranscationDetailActivity.class, "T0004").findViewById(R.id.buttonQrcode);
@@ -165,19 +165,19 @@ public class TransactionJobsTest {
         assertEquals(View.INVISIBLE, open(TranscationDetailActivity.class, "T0005").findViewById(R.id.buttonQrcode).getVisibility());
     }
 
-    /** J7: an optional update reported again on a new start leaves no dialog after continue. */
+    /** Approval screen: an optional update reported again on a new start leaves no dialog after continue. */
     @Test
     public void approvalScreenOptionalUpdateTwiceClosesOnContinue() throws Exception {
         optionalUpdateTwiceClosesOnContinue(TransationActivity.class);
     }
 
-    /** J8: the same on the detail screen. */
+    /** The same on the detail screen. */
     @Test
     public void detailScreenOptionalUpdateTwiceClosesOnContinue() throws Exception {
         optionalUpdateTwiceClosesOnContinue(TranscationDetailActivity.class);
     }
 
-    /** J13: a data message opens TransationActivity for its TxnID and leaves a notification. */
+    /** A data message opens TransationActivity for its TxnID and leaves a notification. */
     @Test
     public void pushOpensTheTransactionAndNotifies() throws Exception {
         push("T0002", "您有一筆交易待驗證");
@@ -193,7 +193,7 @@ public class TransactionJobsTest {
         assertEquals("交易名稱:|非約定帳戶轉帳", pair(screen, 1));
     }
 
-    /** J13 rule: while locked nothing opens, the notification alone leads to the transaction. */
+    /** Push rule: while locked nothing opens, the notification alone leads to the transaction. */
     @Test
     public void pushWhileLockedOnlyNotifies() throws Exception {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);

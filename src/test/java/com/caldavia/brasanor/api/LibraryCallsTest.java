@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: CaldaViaBoxAPI's calls that no screen makes, by a library caller on a signed-up device (stub server). */
+/** CaldaViaBoxAPI's calls that no screen makes, by a library caller on a signed-up device (stub server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibraryCallsTest {

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** J15: events and user properties that pass the connector's checks reach AppMeasurement; others are dropped. */
+/** Events and user properties that pass the connector's checks reach AppMeasurement; others are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsConnectorTest {
 
